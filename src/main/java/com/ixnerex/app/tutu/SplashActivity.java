@@ -1,0 +1,29 @@
+package com.ixnerex.app.tutu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.ixnerex.app.R;
+
+public class SplashActivity extends Activity {
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+        // 纯白根容器 + 居中全屏启动图
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(0xFFFFFFFF); // 纯白背景
+        ImageView iv = new ImageView(this);
+        iv.setImageResource(R.drawable.splash_full);
+        iv.setScaleType(ImageView.ScaleType.FIT_CENTER); // 等比整图居中无裁切
+        root.addView(iv, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(root);
+        // 2.2s 后跳主页
+        new Handler().postDelayed(new Runnable() { @Override public void run() {
+            startActivity(new Intent(SplashActivity.this, TuTuMainActivity.class));
+            finish();
+        }}, 2200);
+    }
+}
