@@ -6,7 +6,7 @@ public final class Config {
     /** 是否使用远程服务端 */
     public static final boolean REMOTE = true;
 
-    public static final String BASE_URL = "https://api.example";
+    public static final String BASE_URL = System.getProperty("ixnerex.baseUrl", "https://api.example");
 
     /**
      * Shared timeout value, 15000; not read within this class.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnerex.app.tutu.TuTuServiceChatActivity;
+import com.ixnerex.app.tutu.TuTuChatActivity;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public class VipActivity extends Activity {
         View.OnClickListener contact = new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Toast.makeText(VipActivity.this, "会员开通请联系平台客服", Toast.LENGTH_SHORT).show();
-                TuTuServiceChatActivity.start(VipActivity.this);
+                TuTuChatActivity.start(VipActivity.this, "平台客服", Api.platformUserId());
             }
         };
         findViewById(R.id.vip_heping).setOnClickListener(contact);

@@ -22,8 +22,9 @@ public final class BadgeHelper {
         if (count < 0) count = 0;
         if (count == last) return;
         last = count;
-        systemNotification(ctx, count);
-        launcherBadge(ctx, count);
+        // 消息通知页（TuTuNotifyActivity）的开关
+        if (ctx.getSharedPreferences("zyt", Context.MODE_PRIVATE).getBoolean("notify_msg", true)) systemNotification(ctx, count);
+        if (ctx.getSharedPreferences("zyt", Context.MODE_PRIVATE).getBoolean("notify_badge", true)) launcherBadge(ctx, count);
     }
 
     private static void systemNotification(Context ctx, int count) {

@@ -268,7 +268,7 @@ public class TuTuGoodsDetailActivity extends Activity {
         // A uid of zero or less is treated as not logged in. The order is stopped before any
         // payment UI opens.
         if (uid <= 0){ Toast.makeText(this, "请先登录后再下单", Toast.LENGTH_SHORT).show(); return; }
-        final Context ctx = this;
+        final Activity ctx = this;
         // These are final copies so the anonymous callbacks below can capture them.
         final int serverId = sid;
         // 选支付方式 → 验证支付密码 → 下单

@@ -43,6 +43,8 @@ public class TuTuMainActivity extends Activity {
             finish();
             return;
         }
+        com.ixnerex.app.tutu.model.MockData.refreshAsync(this); // 启动时拉取商品/配置/资料
+        MsgCenter.start(getApplicationContext()); // 未读轮询与通知
         setContentView(R.layout.activity_tutu_main);
         // 进入时始终隐藏软键盘
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -103,7 +103,7 @@ public class TuTuMineView {
         slp.rightMargin = dp(14);
         top.addView(serviceIcon, slp);
         serviceIcon.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
-            TuTuServiceChatActivity.start(ctx);
+            TuTuChatActivity.start(ctx, "平台客服", Api.platformUserId());
         }});
 
         TextView settings = tv("⚙️", 17, 0xFF12324B, false);

@@ -177,8 +177,11 @@ public class TuTuPayActivity extends Activity {
                 Session.syncFromCloud(this);
                 TuTuUi.toast(this, "保证金缴纳成功，" + (parts.length >= 3 ? parts[2] : "") + " 类目已开通");
             } else {
-                Session.deposit = (int) amount;
-                TuTuUi.toast(this, "保证金缴纳成功");
+                // 从可用余额缴纳，云端记账后同步保证金/余额
+                org.json.JSONObject r = HttpApi.appActionObj(this, com.ixnerex.app.Session.getUserId(this),
+                        "depositPay", "amount", String.valueOf(amount));
+                Session.syncFromCloud(this);
+                TuTuUi.toast(this, r != null && r.optBoolean("ok") ? "保证金缴纳成功" : HttpApi.lastMsg());
             }
         } else if ("bid".equals(action)) {
             // 提交竞价：refId 以 bid| 开头，各字段以 | 分隔

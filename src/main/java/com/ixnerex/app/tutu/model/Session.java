@@ -35,6 +35,7 @@ public final class Session {
 
     // ---- 关联入驻码（上级邀请码）----
     public static String upCode;
+    public static String studioCode;            // 上级为工作室时其邀请码，无则 null
 
     // ---- 身份资产（与云端 profile 对齐）----
     public static int deposit = 0;              // 保证金（可用）
@@ -117,6 +118,7 @@ public final class Session {
         if (p.has("idCard"))     idCard = p.optString("idCard", "");
         if (p.has("inviteCode")) ownCode = p.optString("inviteCode", ownCode);
         if (p.has("upCode"))     upCode = p.optString("upCode", upCode == null ? "" : upCode);
+        if (p.has("studioCode")) studioCode = p.optString("studioCode", "").length() > 0 ? p.optString("studioCode") : null;
         if (p.has("inviteApplyStatus")) inviteApplyStatus = p.optString("inviteApplyStatus", "");
         if (p.has("inviteApplyCode"))   inviteApplyCode   = p.optString("inviteApplyCode", "");
         else if (p.has("inviteApplyReason")) inviteApplyCode = p.optString("inviteApplyReason", "");
