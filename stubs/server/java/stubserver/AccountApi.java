@@ -58,6 +58,8 @@ public final class AccountApi {
         put(p, "idCard", u.optString("idCard", ""));
         put(p, "inviteCode", u.optString("inviteCode", ""));
         put(p, "upCode", up == null ? "" : up.optString("inviteCode", ""));
+        boolean studioUp = up != null && (up.optInt("certStudio", 0) == 1 || up.optInt("authType", 0) == 2);
+        put(p, "studioCode", studioUp ? up.optString("inviteCode", "") : "");
         put(p, "inviteApplyStatus", u.optString("inviteApplyStatus", ""));
         put(p, "inviteApplyCode", u.optString("inviteApplyCode", ""));
         for (String k : new String[]{"authType", "isGoldDashou", "isGoldStore", "certPlayer", "certWorker",

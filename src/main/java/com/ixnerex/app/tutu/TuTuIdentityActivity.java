@@ -210,7 +210,7 @@ public class TuTuIdentityActivity extends Activity {
     private void showWorkerDialog() {
         final int uid = Session.getUserId(this);
         final TuTuIdentityActivity act = this;
-        TuTuUi.showVerify(this, "个人打手认证", MockData.cfg("TuTuIdentityActivity_S2"),
+        verifyThen("个人打手认证", MockData.cfg("TuTuIdentityActivity_S2"),
                 "提交认证", new Runnable() { @Override public void run() {
                     final String n = com.ixnerex.app.tutu.model.Session.realName, c = com.ixnerex.app.tutu.model.Session.idCard;
                     HttpApi.identitySave(act, uid, "auth_dashou", n, c, "", "", 0, -1);
@@ -221,7 +221,7 @@ public class TuTuIdentityActivity extends Activity {
     private void showStudioDialog() {
         final int uid = Session.getUserId(this);
         final TuTuIdentityActivity act = this;
-        TuTuUi.showVerify(this, "打手工作室认证", "与个人打手一样，需身份证实名认证；同时需缴纳保证金 ¥1000（从账户余额扣除），认证后可接单卖货。",
+        verifyThen("打手工作室认证", "与个人打手一样，需身份证实名认证；同时需缴纳保证金 ¥1000（从账户余额扣除），认证后可接单卖货。",
                 "核验并缴纳保证金", new Runnable() { @Override public void run() {
                     final String fName = com.ixnerex.app.tutu.model.Session.realName, fCard = com.ixnerex.app.tutu.model.Session.idCard;
                     new Thread(new Runnable() { @Override public void run() {
@@ -232,6 +232,11 @@ public class TuTuIdentityActivity extends Activity {
                             if (ok1) { com.ixnerex.app.tutu.model.Session.applyStudio(fName, fCard); MockData.refresh(act); TuTuUi.msgOk(act, msg1); } else TuTuUi.msgFail(act, msg1);
                             refresh(); } });
                     } }).start(); } });
+    }
+
+    /** 已实名：showVerify 只展示资料、不回调，故直接进行认证；否则先实名 */
+    private void verifyThen(String title, String desc, String okText, Runnable then) {
+        if (com.ixnerex.app.tutu.model.Session.isVerified()) then.run(); else TuTuUi.showVerify(this, title, desc, okText, then);
     }
 
     // ===== 通用认证对话框 =====
