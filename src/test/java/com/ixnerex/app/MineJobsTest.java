@@ -346,7 +346,7 @@ public class MineJobsTest {
         assertEquals("91440300MA5XXXX12Y|王老板商行|代练陪练", pay.getStringExtra("refId"));
         assertTrue(a.isFinishing());
         // logged out: the server refuses, and the agree button stays off
-        Session.logout(TestSupport.ctx());
+        TestSupport.logout();
         TuTuSettleAgreementActivity b = open(TuTuSettleAgreementActivity.class, i);
         assertTrue(TestSupport.await(() -> shown(b).contains("协议生成失败：请先登录")));
         assertFalse(TestSupport.find(b.getWindow().getDecorView(), "阅读完成后点此同意并继续").isEnabled());

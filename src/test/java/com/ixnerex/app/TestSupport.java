@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -22,12 +24,23 @@ public final class TestSupport {
 
     private TestSupport() {}
 
+    /** Each test's application: MsgCenter's poller keeps the first one and reads the login from it. */
+    private static final List<Context> APPS = new ArrayList<>();
+
     public static Context ctx() {
-        return RuntimeEnvironment.getApplication();
+        Context c = RuntimeEnvironment.getApplication();
+        if (!APPS.contains(c)) APPS.add(c);
+        return c;
     }
 
     public static StubServer server() {
+        ctx();
         return StubServer.startShared();
+    }
+
+    /** Logs out everywhere the app may read the login from (see APPS). */
+    public static void logout() {
+        for (Context c : APPS) Session.logout(c);
     }
 
     /** Registers a new account through the app's own Api; returns its uid. */

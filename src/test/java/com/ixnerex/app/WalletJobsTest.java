@@ -230,7 +230,7 @@ public class WalletJobsTest {
     // ---------------------------------------------------------------- J51 overview
 
     @Test public void fundsOverviewShowsServerWallet() {
-        com.ixnerex.app.Session.logout(TestSupport.ctx());
+        TestSupport.logout();
         see(open(TuTuWalletActivity.class), "请先登录后再查看资金管理");
         com.ixnerex.app.Session.login(TestSupport.ctx(), 987654321);
         TuTuWalletActivity bad = open(TuTuWalletActivity.class);
@@ -314,7 +314,7 @@ public class WalletJobsTest {
         see(a, "💰 掌易币余额\n500\n");
         assertEquals(500, HttpApi.coinBalance(TestSupport.ctx(), uid).optInt("coin"));
         assertEquals(0, wallet(uid).optDouble("available"), 0.001);
-        com.ixnerex.app.Session.logout(TestSupport.ctx());
+        TestSupport.logout();
         TestSupport.click(a, "立即充值");
         toast("请先登录");
     }

@@ -159,7 +159,7 @@ public class TuTuGirlZoneView {
     private void refreshList(String query) {
         listBox.removeAllViews();
         // The source list is fetched again on every refresh, including each keystroke.
-        List<Goods> all = MockData.rankedGoods("代练陪练", "陪练", "全部");
+        List<Goods> all = MockData.rankedGoods("代练陪练", "陪练", "游戏");
         // 先过滤出 gender=="女" 的商品，再附加关键词过滤
         List<Goods> list = new ArrayList<Goods>();
         for (Goods g : all) {

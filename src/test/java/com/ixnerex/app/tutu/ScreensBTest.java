@@ -58,7 +58,7 @@ public class ScreensBTest {
 
     /** 设置登录密码 → 获取验证码 → agreement; agree sends the code, refuse sends none. */
     private void confirmThenCode(boolean agree) throws Exception {
-        com.ixnerex.app.Session.logout(TestSupport.ctx());
+        TestSupport.logout();
         LoginActivity login = open(LoginActivity.class, new Intent());
         login.findViewById(R.id.btn_set_password).performClick();
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
