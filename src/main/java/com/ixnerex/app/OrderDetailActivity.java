@@ -80,13 +80,13 @@ public class OrderDetailActivity extends Activity {
                 btnAction1.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                     if (Api.completeOrder(OrderDetailActivity.this, orderId, uid)) { Toast.makeText(OrderDetailActivity.this, "结算成功，佣金已发放", Toast.LENGTH_SHORT).show(); applyState(); }
                     else Toast.makeText(OrderDetailActivity.this, "操作失败", Toast.LENGTH_SHORT).show(); } });
-            } else txtTip.setText("该订单已" + MyReceivedActivity.statusLabel(currentOrder.status) + "，无需操作");
+            } else txtTip.setText("该订单" + MyReceivedActivity.statusLabel(currentOrder.status) + "，无需操作");
         } else if (uid == currentOrder.publisherId) { // 发布方视角
             // The publisher only gets a status tip and never any action buttons.
             if ("open".equals(currentOrder.status)) txtTip.setText("等待打手抢单");
             else if ("grabbed".equals(currentOrder.status)) txtTip.setText("打手已接单，待发货");
             else if ("settling".equals(currentOrder.status)) txtTip.setText("打手已发货，待结算");
-            else txtTip.setText("该订单已" + MyReceivedActivity.statusLabel(currentOrder.status));
+            else txtTip.setText("该订单" + MyReceivedActivity.statusLabel(currentOrder.status));
         } else txtTip.setText("您不是该订单的接单方");
     }
 

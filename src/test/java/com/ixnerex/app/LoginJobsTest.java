@@ -1,0 +1,226 @@
+package com.ixnerex.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixnerex.app.tutu.TuTuDocActivity;
+import com.ixnerex.app.tutu.TuTuMainActivity;
+import com.ixnerex.app.tutu.model.MockData;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Login screen jobs J03–J08. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobsTest {
+    @Before public void setUp() {
+        TestSupport.server();
+        TestSupport.logout();
+    }
+
+    private static LoginActivity open(boolean agreedBefore, Intent i) {
+        TestSupport.ctx().getSharedPreferences("zyt", 0).edit().putBoolean("privacy_agreed", agreedBefore).commit();
+        return Robolectric.buildActivity(LoginActivity.class, i).setup().get();
+    }
+
+    /** A login page with the agreement accepted through the tick. */
+    private static LoginActivity agreed() {
+        LoginActivity a = open(true, new Intent());
+        a.findViewById(R.id.cb_agree).performClick();
+        tap(dialog(), "同意");
+        return a;
+    }
+
+    /** Clicks the visible TextView whose text is exactly the label, or its nearest clickable parent. */
+    static void tap(View v, String label) {
+        View t = exactView(v, label);
+        if (t == null) throw new AssertionError("no \"" + label + "\" in:\n" + TestSupport.text(v));
+        while (!t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
+        t.performClick();
+        TestSupport.idle();
+    }
+
+    static View exactView(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(label)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View e = exactView(((ViewGroup) v).getChildAt(i), label);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    static String toast() { String t = ShadowToast.getTextOfLatestToast(); return t == null ? "" : t; }
+
+    static EditText edit(View v, String hint) {
+        if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).startsWith(hint)) return (EditText) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    private static void assertMain(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(TuTuMainActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(a.isFinishing());
+    }
+
+    /** 获取验证码 → agreement page → 同意并继续 → the debug code the stand-in SMS service gives back. */
+    private static String getCode(LoginActivity a, View d, String phone) {
+        edit(d, "请输入手机号").setText(phone);
+        tap(d, "获取验证码");
+        Intent doc = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("user_agreement", doc.getStringExtra("key"));
+        TuTuDocActivity page = Robolectric.buildActivity(TuTuDocActivity.class, doc).setup().get();
+        TestSupport.click(page, "同意并继续");
+        ShadowToast.reset();
+        shadowOf(a).receiveResult(doc, shadowOf(page).getResultCode(), null);
+        assertTrue(TestSupport.await(() -> toast().startsWith("（未配置短信服务）调试验证码：")));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(TestSupport.find(d, "59s 后重发"));
+        return toast().substring(toast().indexOf('：') + 1);
+    }
+
+    @Test public void j03AgreementDialogAndTick() {
+        LoginActivity a = open(false, new Intent());
+        assertNotNull(TestSupport.find(dialog(), "服务协议和隐私政策"));
+        TestSupport.click(dialog(), "不同意");
+        assertTrue(a.isFinishing());
+
+        a = open(false, new Intent());
+        a.findViewById(R.id.btn_phone_login).performClick();
+        assertEquals("请先阅读并同意《服务协议》和《隐私协议》", toast());
+        tap(dialog(), "同意");
+        TextView tick = a.findViewById(R.id.cb_agree);
+        assertEquals("◉", tick.getText().toString());
+        assertTrue(TestSupport.ctx().getSharedPreferences("zyt", 0).getBoolean("privacy_agreed", false));
+        tick.performClick();
+        assertEquals("○", tick.getText().toString());
+        ShadowToast.reset();
+        a.findViewById(R.id.btn_wechat_login).performClick();
+        assertEquals("请先阅读并同意《服务协议》和《隐私协议》", toast());
+
+        Dialog before = ShadowDialog.getLatestDialog();
+        a = open(true, new Intent()); // agreed before: no dialog on entry
+        assertSame(before, ShadowDialog.getLatestDialog());
+    }
+
+    @Test public void j04Documents() {
+        String[][] docs = {{"user_agreement", "用户协议"}, {"privacy_policy", "隐私政策"}};
+        LoginActivity a = open(false, new Intent());
+        TextView body = (TextView) TestSupport.find(dialog(), "请您务必审慎阅读");
+        ClickableSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class);
+        for (ClickableSpan l : links) l.onClick(body);
+        a.findViewById(R.id.txt_service).performClick();
+        a.findViewById(R.id.txt_privacy).performClick();
+        Spanned sp = (Spanned) body.getText();
+        int first = sp.subSequence(sp.getSpanStart(links[0]), sp.getSpanEnd(links[0])).toString().equals("《用户协议》") ? 0 : 1;
+        for (int n : new int[]{first, 1 - first, 0, 1}) {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals(docs[n][0], i.getStringExtra("key"));
+            TuTuDocActivity doc = Robolectric.buildActivity(TuTuDocActivity.class, i).setup().get();
+            String head = MockData.cfg("doc_" + docs[n][0]).split("\n")[0];
+            assertTrue(TestSupport.await(() -> TestSupport.text(doc).contains(head)));
+            assertTrue(TestSupport.text(doc).contains(docs[n][1]));
+        }
+    }
+
+    @Test public void j05PasswordLogin() {
+        int uid = TestSupport.newUser("pwdlogin");
+        String phone = TestSupport.phoneOf(uid);
+        LoginActivity a = agreed();
+        String[][] tries = {{"1380", "123456", "请输入正确的手机号"}, {phone, "123", "请输入登录密码"},
+                {phone, "654321", "手机号或密码错误"}, {phone, "123456", "登录成功"}};
+        for (String[] t : tries) {
+            a.findViewById(R.id.btn_phone_login).performClick();
+            View d = dialog();
+            assertNotNull(TestSupport.find(d, "密码登录"));
+            edit(d, "请输入手机号").setText(t[0]);
+            edit(d, "请输入登录密码").setText(t[1]);
+            tap(d, "登录");
+            assertEquals(t[2], toast());
+        }
+        assertEquals(uid, Session.getUserId(a));
+        assertMain(a);
+    }
+
+    @Test public void j06SmsLoginRegistersUnknownPhone() {
+        String phone = "136" + (System.nanoTime() % 100000000L + 100000000L) % 100000000L;
+        assertNull(Api.findByPhone(TestSupport.ctx(), phone));
+        LoginActivity a = agreed();
+        a.findViewById(R.id.btn_wechat_login).performClick();
+        View d = dialog();
+        assertNotNull(TestSupport.find(d, "未注册将自动注册"));
+        edit(d, "请输入手机号").setText("123");
+        tap(d, "获取验证码");
+        assertEquals("请输入正确的手机号", toast());
+        String code = getCode(a, d, phone);
+        edit(d, "请输入验证码").setText("12");
+        tap(d, "登录");
+        assertEquals("请输入验证码", toast());
+        edit(d, "请输入验证码").setText(code.equals("000000") ? "111111" : "000000");
+        tap(d, "登录");
+        assertEquals("验证码错误或已过期", toast());
+
+        a.findViewById(R.id.btn_wechat_login).performClick();
+        d = dialog();
+        edit(d, "请输入手机号").setText(phone);
+        edit(d, "请输入验证码").setText(code);
+        tap(d, "登录");
+        assertEquals("登录成功", toast());
+        User u = Api.findByPhone(TestSupport.ctx(), phone);
+        assertNotNull(u);
+        assertEquals(u.id, Session.getUserId(a));
+        assertMain(a);
+    }
+
+    @Test public void j07SetLoginPasswordBySmsCode() {
+        int uid = TestSupport.newUser("setpwd");
+        String phone = TestSupport.phoneOf(uid);
+        LoginActivity a = open(true, new Intent());
+        a.findViewById(R.id.btn_set_password).performClick();
+        View d = dialog();
+        assertNotNull(TestSupport.find(d, "设置登录密码"));
+        String code = getCode(a, d, phone);
+        edit(d, "请输入验证码").setText(code);
+        edit(d, "设置新密码").setText("987");
+        TestSupport.click(d, "确认设置");
+        assertEquals("新密码至少4位", toast());
+        edit(d, "设置新密码").setText("9876");
+        TestSupport.click(d, "确认设置");
+        assertTrue(TestSupport.await(() -> toast().equals("登录密码设置成功，请用新密码登录")));
+        assertEquals(uid, Api.login(TestSupport.ctx(), phone, "9876"));
+        assertEquals(-1, Api.login(TestSupport.ctx(), phone, "123456") < 0 ? -1 : 0);
+        assertEquals(0, Session.getUserId(a)); // not logged in afterwards
+        assertFalse(a.isFinishing());
+    }
+
+    @Test public void j08AutoLoginOfSeedAccount() {
+        LoginActivity a = open(false, new Intent().putExtra("auto_login", true));
+        assertEquals("登录成功", toast());
+        assertEquals(Api.findByPhone(TestSupport.ctx(), "13800000001").id, Session.getUserId(a));
+        assertMain(a);
+    }
+}
