@@ -1,5 +1,5 @@
 // Part of the stand-in backend (see StubServer): in-memory tables of JSON rows with auto ids, loaded from
-// the seed file. Callers hold the store's lock (StubServer runs every handler under it).
+// the seed files. Callers hold the store's lock (StubServer runs every handler under it).
 package stubserver;
 
 import java.io.IOException;
