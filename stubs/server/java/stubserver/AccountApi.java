@@ -329,7 +329,7 @@ public final class AccountApi {
                 return obj("boostCount", g.optInt("boostCount"), "exposure", g.optInt("exposure"));
             }
             case "depositPay": { // deposit from the balance (TuTuPayActivity "deposit")
-                double amt = Math.round(kv.optDouble("amount", 0) * 100) / 100.0;
+                double amt = WalletApi.r2(kv.optDouble("amount", 0));
                 if (!(amt > 0)) return c.fail("请输入保证金金额");
                 if (u.optDouble("money", 0) < amt) return c.fail("余额不足，请先充值");
                 s.ledger(u.optInt("id"), -amt, "deposit", "缴纳保证金");
@@ -338,7 +338,7 @@ public final class AccountApi {
                 return obj("deposit", u.optDouble("deposit"));
             }
             case "depositRefund": { // stand-in for the platform's review: approved at once when the deposit covers it
-                double amt = Math.round(kv.optDouble("amount", 0) * 100) / 100.0;
+                double amt = WalletApi.r2(kv.optDouble("amount", 0));
                 if (!(amt > 0)) return c.fail("请输入退还金额");
                 if (amt > u.optDouble("deposit", 0)) return c.fail("退还金额超过已缴保证金");
                 s.ledger(u.optInt("id"), amt, "deposit", "保证金退还" + (kv.optString("reason").isEmpty() ? "" : "：" + kv.optString("reason")));

@@ -112,10 +112,7 @@ public final class GoodsApi {
     }
 
     private static String nameOf(JSONObject u) {
-        if (u == null) return "";
-        String n = u.optString("nickname");
-        if (n.isEmpty()) n = u.optString("phone");
-        return n.isEmpty() ? "用户" + u.optInt("id") : n;
+        return u == null ? "" : SocialApi.displayName(u);
     }
 
     private static List<JSONObject> sortNewest(List<JSONObject> l, final String key) {
@@ -572,7 +569,7 @@ public final class GoodsApi {
             if (t.optString("type").equals("sale") || t.optString("type").equals("income")) earned += t.optDouble("amount");
         for (JSONObject r : c.store.where("goods", "publisherId", uid)) if (r.optInt("deleted") != 1) exposure += r.optInt("exposure");
         String level = sold < 10 ? "D1" : sold < 50 ? "D2" : sold < 200 ? "D3" : sold < 1000 ? "D4" : "D5";
-        return new JSONObject().put("soldCount", sold).put("earned", Math.round(earned * 100) / 100.0)
+        return new JSONObject().put("soldCount", sold).put("earned", WalletApi.r2(earned))
                 .put("exposure", exposure).put("shopLevel", level);
     }
 

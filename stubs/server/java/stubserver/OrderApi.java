@@ -66,19 +66,13 @@ public final class OrderApi {
     }
 
     private static void add(JSONObject u, String key, double delta) throws JSONException {
-        if (u != null) u.put(key, money(u.optDouble(key, 0) + delta));
-    }
-
-    private static double money(double v) {
-        return Math.round(v * 100) / 100.0;
+        if (u != null) u.put(key, WalletApi.r2(u.optDouble(key, 0) + delta));
     }
 
     /** User.displayName(): nickname, else phone, else "用户"+id. */
     static String nameOf(Store s, int uid) {
         JSONObject u = s.user(uid);
-        if (u == null) return "用户" + uid;
-        if (u.optString("nickname").length() > 0) return u.optString("nickname");
-        return u.optString("phone").length() > 0 ? u.optString("phone") : "用户" + uid;
+        return u == null ? "用户" + uid : SocialApi.displayName(u);
     }
 
     private static boolean isTrade(JSONObject o) {
@@ -137,7 +131,7 @@ public final class OrderApi {
         }
         int stock = g.optInt("stock", 1);
         if (stock < qty) return fail(c, need ? "该需求单已被接走" : "库存不足");
-        double amount = money((sku != null ? sku.optDouble("price") : g.optDouble("price")) * qty);
+        double amount = WalletApi.r2((sku != null ? sku.optDouble("price") : g.optDouble("price")) * qty);
         boolean balance = !need && ("余额".equals(payWay) || "账户余额".equals(payWay));
         if (balance && s.user(uid).optDouble("money") < amount) return fail(c, "余额不足，请先充值或选择其他支付方式");
 
@@ -265,14 +259,14 @@ public final class OrderApi {
     /** settling -> done: legacy pays the grabber 80% commission; a trade pays its seller (the fee to uid 1). */
     private static void settle(Store s, JSONObject o) throws JSONException {
         if (!isTrade(o)) {
-            s.ledger(o.optInt("grabberId"), money(o.optDouble("price") * 0.80), "income", "订单佣金：" + o.optString("title"))
+            s.ledger(o.optInt("grabberId"), WalletApi.r2(o.optDouble("price") * 0.80), "income", "订单佣金：" + o.optString("title"))
                     .put("orderId", o.optInt("id"));
         } else if (o.optInt("payStatus") == 1) {
             int seller = seller(o);
-            double fee = money(o.optDouble("amount") * 0.02);
+            double fee = WalletApi.r2(o.optDouble("amount") * 0.02);
             release(s, o);
             add(s.user(seller), "pending", -o.optDouble("amount"));
-            s.ledger(seller, money(o.optDouble("amount") - fee), "sale", "订单结算：" + o.optString("title"))
+            s.ledger(seller, WalletApi.r2(o.optDouble("amount") - fee), "sale", "订单结算：" + o.optString("title"))
                     .put("orderId", o.optInt("id"));
             s.ledger(1, fee, "fee", "平台服务费：订单 " + o.optInt("id")).put("orderId", o.optInt("id"));
         }
@@ -408,7 +402,7 @@ public final class OrderApi {
     public static Object createBid(Call c) throws JSONException {
         int uid = c.integer(0), days = c.integer(3);
         String identity = c.str(1);
-        double daily = c.num(2), total = money(daily * days);
+        double daily = c.num(2), total = WalletApi.r2(daily * days);
         JSONObject u = c.store.user(uid);
         if (u == null) return c.fail("请先登录");
         if (daily <= 0 || days <= 0) return c.fail("竞价金额或天数有误");

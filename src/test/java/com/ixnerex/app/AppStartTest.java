@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixnerex.app.tutu.*;
@@ -21,7 +19,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.Consumer;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start: every declared screen opens; Splash → Main → Login → the five tabs; the auto-login hook. */
+/** The start: every declared screen opens; Splash → Main → Login → the five tabs (the auto-login hook: LoginJobsTest.j08). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private static final String PHONE = "13800000001", PWD = "123456";
@@ -54,25 +51,6 @@ public class AppStartTest {
         Intent i = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), i);
         return i;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T view(View v, Predicate<View> p) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (p.test(v)) return (T) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = view(((ViewGroup) v).getChildAt(i), p);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static EditText edit(View root, String hint) {
-        return view(root, v -> v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())));
-    }
-
-    private static View labelled(View root, String text) {
-        return view(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 
     /** Each activity of the manifest, started as its callers start it, shows a first screen on the seed account. */
@@ -130,7 +108,7 @@ public class AppStartTest {
                 String cls = "com.ixnerex.app." + m.group(1), name = cls.substring(cls.lastIndexOf('.') + 1);
                 count++;
                 try {
-                    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+                    Activity host = TestSupport.openActivity(Activity.class);
                     Consumer<Activity> s = starters.get(name);
                     if (s != null) s.accept(host);
                     else try { // the screen's own start(Context) helper, else a plain intent
@@ -162,20 +140,19 @@ public class AppStartTest {
         Intent toMain = next(splash);
         // right before the check: an earlier test's unread poller (MsgCenter) may have set the static uid
         TestSupport.logout();
-        Activity main = Robolectric.buildActivity(TuTuMainActivity.class, toMain).setup().get();
+        Activity main = TestSupport.openActivity(TuTuMainActivity.class, toMain);
         assertTrue(main.isFinishing());
         Activity login = open(next(main));
         assertTrue(login instanceof LoginActivity);
 
         // first launch: the agreement dialog; 同意 ticks ◉
-        labelled(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意").performClick();
+        TestSupport.tapExactText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意");
         assertEquals("◉", ((TextView) login.findViewById(R.id.cb_agree)).getText().toString());
         TestSupport.click(login, "密码登录");
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        edit(d, "请输入手机号").setText(PHONE);
-        edit(d, "请输入登录密码").setText(PWD);
-        labelled(d, "登录").performClick();
-        TestSupport.idle();
+        TestSupport.editWithHint(d, "请输入手机号").setText(PHONE);
+        TestSupport.editWithHint(d, "请输入登录密码").setText(PWD);
+        TestSupport.tapExactText(d, "登录");
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals(Api.login(ctx, PHONE, PWD), Session.getUserId(ctx));
         assertTrue(login.isFinishing());
@@ -193,16 +170,5 @@ public class AppStartTest {
         Activity publish = open(next(home));
         assertTrue(publish instanceof TuTuPublishActivity);
         assertFalse(TestSupport.text(publish).isEmpty());
-    }
-
-    /** J08: LoginActivity's auto_login hook logs the seed account in and opens the main screen. */
-    @Test public void autoLoginSignsInSeedAccount() throws Exception {
-        TestSupport.logout(); // right before: see splashToLoginThenFiveTabs
-        Activity a = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(ctx, LoginActivity.class).putExtra("auto_login", true)).setup().get();
-        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(Api.login(ctx, PHONE, PWD), Session.getUserId(ctx));
-        assertTrue(a.isFinishing());
-        assertTrue(open(next(a)) instanceof TuTuMainActivity);
     }
 }

@@ -1,14 +1,18 @@
 package com.ixnerex.app;
 
-import static com.ixnerex.app.LoginJobsTest.tap;
-import static com.ixnerex.app.LoginJobsTest.toast;
+import static com.ixnerex.app.TestSupport.editWithHintStarting;
+import static com.ixnerex.app.TestSupport.firstViewOf;
+import static com.ixnerex.app.TestSupport.latestToast;
+import static com.ixnerex.app.TestSupport.newUserInRole;
+import static com.ixnerex.app.TestSupport.openStarted;
+import static com.ixnerex.app.TestSupport.tapExactText;
+import static com.ixnerex.app.TestSupport.uniqueName;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.ixnerex.app.tutu.TuTuAdDetailActivity;
@@ -37,8 +41,6 @@ public class CatalogueJobsTest {
         ShadowToast.reset();
     }
 
-    static String uniq(String s) { return s + System.nanoTime() % 1000000000L; }
-
     /** Publishes through the app's Api; returns the server id. */
     static int pub(int uid, String title, String game, String section, String sub, String gender, String spec, String docType) {
         return (int) Api.publishOrderFull(TestSupport.ctx(), uid, title, game, sub, 20, "", "说明", section, sub, gender,
@@ -57,43 +59,28 @@ public class CatalogueJobsTest {
         assertTrue("no \"" + text + "\" in:\n" + TestSupport.text(a), TestSupport.await(() -> TestSupport.find(root(a), text) != null));
     }
 
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent i = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
-    static <T extends View> T first(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T s = first(((ViewGroup) v).getChildAt(i), c);
-            if (s != null) return s;
-        }
-        return null;
-    }
-
     @Test public void j09BrowseCatalogueWithPaging() throws Exception {
         int seller = TestSupport.newUser("rent");
-        String game = uniq("G9_");
+        String game = uniqueName("G9_");
         for (int i = 1; i <= 21; i++) pub(seller, "租号" + i + " " + game, game, "账号租赁", "出租号", "", "[]", "商品单");
         TestSupport.login(TestSupport.newUser("browser"));
         Activity a = host(false);
         waitFor(a, "昨日累计服务");
         assertTrue(TestSupport.await(() -> TestSupport.text(a).matches("(?s).*昨日累计服务\n\\d+人.*")));
-        tap(root(a), "代练陪练");
+        tapExactText(root(a), "代练陪练");
         waitFor(a, "专区");
-        tap(root(a), "专区"); // 专区 = female 陪练
+        tapExactText(root(a), "专区"); // 专区 = female 陪练
         waitFor(a, "甜妹语音陪玩");
         assertNull(TestSupport.find(root(a), "刚枪教学"));
-        tap(root(a), "账号交易");
+        tapExactText(root(a), "账号交易");
         waitFor(a, "官方验号 · 支持二次实名 · 找回包赔");
-        tap(root(a), "账号租赁");
+        tapExactText(root(a), "账号租赁");
         waitFor(a, game);
-        tap(root(a), game);
+        tapExactText(root(a), game);
         waitFor(a, "上滑加载更多");
         assertNotNull(TestSupport.find(root(a), "租号21 " + game));
         assertNull(TestSupport.find(root(a), "租号1 " + game));
-        ScrollView sv = first(root(a), ScrollView.class);
+        ScrollView sv = firstViewOf(root(a), ScrollView.class);
         sv.scrollTo(0, sv.getChildAt(0).getHeight());
         java.lang.reflect.Method m = sv.getViewTreeObserver().getClass().getDeclaredMethod("dispatchOnScrollChanged");
         m.setAccessible(true);
@@ -106,25 +93,25 @@ public class CatalogueJobsTest {
         TestSupport.logout();
         Activity a = host(false);
         waitFor(a, "收藏商品");
-        tap(root(a), "收藏商品");
-        assertEquals("请先登录后查看收藏", toast());
+        tapExactText(root(a), "收藏商品");
+        assertEquals("请先登录后查看收藏", latestToast());
 
         int uid = TestSupport.newUser("fav");
         TestSupport.login(uid);
         Activity b = host(false);
         waitFor(b, "收藏商品");
-        tap(root(b), "收藏商品");
-        assertTrue(TestSupport.await(() -> "您还没有收藏任何商品".equals(toast())));
+        tapExactText(root(b), "收藏商品");
+        assertTrue(TestSupport.await(() -> "您还没有收藏任何商品".equals(latestToast())));
         assertNotNull(TestSupport.find(root(b), "该分类下暂无商品"));
         HttpApi.addFavorite(TestSupport.ctx(), uid, 7);
-        tap(root(b), "收藏商品"); // off
-        tap(root(b), "收藏商品"); // on again: reloads the favourites
+        tapExactText(root(b), "收藏商品"); // off
+        tapExactText(root(b), "收藏商品"); // on again: reloads the favourites
         assertTrue(TestSupport.await(() -> TestSupport.find(root(b), "段位代练 钻石到王者") == null));
         assertNotNull(TestSupport.find(root(b), "V8 全英雄"));
-        tap(root(b), "陪练专区");
+        tapExactText(root(b), "陪练专区");
         waitFor(b, "技术陪玩 刚枪教学");
         assertTrue(TestSupport.await(() -> TestSupport.find(root(b), "段位代练 钻石到王者") == null));
-        tap(root(b), "账号选购");
+        tapExactText(root(b), "账号选购");
         waitFor(b, "搜索账号交易商品");
     }
 
@@ -132,14 +119,14 @@ public class CatalogueJobsTest {
         TestSupport.login(TestSupport.newUser("ads"));
         Activity a = host(false);
         // 代练陪练 (also under 全部) shows its two fixed image slides
-        assertTrue(TestSupport.await(() -> first(root(a), android.widget.ViewFlipper.class) != null));
-        assertEquals(2, first(root(a), android.widget.ViewFlipper.class).getChildCount());
-        tap(root(a), "账号交易");
+        assertTrue(TestSupport.await(() -> firstViewOf(root(a), android.widget.ViewFlipper.class) != null));
+        assertEquals(2, firstViewOf(root(a), android.widget.ViewFlipper.class).getChildCount());
+        tapExactText(root(a), "账号交易");
         waitFor(a, "账号担保交易");
-        android.widget.ViewFlipper vf = first(root(a), android.widget.ViewFlipper.class);
+        android.widget.ViewFlipper vf = firstViewOf(root(a), android.widget.ViewFlipper.class);
         for (int act : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP})
             vf.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, act, 5, 5, 0)); // a tap on the slide
-        TuTuAdDetailActivity d = follow(a, TuTuAdDetailActivity.class);
+        TuTuAdDetailActivity d = openStarted(a, TuTuAdDetailActivity.class);
         assertTrue(TestSupport.text(d).contains("账号担保交易"));
     }
 
@@ -148,51 +135,51 @@ public class CatalogueJobsTest {
         Activity a = host(true);
         waitFor(a, "找代陪练");
         assertNull(TestSupport.find(root(a), "昨日累计服务"));
-        tap(root(a), "找代陪练");
+        tapExactText(root(a), "找代陪练");
         waitFor(a, "找专陪");
-        tap(root(a), "找专陪");
+        tapExactText(root(a), "找专陪");
         waitFor(a, "找个小姐姐陪玩");
         assertNotNull(TestSupport.find(root(a), "指定打手性别：女"));
         assertNull(TestSupport.find(root(a), "求带上王者"));
-        tap(root(a), "找个小姐姐陪玩 2小时");
-        follow(a, TuTuPlatDetailActivity.class);
-        tap(root(a), "求购装备");
+        tapExactText(root(a), "找个小姐姐陪玩 2小时");
+        openStarted(a, TuTuPlatDetailActivity.class);
+        tapExactText(root(a), "求购装备");
         waitFor(a, "求购皮肤");
         waitFor(a, "王者荣耀 · 求购皮肤");
-        tap(root(a), "王者荣耀 · 求购皮肤 · 代充");
-        follow(a, TuTuSkinDetailActivity.class);
+        tapExactText(root(a), "王者荣耀 · 求购皮肤 · 代充");
+        openStarted(a, TuTuSkinDetailActivity.class);
     }
 
     @Test public void j13Search() {
         int seller = TestSupport.newUser("shop");
-        String title = uniq("搜我");
+        String title = uniqueName("搜我");
         pub(seller, title, "原神", "账号交易", "卖号", "", "[]", "商品单");
         TestSupport.login(TestSupport.newUser("searcher"));
         Activity a = host(false);
         waitFor(a, "搜索商品");
-        tap(root(a), "账号交易");
+        tapExactText(root(a), "账号交易");
         TestSupport.click(root(a), "搜索账号交易商品");
-        TuTuSearchActivity s = follow(a, TuTuSearchActivity.class);
-        android.widget.EditText et = LoginJobsTest.edit(root(s), "搜索账号交易商品");
+        TuTuSearchActivity s = openStarted(a, TuTuSearchActivity.class);
+        android.widget.EditText et = editWithHintStarting(root(s), "搜索账号交易商品");
         et.setText(title);
         waitFor(s, "账号交易 · 共 1 件商品");
         et.setText(title + "无");
         waitFor(s, "未找到匹配的商品");
         et.setText(title);
-        tap(root(s), "搜索");
+        tapExactText(root(s), "搜索");
         waitFor(s, "共 1 件商品");
-        tap(root(s), title);
-        follow(s, TuTuPlatDetailActivity.class);
+        tapExactText(root(s), title);
+        openStarted(s, TuTuPlatDetailActivity.class);
     }
 
     static TuTuPlatDetailActivity detail(String id, boolean hall) {
         Intent i = new Intent(TestSupport.ctx(), TuTuPlatDetailActivity.class).putExtra("id", id).putExtra("hallOnly", hall);
-        return Robolectric.buildActivity(TuTuPlatDetailActivity.class, i).setup().get();
+        return TestSupport.openActivity(TuTuPlatDetailActivity.class, i);
     }
 
     @Test public void j14GoodsDetailAndMissing() {
         int seller = TestSupport.newUser("detailShop");
-        String title = uniq("详情号");
+        String title = uniqueName("详情号");
         int gid = pub(seller, title, "王者荣耀", "账号交易", "卖号", "", "[]", "商品单");
         int uid = TestSupport.newUser("viewer");
         TestSupport.login(uid);
@@ -201,13 +188,13 @@ public class CatalogueJobsTest {
         for (String s : new String[]{"账号交易", "在售商品", "平台规则", "交易须知", "交易流程", "担保交易"}) waitFor(d, s);
         assertTrue(TestSupport.await(() -> String.valueOf(HttpApi.browseList(TestSupport.ctx(), uid)).contains(title)));
         TuTuPlatDetailActivity gone = detail("999999", false);
-        assertTrue(TestSupport.await(() -> "商品不存在或已下架".equals(toast())));
+        assertTrue(TestSupport.await(() -> "商品不存在或已下架".equals(latestToast())));
         assertTrue(gone.isFinishing());
     }
 
     @Test public void j15DailianSpecPicking() {
         int seller = TestSupport.newUser("dailian");
-        String title = uniq("巅峰代练");
+        String title = uniqueName("巅峰代练");
         String spec = "{\"v\":2,\"game\":\"和平精英\",\"fields\":[{\"id\":1,\"name\":\"服务类型\",\"opts\":[101,102]},"
                 + "{\"id\":2,\"name\":\"大区\",\"opts\":[201]},{\"id\":3,\"name\":\"系统\",\"opts\":[301]},"
                 + "{\"id\":11,\"name\":\"当前段位\",\"opts\":[114]},{\"id\":12,\"name\":\"目标段位\",\"opts\":[124]},"
@@ -217,27 +204,27 @@ public class CatalogueJobsTest {
         TuTuPlatDetailActivity d = detail(String.valueOf(gid), false);
         waitFor(d, "巅峰代练");
         waitFor(d, "当前段位");
-        tap(root(d), "巅峰代练");
+        tapExactText(root(d), "巅峰代练");
         waitFor(d, "当前巅峰分（请填写）");
         assertNotNull(TestSupport.find(root(d), "1800分"));
-        tap(root(d), "立即下单");
-        assertEquals("请填写「当前巅峰分」", toast());
+        tapExactText(root(d), "立即下单");
+        assertEquals("请填写「当前巅峰分」", latestToast());
     }
 
     @Test public void j18FavouriteAndJ19ContactSeller() {
         int seller = TestSupport.newUser("favShop");
-        String title = uniq("收藏号");
+        String title = uniqueName("收藏号");
         int gid = pub(seller, title, "王者荣耀", "账号交易", "卖号", "", "[]", "商品单");
         int uid = TestSupport.newUser("fan");
         TestSupport.login(uid);
         TuTuPlatDetailActivity d = detail(String.valueOf(gid), false);
         waitFor(d, "♡\n收藏");
-        tap(root(d), "♡\n收藏");
+        tapExactText(root(d), "♡\n收藏");
         assertTrue(TestSupport.await(() -> HttpApi.favorites(TestSupport.ctx(), uid).toString().contains(title)));
         TuTuPlatDetailActivity d2 = detail(String.valueOf(gid), false);
         waitFor(d2, "♥\n已收藏");
-        tap(root(d2), "♥\n已收藏");
-        assertEquals("已取消收藏", toast());
+        tapExactText(root(d2), "♥\n已收藏");
+        assertEquals("已取消收藏", latestToast());
         assertTrue(TestSupport.await(() -> !HttpApi.favorites(TestSupport.ctx(), uid).toString().contains(title)));
 
         TestSupport.click(root(d2), "聊一聊");
@@ -247,25 +234,25 @@ public class CatalogueJobsTest {
 
     @Test public void j20Comments() {
         int seller = TestSupport.newUser("cmtShop");
-        int gid = pub(seller, uniq("评论号"), "王者荣耀", "账号交易", "卖号", "", "[]", "商品单");
+        int gid = pub(seller, uniqueName("评论号"), "王者荣耀", "账号交易", "卖号", "", "[]", "商品单");
         TestSupport.logout();
         TuTuPlatDetailActivity d = detail(String.valueOf(gid), false);
         waitFor(d, "暂无评价，快来抢沙发~");
-        tap(root(d), "发表");
-        assertEquals("请输入评论内容", toast());
-        LoginJobsTest.edit(root(d), "说点什么").setText("不错的号");
-        tap(root(d), "发表");
-        assertEquals("请先登录", toast());
+        tapExactText(root(d), "发表");
+        assertEquals("请输入评论内容", latestToast());
+        editWithHintStarting(root(d), "说点什么").setText("不错的号");
+        tapExactText(root(d), "发表");
+        assertEquals("请先登录", latestToast());
         TestSupport.login(TestSupport.newUser("commenter"));
-        tap(root(d), "发表");
-        assertTrue(TestSupport.await(() -> "评论成功".equals(toast())));
+        tapExactText(root(d), "发表");
+        assertTrue(TestSupport.await(() -> "评论成功".equals(latestToast())));
         waitFor(d, "不错的号");
         assertTrue(HttpApi.listComments(TestSupport.ctx(), gid).toString().contains("不错的号"));
     }
 
     @Test public void j21SimilarGoods() {
         int seller = TestSupport.newUser("simShop");
-        String game = uniq("G21_");
+        String game = uniqueName("G21_");
         int gid = pub(seller, "本品 " + game, game, "账号交易", "卖号", "", "[]", "商品单");
         TestSupport.login(TestSupport.newUser("sim"));
         TuTuPlatDetailActivity d = detail(String.valueOf(gid), false);
@@ -273,8 +260,8 @@ public class CatalogueJobsTest {
         pub(seller, "相似 " + game, game, "账号交易", "卖号", "", "[]", "商品单");
         TuTuPlatDetailActivity d2 = detail(String.valueOf(gid), false);
         waitFor(d2, "相似 " + game);
-        tap(root(d2), "相似 " + game);
-        follow(d2, TuTuPlatDetailActivity.class);
+        tapExactText(root(d2), "相似 " + game);
+        openStarted(d2, TuTuPlatDetailActivity.class);
     }
 
     @Test public void j22SkinDetail() {
@@ -285,26 +272,26 @@ public class CatalogueJobsTest {
                 "[{\"name\":\"限定皮肤\",\"price\":6,\"stock\":5,\"image\":\"\"}]", "角色ID", "皮肤", "", "1", "5", "<p>好皮肤</p>");
         TestSupport.login(TestSupport.newUser("skinFan"));
         Intent i = new Intent(TestSupport.ctx(), TuTuSkinDetailActivity.class).putExtra("id", String.valueOf(gid));
-        TuTuSkinDetailActivity d = Robolectric.buildActivity(TuTuSkinDetailActivity.class, i).setup().get();
+        TuTuSkinDetailActivity d = TestSupport.openActivity(TuTuSkinDetailActivity.class, i);
         waitFor(d, "商品详情");
         waitFor(d, "¥6");
         for (String s : new String[]{"交易须知", "交易流程", "相似商品"}) waitFor(d, s);
-        tap(root(d), "♡\n收藏");
-        assertEquals("已加入收藏", toast());
+        tapExactText(root(d), "♡\n收藏");
+        assertEquals("已加入收藏", latestToast());
         TestSupport.click(root(d), "聊一聊");
         assertEquals(TuTuChatActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
         Intent gone = new Intent(TestSupport.ctx(), TuTuSkinDetailActivity.class).putExtra("id", "999999");
-        TuTuSkinDetailActivity g = Robolectric.buildActivity(TuTuSkinDetailActivity.class, gone).setup().get();
-        assertTrue(TestSupport.await(() -> "商品不存在或已下架".equals(toast())));
+        TuTuSkinDetailActivity g = TestSupport.openActivity(TuTuSkinDetailActivity.class, gone);
+        assertTrue(TestSupport.await(() -> "商品不存在或已下架".equals(latestToast())));
         assertTrue(g.isFinishing());
     }
 
     @Test public void j24ClubServiceItem() {
         TestSupport.login(TestSupport.newUser("club"));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity host = TestSupport.openActivity(Activity.class);
         String id = MockData.goods().get(1).id;
         TuTuGoodsDetailActivity.start(host, id);
-        TuTuGoodsDetailActivity d = follow(host, TuTuGoodsDetailActivity.class);
+        TuTuGoodsDetailActivity d = openStarted(host, TuTuGoodsDetailActivity.class);
         assertTrue(TestSupport.text(d).contains(MockData.goods().get(1).title));
         for (String s : new String[]{"分类", "选图方式", "六小时畅玩", "1288"}) assertNotNull(s, TestSupport.find(root(d), s));
         TestSupport.click(root(d), "评价");
@@ -312,36 +299,36 @@ public class CatalogueJobsTest {
     }
 
     @Test public void j26BrowseGrabHallAndJ27Grab() {
-        String game = uniq("G26_");
-        int owner = PublishJobsTest.user("hallOwner", true, 1);
-        String title = uniq("大厅需求");
+        String game = uniqueName("G26_");
+        int owner = newUserInRole("hallOwner", true, true);
+        String title = uniqueName("大厅需求");
         pub(owner, title, game, "找代陪练", "找代练", "", "[[\"服务类型\",\"段位代练\"]]", "需求单");
-        PublishJobsTest.user("player", true, 0);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        newUserInRole("player", true, false);
+        Activity host = TestSupport.openActivity(Activity.class);
         TuTuGrabHallActivity.start(host);
-        TuTuGrabHallActivity h = follow(host, TuTuGrabHallActivity.class);
+        TuTuGrabHallActivity h = openStarted(host, TuTuGrabHallActivity.class);
         waitFor(h, game);
-        tap(root(h), game);
+        tapExactText(root(h), game);
         waitFor(h, "段位代练");
         waitFor(h, title);
-        tap(root(h), "立即抢购");
-        assertEquals("普通玩家不能抢单，可点击底部「快速发单」发布需求", toast());
+        tapExactText(root(h), "立即抢购");
+        assertEquals("普通玩家不能抢单，可点击底部「快速发单」发布需求", latestToast());
 
         TestSupport.login(owner);
         TuTuGrabHallActivity.start(host);
-        TuTuGrabHallActivity h2 = follow(host, TuTuGrabHallActivity.class);
+        TuTuGrabHallActivity h2 = openStarted(host, TuTuGrabHallActivity.class);
         waitFor(h2, title);
         TestSupport.click(root(h2), title);
-        assertEquals("这是您自己发布的需求单，不能抢自己发布的单", toast());
+        assertEquals("这是您自己发布的需求单，不能抢自己发布的单", latestToast());
 
-        PublishJobsTest.user("grabber", true, 1);
+        newUserInRole("grabber", true, true);
         TuTuGrabHallActivity.start(host);
-        TuTuGrabHallActivity h3 = follow(host, TuTuGrabHallActivity.class);
+        TuTuGrabHallActivity h3 = openStarted(host, TuTuGrabHallActivity.class);
         waitFor(h3, title);
         TestSupport.click(root(h3), title);
         Intent i = shadowOf(h3).getNextStartedActivity();
         assertTrue(i.getBooleanExtra("hallOnly", false));
-        TuTuPlatDetailActivity d = Robolectric.buildActivity(TuTuPlatDetailActivity.class, i).setup().get();
+        TuTuPlatDetailActivity d = TestSupport.openActivity(TuTuPlatDetailActivity.class, i);
         waitFor(d, "立即抢购");
     }
 }

@@ -1,5 +1,8 @@
 package com.ixnerex.app;
 
+import static com.ixnerex.app.TestSupport.editWithHint;
+import static com.ixnerex.app.TestSupport.latestDialogView;
+import static com.ixnerex.app.TestSupport.latestToast;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -43,22 +45,9 @@ import java.util.List;
 public class ChatJobsTest {
     @Before public void setUp() { TestSupport.server(); ShadowToast.reset(); }
 
-    private static String toast() { String t = ShadowToast.getTextOfLatestToast(); return t == null ? "" : t; }
-
     /** Opens the chat with the peer as the app's screens do (TuTuChatActivity.start). */
     private static TuTuChatActivity chat(String name, int peer) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        TuTuChatActivity.start(host, name, peer);
-        return Robolectric.buildActivity(TuTuChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-    }
-
-    static EditText edit(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
+        return TestSupport.openThrough(h -> TuTuChatActivity.start(h, name, peer));
     }
 
     private static int images(View v) {
@@ -95,7 +84,7 @@ public class ChatJobsTest {
         assertTrue(TestSupport.await(() -> TestSupport.text(c).contains("在吗")));
         // opening marks the peer's messages read
         assertTrue(TestSupport.await(() -> HttpApi.unreadMessages(me).optInt("unread") == 0));
-        EditText in = edit(c.getWindow().getDecorView(), "请输入消息…");
+        EditText in = editWithHint(c, "请输入消息…");
         in.setText("   ");
         TestSupport.click(c, "发送");
         assertEquals(1, history(me, peer).size());
@@ -116,23 +105,23 @@ public class ChatJobsTest {
         int me = TestSupport.newUser("禁言者"), peer = TestSupport.newUser("卖家乙");
         TestSupport.logout();
         TuTuChatActivity out = chat("卖家乙", peer);
-        assertFalse(edit(out.getWindow().getDecorView(), "请输入消息…").isEnabled());
+        assertFalse(editWithHint(out, "请输入消息…").isEnabled());
         // demo mode (no peer uid): messages stay on the screen, the mic asks for a login
         TuTuChatActivity demo = chat("演示店", 0);
-        edit(demo.getWindow().getDecorView(), "请输入消息…").setText("本地消息");
+        editWithHint(demo, "请输入消息…").setText("本地消息");
         TestSupport.click(demo, "发送");
         assertTrue(TestSupport.text(demo).contains("本地消息"));
         press(demo, MotionEvent.ACTION_DOWN);
-        assertEquals("请先登录", toast());
+        assertEquals("请先登录", latestToast());
         // the platform mutes the user (its admin console has no stand-in: set on the user row)
         TestSupport.login(me);
         synchronized (TestSupport.server().store) { TestSupport.server().store.user(me).put("isMute", 1); }
         MsgCenter.start(TestSupport.ctx().getApplicationContext());
         assertTrue(TestSupport.await(MsgCenter::isMuted));
         TuTuChatActivity c = chat("卖家乙", peer);
-        edit(c.getWindow().getDecorView(), "请输入消息…").setText("hello");
+        editWithHint(c, "请输入消息…").setText("hello");
         TestSupport.click(c, "发送");
-        assertEquals("您已被平台禁言，暂时无法发言", toast());
+        assertEquals("您已被平台禁言，暂时无法发言", latestToast());
         assertTrue(history(me, peer).isEmpty());
         assertTrue(Api.sendMessage(TestSupport.ctx(), me, peer, "hello") <= 0);
         synchronized (TestSupport.server().store) { TestSupport.server().store.user(me).put("isMute", 0); }
@@ -163,7 +152,7 @@ public class ChatJobsTest {
         assertTrue(TestSupport.await(() -> TestSupport.text(c).contains("▶ 视频消息")));
         // an empty file is refused by the upload
         pick(c, 2, file("empty.mp4", new byte[0]));
-        assertTrue(TestSupport.await(() -> "发送失败，请稍后重试".equals(toast())));
+        assertTrue(TestSupport.await(() -> "发送失败，请稍后重试".equals(latestToast())));
         assertEquals(2, history(me, peer).size());
     }
 
@@ -178,7 +167,7 @@ public class ChatJobsTest {
         TestSupport.login(me);
         TuTuChatActivity c = chat("卖家丁", peer);
         press(c, MotionEvent.ACTION_DOWN);
-        assertEquals("开始录音…", toast());
+        assertEquals("开始录音…", latestToast());
         // the microphone (Robolectric's MediaRecorder writes nothing): the recording lands in the chosen file
         java.lang.reflect.Field f = TuTuChatActivity.class.getDeclaredField("voiceFilePath");
         f.setAccessible(true);
@@ -207,12 +196,12 @@ public class ChatJobsTest {
         assertTrue(TestSupport.await(() -> player[0] != null && player[0].isPlaying()));
         assertEquals(DataSource.toDataSource(voice), shadowOf(player[0]).getDataSource());
         TestSupport.click(c, "🔊 3″");
-        assertEquals("已停止播放", toast());
+        assertEquals("已停止播放", latestToast());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
         // a load error while streaming
         TestSupport.click(c, "🔊 3″");
         shadowOf(player[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        assertEquals("语音加载失败，请检查网络", toast());
+        assertEquals("语音加载失败，请检查网络", latestToast());
         TestSupport.click(c, "▶ 视频消息");
         Intent v = shadowOf(c).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, v.getAction());
@@ -225,16 +214,16 @@ public class ChatJobsTest {
         TestSupport.login(me);
         TuTuChatActivity c = chat("卖家己", peer);
         TestSupport.click(c, "举报");
-        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View d = latestDialogView();
         assertTrue(TestSupport.text(d).contains("会员ID " + peer));
-        EditText contact = edit(d, "联系方式（可修改）");
+        EditText contact = editWithHint(d, "联系方式（可修改）");
         String phone = TestSupport.phoneOf(me);
         assertTrue(TestSupport.await(() -> phone.equals(contact.getText().toString())));
         TestSupport.click(d, "提交");
-        assertTrue(TestSupport.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请填写举报内容"));
-        edit(d, "举报内容（描述卖家的不良行为）").setText("要求私下转账");
+        assertTrue(TestSupport.text(latestDialogView()).contains("请填写举报内容"));
+        editWithHint(d, "举报内容（描述卖家的不良行为）").setText("要求私下转账");
         TestSupport.click(d, "提交");
-        assertTrue(TestSupport.await(() -> TestSupport.text(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+        assertTrue(TestSupport.await(() -> TestSupport.text(latestDialogView())
                 .contains("举报已提交，平台将尽快核实处理")));
         synchronized (TestSupport.server().store) {
             JSONObject r = TestSupport.server().store.first("reports", "uid", me);
@@ -250,7 +239,7 @@ public class ChatJobsTest {
         Context ctx = TestSupport.ctx();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         Api.sendMessage(ctx, peer, me, "第一条");
-        TuTuMessageCenterActivity mc = Robolectric.buildActivity(TuTuMessageCenterActivity.class).setup().get();
+        TuTuMessageCenterActivity mc = TestSupport.openActivity(TuTuMessageCenterActivity.class);
         // the unread poller may have shown this count in an earlier test's context: a new message makes a new count
         for (int i = 0; i < 3 && !TestSupport.await(() -> !shadowOf(nm).getAllNotifications().isEmpty()); i++) {
             Api.sendMessage(ctx, peer, me, "再来一条");
@@ -266,9 +255,7 @@ public class ChatJobsTest {
                 "android.intent.action.BADGE_COUNT_UPDATE".equals(b.getAction()) && b.getIntExtra("badge_count", -1) == n));
         // the conversation row and the 消息中心 entry on 我的 show the count; reading the chat clears them
         assertTrue(TestSupport.await(() -> TestSupport.find(mc.getWindow().getDecorView(), String.valueOf(n)) != null));
-        com.ixnerex.app.tutu.TuTuMainActivity main = Robolectric.buildActivity(com.ixnerex.app.tutu.TuTuMainActivity.class).setup().get();
-        ((ViewGroup) main.findViewById(R.id.tutu_tabbar)).getChildAt(4).performClick();
-        TestSupport.idle();
+        com.ixnerex.app.tutu.TuTuMainActivity main = TestSupport.openMainOnTab(4);
         android.widget.TextView badge = badge(main.getWindow().getDecorView());
         assertTrue(TestSupport.await(() -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals(String.valueOf(n))));
         TestSupport.click(mc, "卖家庚");
@@ -280,14 +267,7 @@ public class ChatJobsTest {
 
     /** The count bubble over the exact label 消息中心. */
     private static android.widget.TextView badge(View v) {
-        if (v instanceof android.widget.TextView && "消息中心".equals(((android.widget.TextView) v).getText().toString())) {
-            ViewGroup item = (ViewGroup) v.getParent();
-            return (android.widget.TextView) ((ViewGroup) item.getChildAt(0)).getChildAt(1);
-        }
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            android.widget.TextView t = badge(((ViewGroup) v).getChildAt(i));
-            if (t != null) return t;
-        }
-        return null;
+        ViewGroup item = (ViewGroup) TestSupport.exactTextView(v, "消息中心").getParent();
+        return (android.widget.TextView) ((ViewGroup) item.getChildAt(0)).getChildAt(1);
     }
 }

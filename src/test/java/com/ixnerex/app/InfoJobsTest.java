@@ -1,11 +1,18 @@
 package com.ixnerex.app;
 
+import static com.ixnerex.app.TestSupport.firstViewOf;
+import static com.ixnerex.app.TestSupport.latestDialogText;
+import static com.ixnerex.app.TestSupport.latestDialogView;
+import static com.ixnerex.app.TestSupport.latestToast;
+import static com.ixnerex.app.TestSupport.openActivity;
+import static com.ixnerex.app.TestSupport.openMainOnTab;
+import static com.ixnerex.app.TestSupport.openStarted;
+import static com.ixnerex.app.TestSupport.startedIntent;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -38,9 +45,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -52,48 +57,22 @@ import java.util.List;
 /** Notices, feedback, about, update, log out, QR web login and the screens nothing opens (J78–J79, J85–J88, J92–J96). */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest {
-    private static final String ID = "110101199001011234";
-
     @Before public void setUp() { TestSupport.server(); ShadowToast.reset(); }
-
-    private static <T extends Activity> T open(Class<T> c) { return Robolectric.buildActivity(c).setup().get(); }
-
-    private static Intent next(Activity a, Class<? extends Activity> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
-    }
-
-    private static <T extends Activity> T follow(Activity a, Class<T> c) { return Robolectric.buildActivity(c, next(a, c)).setup().get(); }
-
-    private static String toast() { String t = ShadowToast.getTextOfLatestToast(); return t == null ? "" : t; }
-
-    private static String dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null ? "" : TestSupport.text(d.getWindow().getDecorView());
-    }
-
-    private static TuTuMainActivity mine() {
-        TuTuMainActivity m = open(TuTuMainActivity.class);
-        ((ViewGroup) m.findViewById(R.id.tutu_tabbar)).getChildAt(4).performClick();
-        TestSupport.idle();
-        return m;
-    }
 
     @Test public void noticesFromMineAndBySection() {
         TestSupport.login(TestSupport.newUser("读公告"));
-        TuTuMainActivity m = mine();
+        TuTuMainActivity m = openMainOnTab(4);
         TestSupport.click(m, "系统公告");
-        TuTuNoticeActivity n = follow(m, TuTuNoticeActivity.class);
+        TuTuNoticeActivity n = openStarted(m, TuTuNoticeActivity.class);
         List<String[]> rows = Api.listNotices(TestSupport.ctx(), "");
         assertTrue(TestSupport.await(() -> TestSupport.text(n).contains(rows.get(0)[0])));
         assertTrue(TestSupport.text(n).contains("系统公告"));
         TestSupport.click(n, rows.get(0)[0]);
-        Intent art = next(n, TuTuArticleActivity.class);
+        Intent art = startedIntent(n, TuTuArticleActivity.class);
         assertTrue(art.getExtras().toString().contains(rows.get(0)[3]));
-        Activity host = open(Activity.class);
+        Activity host = openActivity(Activity.class);
         TuTuNoticeActivity.start(host, "代练陪练");
-        TuTuNoticeActivity s = follow(host, TuTuNoticeActivity.class);
+        TuTuNoticeActivity s = openStarted(host, TuTuNoticeActivity.class);
         assertTrue(TestSupport.await(() -> TestSupport.text(s).contains("代练服务规范")));
         assertTrue(TestSupport.text(s).contains("代练陪练 · 平台公告") && TestSupport.text(s).contains(rows.get(0)[0]));
     }
@@ -101,9 +80,9 @@ public class InfoJobsTest {
     @Test public void feedbackNeedsFiveCharacters() {
         int me = TestSupport.newUser("反馈人");
         TestSupport.login(me);
-        TuTuMainActivity m = mine();
+        TuTuMainActivity m = openMainOnTab(4);
         TestSupport.click(m, "反馈与投诉");
-        TuTuFeedbackActivity f = follow(m, TuTuFeedbackActivity.class);
+        TuTuFeedbackActivity f = openStarted(m, TuTuFeedbackActivity.class);
         List<android.widget.EditText> boxes = edits(f.getWindow().getDecorView(), new java.util.ArrayList<>());
         boxes.get(0).setText("太慢");
         TestSupport.click(f, "提交反馈");
@@ -113,7 +92,7 @@ public class InfoJobsTest {
         boxes.get(0).setText("登录时总是提示网络异常");
         boxes.get(1).setText("qq 10086");
         TestSupport.click(f, "提交反馈");
-        assertTrue(TestSupport.await(() -> "反馈已提交，我们会尽快处理".equals(toast())));
+        assertTrue(TestSupport.await(() -> "反馈已提交，我们会尽快处理".equals(latestToast())));
         assertTrue(f.isFinishing());
         synchronized (TestSupport.server().store) {
             JSONObject r = TestSupport.server().store.first("feedback", "uid", me);
@@ -130,23 +109,23 @@ public class InfoJobsTest {
     }
 
     @Test public void aboutFromSettings() {
-        TuTuSettingsActivity s = open(TuTuSettingsActivity.class);
+        TuTuSettingsActivity s = openActivity(TuTuSettingsActivity.class);
         TestSupport.click(s, "关于我们");
-        TuTuAboutActivity a = follow(s, TuTuAboutActivity.class);
+        TuTuAboutActivity a = openStarted(s, TuTuAboutActivity.class);
         assertTrue(TestSupport.text(a).contains("关于我们\n"));
         assertTrue(TestSupport.text(a).contains("2025 TUTU. All right reserved"));
     }
 
     @Test public void checkUpdateDownloadsAndInstalls() throws Exception {
-        TuTuSettingsActivity s = open(TuTuSettingsActivity.class);
+        TuTuSettingsActivity s = openActivity(TuTuSettingsActivity.class);
         JSONObject v = HttpApi.version();
         String ver = v.optString("version");
         assertTrue(TestSupport.text(s).contains("V20261128e"));
         // unknown sources not allowed yet: the system setting opens
         shadowOf(s.getPackageManager()).setCanRequestPackageInstalls(false);
         TestSupport.click(s, "检查更新");
-        assertEquals("正在检查更新…", toast());
-        assertTrue(TestSupport.await(() -> toast().equals("发现新版本 " + ver + "，正在下载…")));
+        assertEquals("正在检查更新…", latestToast());
+        assertTrue(TestSupport.await(() -> latestToast().equals("发现新版本 " + ver + "，正在下载…")));
         Intent[] started = new Intent[1];
         assertTrue(TestSupport.await(() -> (started[0] = shadowOf(s).getNextStartedActivity()) != null));
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started[0].getAction());
@@ -164,14 +143,14 @@ public class InfoJobsTest {
 
     @Test public void logOutAsksThenClearsSession() {
         TestSupport.login(TestSupport.newUser("要退出"));
-        TuTuSettingsActivity s = open(TuTuSettingsActivity.class);
+        TuTuSettingsActivity s = openActivity(TuTuSettingsActivity.class);
         TestSupport.click(s, "退出登录");
-        TestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "取消");
+        TestSupport.click(latestDialogView(), "取消");
         assertTrue(Session.getUserId(s) > 0);
         TestSupport.click(s, "退出登录");
-        TestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        TestSupport.click(latestDialogView(), "确定");
         assertEquals(0, Session.getUserId(s));
-        Intent i = next(s, LoginActivity.class);
+        Intent i = startedIntent(s, LoginActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(s.isFinishing());
     }
@@ -189,10 +168,10 @@ public class InfoJobsTest {
     /** Opens 扫一扫 from 我的 with the camera granted and running; returns it and its camera. */
     private static ScanActivity scanner() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity host = open(Activity.class);
+        Activity host = openActivity(Activity.class);
         ScanActivity.start(host);
-        ScanActivity a = follow(host, ScanActivity.class);
-        SurfaceView sv = surface(a.getWindow().getDecorView());
+        ScanActivity a = openStarted(host, ScanActivity.class);
+        SurfaceView sv = firstViewOf(a.getWindow().getDecorView(), SurfaceView.class);
         for (SurfaceHolder.Callback cb : shadowOf(sv).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(sv.getHolder());
         return a;
     }
@@ -201,15 +180,6 @@ public class InfoJobsTest {
         java.lang.reflect.Field f = ScanActivity.class.getDeclaredField("camera");
         f.setAccessible(true);
         return (Camera) f.get(a);
-    }
-
-    private static SurfaceView surface(View v) {
-        if (v instanceof SurfaceView) return (SurfaceView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            SurfaceView s = surface(((ViewGroup) v).getChildAt(i));
-            if (s != null) return s;
-        }
-        return null;
     }
 
     /** An NV21 preview frame of the camera's preview size showing a QR code of the text. */
@@ -230,7 +200,7 @@ public class InfoJobsTest {
     @Test public void scanQrCodeLogsInOnTheWeb() throws Exception {
         int me = TestSupport.newUser("扫码人");
         TestSupport.login(me);
-        TuTuMainActivity m = mine();
+        TuTuMainActivity m = openMainOnTab(4);
         View icon = TestSupport.find(m.getWindow().getDecorView(), "⚙️");
         ViewGroup top = (ViewGroup) icon.getParent();
         top.getChildAt(top.indexOfChild(icon) + 1).performClick();
@@ -248,52 +218,52 @@ public class InfoJobsTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, cam.getParameters().getFlashMode());
         String token = webToken();
         shadowOf(cam).invokePreviewCallback(frame(cam, "https://web.example/login?token=" + token + "&from=web"));
-        assertEquals("正在确认登录…", toast());
-        assertTrue(TestSupport.await(() -> dialog().contains("登录成功") && dialog().contains("网页端已成功登录")));
+        assertEquals("正在确认登录…", latestToast());
+        assertTrue(TestSupport.await(() -> latestDialogText().contains("登录成功") && latestDialogText().contains("网页端已成功登录")));
         synchronized (TestSupport.server().store) {
             JSONObject t = TestSupport.server().store.first("qrTokens", "token", token);
             assertEquals("confirmed", t.optString("status"));
             assertEquals(me, t.optInt("uid"));
         }
-        TestSupport.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "完成");
+        TestSupport.click(latestDialogView(), "完成");
         assertTrue(a.isFinishing());
         // a used code is refused
         ScanActivity again = scanner();
         Camera c2 = camera(again);
         shadowOf(c2).invokePreviewCallback(frame(c2, "https://web.example/login?token=" + token));
-        assertTrue(TestSupport.await(() -> dialog().contains("登录失败") && dialog().contains("二维码已失效")));
+        assertTrue(TestSupport.await(() -> latestDialogText().contains("登录失败") && latestDialogText().contains("二维码已失效")));
     }
 
     @Test public void scanWithoutLoginOrCamera() throws Exception {
         TestSupport.logout();
-        Activity host = open(Activity.class);
+        Activity host = openActivity(Activity.class);
         ScanActivity.start(host);
-        ScanActivity none = follow(host, ScanActivity.class);
+        ScanActivity none = openStarted(host, ScanActivity.class);
         TestSupport.click(none, "🔦 开灯");
-        assertEquals("相机尚未就绪", toast());
+        assertEquals("相机尚未就绪", latestToast());
         none.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
-        assertEquals("需要相机权限才能扫码", toast());
+        assertEquals("需要相机权限才能扫码", latestToast());
         assertTrue(none.isFinishing());
         ScanActivity a = scanner();
         Camera cam = camera(a);
         shadowOf(cam).invokePreviewCallback(frame(cam, "https://web.example/login?token=" + webToken()));
-        assertTrue(dialog().contains("未登录") && dialog().contains("请先在 APP 登录后再扫码登录网页端"));
+        assertTrue(latestDialogText().contains("未登录") && latestDialogText().contains("请先在 APP 登录后再扫码登录网页端"));
     }
 
     // ------------------------------------------------------------------ screens nothing opens
 
     @Test public void girlZoneListsFemaleCompanionsAndSearches() {
         TestSupport.login(TestSupport.newUser("女陪访客"));
-        TuTuGirlZoneActivity a = open(TuTuGirlZoneActivity.class);
+        TuTuGirlZoneActivity a = openActivity(TuTuGirlZoneActivity.class);
         String t = TestSupport.text(a);
         assertTrue(t, t.contains("女陪专区") && t.contains("王者荣耀 甜妹语音陪玩") && t.contains("英雄联盟 技术陪玩"));
         assertFalse(t.contains("和平精英 技术陪玩"));
-        android.widget.EditText q = ChatJobsTest.edit(a.getWindow().getDecorView(), "搜索女陪专区商品");
+        android.widget.EditText q = TestSupport.editWithHint(a, "搜索女陪专区商品");
         q.setText("英雄联盟");
         TestSupport.idle();
         assertFalse(TestSupport.text(a).contains("王者荣耀 甜妹语音陪玩"));
         TestSupport.click(a, "英雄联盟 技术陪玩");
-        assertEquals("5", next(a, TuTuPlatDetailActivity.class).getStringExtra("id"));
+        assertEquals("5", startedIntent(a, TuTuPlatDetailActivity.class).getStringExtra("id"));
         q.setText("没有这种商品");
         TestSupport.idle();
         assertTrue(TestSupport.text(a).contains("暂无女陪商品"));
@@ -311,22 +281,22 @@ public class InfoJobsTest {
         int oid = HttpApi.createOrder(TestSupport.ctx(), 4, me, "10001", "支付宝");
         assertTrue(oid > 0);
         TestSupport.login(me);
-        TuTuGrabActivity a = open(TuTuGrabActivity.class);
+        TuTuGrabActivity a = openActivity(TuTuGrabActivity.class);
         assertTrue(TestSupport.text(a).contains("王者荣耀 甜妹语音陪玩"));
         // J93: no deposit yet: the deposit entry opens the payment for ¥200
         depositButton(a).performClick();
-        Intent pay = next(a, TuTuPayActivity.class);
+        Intent pay = startedIntent(a, TuTuPayActivity.class);
         assertEquals("deposit", pay.getStringExtra("action"));
         assertEquals(200.0, pay.getDoubleExtra("amount", 0), 0.001);
         // J94: a player is sent to the identity centre
         TestSupport.click(a, "立即抢单");
-        next(a, TuTuIdentityActivity.class);
+        startedIntent(a, TuTuIdentityActivity.class);
         // a certified worker with a paid deposit takes the order
-        HttpApi.identitySave(TestSupport.ctx(), me, "auth_dashou", "周九", ID, "", "", 0, 1);
-        synchronized (TestSupport.server().store) { TestSupport.server().store.ledger(me, 200, "adjust", "test"); }
+        TestSupport.certifyAsWorker(me, "周九");
+        TestSupport.fundUser(me, 200);
         assertTrue(HttpApi.appActionObj(TestSupport.ctx(), me, "depositPay", "amount", "200").optBoolean("ok"));
         TestSupport.login(me);
-        TuTuGrabActivity w = open(TuTuGrabActivity.class);
+        TuTuGrabActivity w = openActivity(TuTuGrabActivity.class);
         assertTrue(TestSupport.text(w).contains("¥200"));
         assertNull(depositButton(w));
         TestSupport.click(w, "立即抢单");
@@ -336,7 +306,7 @@ public class InfoJobsTest {
 
     @Test public void couponsFromConfig() {
         TestSupport.login(TestSupport.newUser("领券"));
-        TuTuCouponActivity a = open(TuTuCouponActivity.class);
+        TuTuCouponActivity a = openActivity(TuTuCouponActivity.class);
         String[] tabs = MockData.cfgArr("couponTabs");
         String t = TestSupport.text(a);
         for (int i = 0; i < 3; i++) assertTrue(t.contains(tabs[i]));
@@ -351,12 +321,12 @@ public class InfoJobsTest {
     @Test public void clubGoodsShowsTheClubsGoods() {
         TestSupport.login(TestSupport.newUser("逛店"));
         MockData.refresh(TestSupport.ctx());
-        Activity host = open(Activity.class);
+        Activity host = openActivity(Activity.class);
         TuTuClubGoodsActivity.start(host, "星耀电竞");
-        TuTuClubGoodsActivity a = follow(host, TuTuClubGoodsActivity.class);
+        TuTuClubGoodsActivity a = openStarted(host, TuTuClubGoodsActivity.class);
         String t = TestSupport.text(a);
         assertTrue(t, t.contains("星耀电竞") && t.contains("超值体验单") && t.contains("王者荣耀 甜妹语音陪玩"));
         TestSupport.click(a, "王者荣耀 甜妹语音陪玩");
-        next(a, TuTuGoodsDetailActivity.class);
+        startedIntent(a, TuTuGoodsDetailActivity.class);
     }
 }

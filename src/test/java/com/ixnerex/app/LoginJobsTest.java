@@ -1,5 +1,9 @@
 package com.ixnerex.app;
 
+import static com.ixnerex.app.TestSupport.editWithHintStarting;
+import static com.ixnerex.app.TestSupport.latestDialogView;
+import static com.ixnerex.app.TestSupport.latestToast;
+import static com.ixnerex.app.TestSupport.tapExactText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +13,6 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixnerex.app.tutu.TuTuDocActivity;
@@ -22,7 +24,6 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,47 +38,15 @@ public class LoginJobsTest {
 
     private static LoginActivity open(boolean agreedBefore, Intent i) {
         TestSupport.ctx().getSharedPreferences("zyt", 0).edit().putBoolean("privacy_agreed", agreedBefore).commit();
-        return Robolectric.buildActivity(LoginActivity.class, i).setup().get();
+        return TestSupport.openActivity(LoginActivity.class, i);
     }
 
     /** A login page with the agreement accepted through the tick. */
     private static LoginActivity agreed() {
         LoginActivity a = open(true, new Intent());
         a.findViewById(R.id.cb_agree).performClick();
-        tap(dialog(), "同意");
+        tapExactText(latestDialogView(), "同意");
         return a;
-    }
-
-    /** Clicks the visible TextView whose text is exactly the label, or its nearest clickable parent. */
-    static void tap(View v, String label) {
-        View t = exactView(v, label);
-        if (t == null) throw new AssertionError("no \"" + label + "\" in:\n" + TestSupport.text(v));
-        while (!t.isClickable() && t.getParent() instanceof View) t = (View) t.getParent();
-        t.performClick();
-        TestSupport.idle();
-    }
-
-    static View exactView(View v, String label) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(label)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View e = exactView(((ViewGroup) v).getChildAt(i), label);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
-
-    static String toast() { String t = ShadowToast.getTextOfLatestToast(); return t == null ? "" : t; }
-
-    static EditText edit(View v, String hint) {
-        if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).startsWith(hint)) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
     }
 
     private static void assertMain(Activity a) {
@@ -89,30 +58,30 @@ public class LoginJobsTest {
 
     /** 获取验证码 → agreement page → 同意并继续 → the debug code the stand-in SMS service gives back. */
     private static String getCode(LoginActivity a, View d, String phone) {
-        edit(d, "请输入手机号").setText(phone);
-        tap(d, "获取验证码");
+        editWithHintStarting(d, "请输入手机号").setText(phone);
+        tapExactText(d, "获取验证码");
         Intent doc = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals("user_agreement", doc.getStringExtra("key"));
-        TuTuDocActivity page = Robolectric.buildActivity(TuTuDocActivity.class, doc).setup().get();
+        TuTuDocActivity page = TestSupport.openActivity(TuTuDocActivity.class, doc);
         TestSupport.click(page, "同意并继续");
         ShadowToast.reset();
         shadowOf(a).receiveResult(doc, shadowOf(page).getResultCode(), null);
-        assertTrue(TestSupport.await(() -> toast().startsWith("（未配置短信服务）调试验证码：")));
+        assertTrue(TestSupport.await(() -> latestToast().startsWith("（未配置短信服务）调试验证码：")));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(TestSupport.find(d, "59s 后重发"));
-        return toast().substring(toast().indexOf('：') + 1);
+        return latestToast().substring(latestToast().indexOf('：') + 1);
     }
 
     @Test public void j03AgreementDialogAndTick() {
         LoginActivity a = open(false, new Intent());
-        assertNotNull(TestSupport.find(dialog(), "服务协议和隐私政策"));
-        TestSupport.click(dialog(), "不同意");
+        assertNotNull(TestSupport.find(latestDialogView(), "服务协议和隐私政策"));
+        TestSupport.click(latestDialogView(), "不同意");
         assertTrue(a.isFinishing());
 
         a = open(false, new Intent());
         a.findViewById(R.id.btn_phone_login).performClick();
-        assertEquals("请先阅读并同意《服务协议》和《隐私协议》", toast());
-        tap(dialog(), "同意");
+        assertEquals("请先阅读并同意《服务协议》和《隐私协议》", latestToast());
+        tapExactText(latestDialogView(), "同意");
         TextView tick = a.findViewById(R.id.cb_agree);
         assertEquals("◉", tick.getText().toString());
         assertTrue(TestSupport.ctx().getSharedPreferences("zyt", 0).getBoolean("privacy_agreed", false));
@@ -120,7 +89,7 @@ public class LoginJobsTest {
         assertEquals("○", tick.getText().toString());
         ShadowToast.reset();
         a.findViewById(R.id.btn_wechat_login).performClick();
-        assertEquals("请先阅读并同意《服务协议》和《隐私协议》", toast());
+        assertEquals("请先阅读并同意《服务协议》和《隐私协议》", latestToast());
 
         Dialog before = ShadowDialog.getLatestDialog();
         a = open(true, new Intent()); // agreed before: no dialog on entry
@@ -130,7 +99,7 @@ public class LoginJobsTest {
     @Test public void j04Documents() {
         String[][] docs = {{"user_agreement", "用户协议"}, {"privacy_policy", "隐私政策"}};
         LoginActivity a = open(false, new Intent());
-        TextView body = (TextView) TestSupport.find(dialog(), "请您务必审慎阅读");
+        TextView body = (TextView) TestSupport.find(latestDialogView(), "请您务必审慎阅读");
         ClickableSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class);
         for (ClickableSpan l : links) l.onClick(body);
         a.findViewById(R.id.txt_service).performClick();
@@ -140,7 +109,7 @@ public class LoginJobsTest {
         for (int n : new int[]{first, 1 - first, 0, 1}) {
             Intent i = shadowOf(a).getNextStartedActivity();
             assertEquals(docs[n][0], i.getStringExtra("key"));
-            TuTuDocActivity doc = Robolectric.buildActivity(TuTuDocActivity.class, i).setup().get();
+            TuTuDocActivity doc = TestSupport.openActivity(TuTuDocActivity.class, i);
             String head = MockData.cfg("doc_" + docs[n][0]).split("\n")[0];
             assertTrue(TestSupport.await(() -> TestSupport.text(doc).contains(head)));
             assertTrue(TestSupport.text(doc).contains(docs[n][1]));
@@ -155,12 +124,12 @@ public class LoginJobsTest {
                 {phone, "654321", "手机号或密码错误"}, {phone, "123456", "登录成功"}};
         for (String[] t : tries) {
             a.findViewById(R.id.btn_phone_login).performClick();
-            View d = dialog();
+            View d = latestDialogView();
             assertNotNull(TestSupport.find(d, "密码登录"));
-            edit(d, "请输入手机号").setText(t[0]);
-            edit(d, "请输入登录密码").setText(t[1]);
-            tap(d, "登录");
-            assertEquals(t[2], toast());
+            editWithHintStarting(d, "请输入手机号").setText(t[0]);
+            editWithHintStarting(d, "请输入登录密码").setText(t[1]);
+            tapExactText(d, "登录");
+            assertEquals(t[2], latestToast());
         }
         assertEquals(uid, Session.getUserId(a));
         assertMain(a);
@@ -171,25 +140,25 @@ public class LoginJobsTest {
         assertNull(Api.findByPhone(TestSupport.ctx(), phone));
         LoginActivity a = agreed();
         a.findViewById(R.id.btn_wechat_login).performClick();
-        View d = dialog();
+        View d = latestDialogView();
         assertNotNull(TestSupport.find(d, "未注册将自动注册"));
-        edit(d, "请输入手机号").setText("123");
-        tap(d, "获取验证码");
-        assertEquals("请输入正确的手机号", toast());
+        editWithHintStarting(d, "请输入手机号").setText("123");
+        tapExactText(d, "获取验证码");
+        assertEquals("请输入正确的手机号", latestToast());
         String code = getCode(a, d, phone);
-        edit(d, "请输入验证码").setText("12");
-        tap(d, "登录");
-        assertEquals("请输入验证码", toast());
-        edit(d, "请输入验证码").setText(code.equals("000000") ? "111111" : "000000");
-        tap(d, "登录");
-        assertEquals("验证码错误或已过期", toast());
+        editWithHintStarting(d, "请输入验证码").setText("12");
+        tapExactText(d, "登录");
+        assertEquals("请输入验证码", latestToast());
+        editWithHintStarting(d, "请输入验证码").setText(code.equals("000000") ? "111111" : "000000");
+        tapExactText(d, "登录");
+        assertEquals("验证码错误或已过期", latestToast());
 
         a.findViewById(R.id.btn_wechat_login).performClick();
-        d = dialog();
-        edit(d, "请输入手机号").setText(phone);
-        edit(d, "请输入验证码").setText(code);
-        tap(d, "登录");
-        assertEquals("登录成功", toast());
+        d = latestDialogView();
+        editWithHintStarting(d, "请输入手机号").setText(phone);
+        editWithHintStarting(d, "请输入验证码").setText(code);
+        tapExactText(d, "登录");
+        assertEquals("登录成功", latestToast());
         User u = Api.findByPhone(TestSupport.ctx(), phone);
         assertNotNull(u);
         assertEquals(u.id, Session.getUserId(a));
@@ -201,16 +170,16 @@ public class LoginJobsTest {
         String phone = TestSupport.phoneOf(uid);
         LoginActivity a = open(true, new Intent());
         a.findViewById(R.id.btn_set_password).performClick();
-        View d = dialog();
+        View d = latestDialogView();
         assertNotNull(TestSupport.find(d, "设置登录密码"));
         String code = getCode(a, d, phone);
-        edit(d, "请输入验证码").setText(code);
-        edit(d, "设置新密码").setText("987");
+        editWithHintStarting(d, "请输入验证码").setText(code);
+        editWithHintStarting(d, "设置新密码").setText("987");
         TestSupport.click(d, "确认设置");
-        assertEquals("新密码至少4位", toast());
-        edit(d, "设置新密码").setText("9876");
+        assertEquals("新密码至少4位", latestToast());
+        editWithHintStarting(d, "设置新密码").setText("9876");
         TestSupport.click(d, "确认设置");
-        assertTrue(TestSupport.await(() -> toast().equals("登录密码设置成功，请用新密码登录")));
+        assertTrue(TestSupport.await(() -> latestToast().equals("登录密码设置成功，请用新密码登录")));
         assertEquals(uid, Api.login(TestSupport.ctx(), phone, "9876"));
         assertEquals(-1, Api.login(TestSupport.ctx(), phone, "123456") < 0 ? -1 : 0);
         assertEquals(0, Session.getUserId(a)); // not logged in afterwards
@@ -219,7 +188,7 @@ public class LoginJobsTest {
 
     @Test public void j08AutoLoginOfSeedAccount() {
         LoginActivity a = open(false, new Intent().putExtra("auto_login", true));
-        assertEquals("登录成功", toast());
+        assertEquals("登录成功", latestToast());
         assertEquals(Api.findByPhone(TestSupport.ctx(), "13800000001").id, Session.getUserId(a));
         assertMain(a);
     }

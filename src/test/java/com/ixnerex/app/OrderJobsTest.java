@@ -3,13 +3,17 @@ package com.ixnerex.app;
 import static com.ixnerex.app.TestSupport.await;
 import static com.ixnerex.app.TestSupport.click;
 import static com.ixnerex.app.TestSupport.ctx;
+import static com.ixnerex.app.TestSupport.awaitToast;
+import static com.ixnerex.app.TestSupport.firstViewOf;
+import static com.ixnerex.app.TestSupport.openThrough;
+import static com.ixnerex.app.TestSupport.publishListing;
+import static com.ixnerex.app.TestSupport.showingDialogView;
 import static com.ixnerex.app.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,74 +26,29 @@ import com.ixnerex.app.tutu.TuTuSkinDetailActivity;
 import com.ixnerex.app.tutu.TuTuSkuSelectActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.function.Consumer;
 
-/** J16 buy goods, J17 take a need, J23 buy skin goods, J25 order a club service item. */
+/** J16 buy goods, J17 take a need, J23 buy skin goods (SKU and quantity choice), J25 order a club service item. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderJobsTest {
-    static final String ID = "11010119900101123X";
-
     @Before public void setUp() { TestSupport.server(); }
 
-    /** A catalog document of seller through the publish call. */
-    static int publish(int seller, String title, String section, String sub, double price, String docType, int stock) {
-        return (int) HttpApi.publishOrderFull(ctx(), seller, title, "王者荣耀", sub, price, "", "d", section, sub, "", "", "",
-                docType, "[]", "[]", stock);
-    }
-
     /** A buyer with money and the pay password 135790. */
-    static int buyer(String nick, double money) {
-        int uid = TestSupport.newUser(nick);
-        if (money > 0) synchronized (TestSupport.server().store) { TestSupport.server().store.ledger(uid, money, "adjust", "test"); }
-        HttpApi.setPayPassword(uid, "135790", null);
-        return uid;
-    }
-
-    static void worker(int uid) {
-        HttpApi.identitySave(ctx(), uid, "auth_dashou", "李四", ID, "", "", 0, 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T open(Consumer<Activity> starter) throws Exception {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        starter.accept(host);
-        Intent i = shadowOf(host).getNextStartedActivity();
-        return Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
-    }
-
-    static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : d.getWindow().getDecorView();
-    }
-
-    static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    static boolean toast(String s) { return await(() -> s.equals(ShadowToast.getTextOfLatestToast())); }
+    static int buyer(String nick, double money) { return TestSupport.newPayer(nick, money, "135790"); }
 
     /** PayWayDialog: picks the way; then the pay password dialog: types the password. */
     static void pay(String way, String pwd) {
-        click(dialog(), way);
-        click(dialog(), "确认支付");
-        assertTrue(await(() -> dialog() != null && edit(dialog()) != null));
-        View p = dialog();
-        edit(p).setText(pwd);
-        click(p, "确认支付");
+        Dialog payWay = ShadowDialog.getLatestDialog();
+        click(showingDialogView(), way);
+        click(showingDialogView(), "确认支付");
+        TestSupport.enterPayPassword(payWay, pwd);
     }
 
     static String started(Activity a) {
@@ -101,11 +60,11 @@ public class OrderJobsTest {
 
     @Test public void buyGoodsPaysFromBalance() throws Exception {
         int seller = TestSupport.newUser("号商"), me = buyer("买号人", 100);
-        int gid = publish(seller, "J16好号", "账号交易", "卖号", 88, "商品单", 3);
+        int gid = publishListing(seller, "J16好号", "账号交易", "卖号", 88, "商品单", 3);
         TestSupport.login(me);
-        Activity a = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(gid)));
+        Activity a = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(gid)));
         click(a, "立即购买");
-        assertTrue(text(dialog()).contains("¥88"));
+        assertTrue(text(showingDialogView()).contains("¥88"));
         pay("账户余额", "135790");
         assertEquals(TuTuOrderListActivity.class.getName(), started(a));
         assertEquals(12, money(me), 0.001);
@@ -118,24 +77,24 @@ public class OrderJobsTest {
 
     @Test public void payGateAndBalanceChecks() throws Exception {
         int seller = TestSupport.newUser("号商二"), me = TestSupport.newUser("没密码");
-        int gid = publish(seller, "J16检查号", "账号交易", "卖号", 88, "商品单", 5);
+        int gid = publishListing(seller, "J16检查号", "账号交易", "卖号", 88, "商品单", 5);
         TestSupport.login(me);
-        Activity a = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(gid)));
+        Activity a = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(gid)));
         // no pay password yet: the gate sends to the setting page
         click(a, "立即购买");
-        click(dialog(), "确认支付");
-        assertTrue(await(() -> dialog() != null && text(dialog()).contains("未设置支付密码")));
-        click(dialog(), "去设置");
+        click(showingDialogView(), "确认支付");
+        assertTrue(await(() -> showingDialogView() != null && text(showingDialogView()).contains("未设置支付密码")));
+        click(showingDialogView(), "去设置");
         assertEquals(TuTuPayPwdActivity.class.getName(), started(a));
         HttpApi.setPayPassword(me, "135790", null);
         // wrong password: nothing ordered
         click(a, "立即购买");
         pay("账户余额", "000000");
-        assertTrue(toast("支付密码错误"));
+        assertTrue(awaitToast("支付密码错误"));
         // not enough balance
         click(a, "立即购买");
         pay("账户余额", "135790");
-        assertTrue(toast("余额不足，请先充值或选择其他支付方式"));
+        assertTrue(awaitToast("余额不足，请先充值或选择其他支付方式"));
         assertTrue(Api.myBought(ctx(), me).isEmpty());
         // Alipay: ordered, unpaid, nothing debited
         click(a, "立即购买");
@@ -149,37 +108,37 @@ public class OrderJobsTest {
 
     @Test public void roleOwnAndLockChecks() throws Exception {
         int seller = TestSupport.newUser("陪练店"), me = buyer("打手买家", 500);
-        worker(me);
-        int plGoods = publish(seller, "J16陪练单", "代练陪练", "陪练", 30, "商品单", 2);
-        int acct = publish(seller, "J16锁定号", "账号交易", "卖号", 40, "商品单", 2);
-        int mine = publish(me, "J16自己的号", "账号交易", "卖号", 40, "商品单", 2);
+        TestSupport.certifyAsWorker(me, "李四");
+        int plGoods = publishListing(seller, "J16陪练单", "代练陪练", "陪练", 30, "商品单", 2);
+        int acct = publishListing(seller, "J16锁定号", "账号交易", "卖号", 40, "商品单", 2);
+        int mine = publishListing(me, "J16自己的号", "账号交易", "卖号", 40, "商品单", 2);
         TestSupport.login(me);
-        Activity a = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(plGoods)));
+        Activity a = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(plGoods)));
         click(a, "立即下单");
-        assertTrue(text(dialog()).contains("代练陪练商品仅限买家身份下单"));
+        assertTrue(text(showingDialogView()).contains("代练陪练商品仅限买家身份下单"));
         // the platform locks the goods after the page loaded: the server refuses the order
-        Activity b = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(acct)));
+        Activity b = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(acct)));
         synchronized (TestSupport.server().store) { TestSupport.server().store.get("goods", acct).put("lockStatus", 1); }
         click(b, "立即购买");
         pay("账户余额", "135790");
-        assertTrue(toast("该单已被平台锁定，暂不可下单"));
-        Activity c = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(mine)));
+        assertTrue(awaitToast("该单已被平台锁定，暂不可下单"));
+        Activity c = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(mine)));
         click(c, "立即购买");
         pay("账户余额", "135790");
-        assertTrue(toast("不能购买自己发布的商品"));
+        assertTrue(awaitToast("不能购买自己发布的商品"));
         assertTrue(Api.myBought(ctx(), me).isEmpty());
         assertEquals(500, money(me), 0.001);
     }
 
     @Test public void takeNeedOrder() throws Exception {
         int boss = TestSupport.newUser("发单老板"), me = TestSupport.newUser("接单打手");
-        worker(me);
-        int nid = publish(boss, "J17找代练上王者", "找代陪练", "找代练", 60, "需求单", 1);
+        TestSupport.certifyAsWorker(me, "李四");
+        int nid = publishListing(boss, "J17找代练上王者", "找代陪练", "找代练", 60, "需求单", 1);
         TestSupport.login(me);
-        Activity a = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(nid)));
+        Activity a = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(nid)));
         click(a, "立即下单");
-        assertNull("no pay dialog", dialog());
-        assertTrue(toast("接单成功，等待发单者付款"));
+        assertNull("no pay dialog", showingDialogView());
+        assertTrue(awaitToast("接单成功，等待发单者付款"));
         assertEquals(TuTuOrderListActivity.class.getName(), started(a));
         List<Order> found = Api.myFound(ctx(), me);
         assertEquals(1, found.size());
@@ -190,83 +149,86 @@ public class OrderJobsTest {
 
     @Test public void takeNeedRoleChecks() throws Exception {
         int boss = TestSupport.newUser("求购老板"), player = TestSupport.newUser("普通玩家"), w = TestSupport.newUser("打手甲");
-        worker(w);
-        int dl = publish(boss, "J17找陪练", "找代陪练", "找陪练", 20, "需求单", 1);
-        int eq = publish(boss, "J17求购装备", "求购装备", "求购道具", 20, "需求单", 1);
-        int own = publish(w, "J17打手自己的需求", "找代陪练", "找陪练", 20, "需求单", 1);
+        TestSupport.certifyAsWorker(w, "李四");
+        int dl = publishListing(boss, "J17找陪练", "找代陪练", "找陪练", 20, "需求单", 1);
+        int eq = publishListing(boss, "J17求购装备", "求购装备", "求购道具", 20, "需求单", 1);
+        int own = publishListing(w, "J17打手自己的需求", "找代陪练", "找陪练", 20, "需求单", 1);
         TestSupport.login(player);
-        Activity a = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(dl)));
+        Activity a = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(dl)));
         click(a, "立即下单");
-        assertTrue(text(dialog()).contains("接取代练陪练需求需先认证为打手/工作室/商家身份"));
-        Activity hall = open(h -> TuTuPlatDetailActivity.startHall(h, String.valueOf(dl)));
+        assertTrue(text(showingDialogView()).contains("接取代练陪练需求需先认证为打手/工作室/商家身份"));
+        Activity hall = openThrough(h -> TuTuPlatDetailActivity.startHall(h, String.valueOf(dl)));
         click(hall, "立即抢购");
-        assertTrue(toast("普通玩家不能抢单，可点击底部「快速发单」发布需求"));
+        assertTrue(awaitToast("普通玩家不能抢单，可点击底部「快速发单」发布需求"));
         TestSupport.login(w);
-        Activity b = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(eq)));
+        Activity b = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(eq)));
         click(b, "立即下单");
-        assertTrue(text(dialog()).contains("装备求购需求仅限商家身份接单"));
-        Activity ownHall = open(h -> TuTuPlatDetailActivity.startHall(h, String.valueOf(own)));
+        assertTrue(text(showingDialogView()).contains("装备求购需求仅限商家身份接单"));
+        Activity ownHall = openThrough(h -> TuTuPlatDetailActivity.startHall(h, String.valueOf(own)));
         click(ownHall, "立即抢购");
-        assertTrue(toast("这是您自己发布的需求单，不能抢自己发布的单"));
-        Activity ownPage = open(h -> TuTuPlatDetailActivity.start(h, String.valueOf(own)));
+        assertTrue(awaitToast("这是您自己发布的需求单，不能抢自己发布的单"));
+        Activity ownPage = openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(own)));
         click(ownPage, "立即下单");
-        assertTrue(toast("不能接自己发布的需求单"));
+        assertTrue(awaitToast("不能接自己发布的需求单"));
         assertTrue(Api.myFound(ctx(), w).isEmpty() && Api.myFound(ctx(), player).isEmpty());
     }
 
     @Test public void buySkinGoodsWithAndWithoutSkus() throws Exception {
         int seller = TestSupport.newUser("皮肤店"), me = buyer("皮肤买家", 100);
-        int plain = publish(seller, "J23点券", "皮肤充值", "点券充值", 30, "商品单", 2);
+        int plain = publishListing(seller, "J23点券", "皮肤充值", "点券充值", 30, "商品单", 2);
         String skus = "[{\"name\":\"金色\",\"price\":10,\"stock\":5,\"image\":\"\"},{\"name\":\"紫色\",\"price\":20,\"stock\":3,\"image\":\"\"}]";
         int withSkus = (int) HttpApi.publishOrderSku(ctx(), seller, "J23皮肤", "王者荣耀", "皮肤专区", 10, "", "",
                 "皮肤充值", "皮肤专区", "", "商品单", "[]", "[]", 8, skus, "", "", "", "", "", "");
         TestSupport.login(me);
-        Activity a = open(h -> TuTuSkinDetailActivity.start(h, String.valueOf(plain)));
+        Activity a = openThrough(h -> TuTuSkinDetailActivity.start(h, String.valueOf(plain)));
         click(a, "立即购买");
         pay("账户余额", "135790");
         assertEquals(TuTuOrderListActivity.class.getName(), started(a));
         assertEquals(70, money(me), 0.001);
-        Activity b = open(h -> TuTuSkinDetailActivity.start(h, String.valueOf(withSkus)));
+        Activity b = openThrough(h -> TuTuSkinDetailActivity.start(h, String.valueOf(withSkus)));
         click(b, "立即购买");
-        Intent i = shadowOf(b).getNextStartedActivity();
-        assertEquals(TuTuSkuSelectActivity.class.getName(), i.getComponent().getClassName());
-        Activity sku = Robolectric.buildActivity(TuTuSkuSelectActivity.class, i).setup().get();
+        TuTuSkuSelectActivity sku = TestSupport.openStarted(b, TuTuSkuSelectActivity.class);
         click(sku, "紫色");
-        click(sku, "实付 20.00 元");
+        click(sku, "＋");
+        click(sku, "实付 40.00 元");
         pay("账户余额", "135790");
         assertTrue(await(sku::isFinishing));
-        assertEquals(50, money(me), 0.001);
+        assertEquals(30, money(me), 0.001);
         JSONArray left = HttpApi.goodsDetail(ctx(), String.valueOf(withSkus)).getJSONArray("skus");
-        assertEquals(2, left.getJSONObject(1).getInt("stock"));
+        assertEquals(1, left.getJSONObject(1).getInt("stock"));
         assertEquals(2, Api.myBought(ctx(), me).size());
+        JSONObject o = TestSupport.server().store.first("orders", "goodsId", withSkus);
+        assertEquals(left.getJSONObject(1).getInt("id"), o.getInt("skuId"));
+        assertEquals(2, o.getInt("qty"));
+        assertEquals(40.0, o.getDouble("amount"), 0.001);
     }
 
     @Test public void takeSkinNeed() throws Exception {
         int boss = TestSupport.newUser("求购皮肤"), me = TestSupport.newUser("皮肤商家");
-        int nid = publish(boss, "J23求购皮肤", "皮肤充值", "求购皮肤", 15, "需求单", 1);
+        int nid = publishListing(boss, "J23求购皮肤", "皮肤充值", "求购皮肤", 15, "需求单", 1);
         TestSupport.login(me);
-        Activity a = open(h -> TuTuSkinDetailActivity.start(h, String.valueOf(nid)));
+        Activity a = openThrough(h -> TuTuSkinDetailActivity.start(h, String.valueOf(nid)));
         click(a, "立即购买");
-        assertTrue(toast("接单成功，等待发单者付款"));
+        assertTrue(awaitToast("接单成功，等待发单者付款"));
         assertEquals(TuTuOrderListActivity.class.getName(), started(a));
         assertEquals("已预约", Api.myFound(ctx(), me).get(0).tradeStatus);
     }
 
     @Test public void orderClubServiceItemAfterRealName() throws Exception {
         int seller = TestSupport.newUser("俱乐部"), me = buyer("俱乐部顾客", 100);
-        int gid = publish(seller, "J25陪玩一小时", "代练陪练", "陪练", 48, "商品单", 5);
+        int gid = publishListing(seller, "J25陪玩一小时", "代练陪练", "陪练", 48, "商品单", 5);
         TestSupport.login(me);
-        Activity a = open(h -> TuTuGoodsDetailActivity.start(h, String.valueOf(gid)));
+        Activity a = openThrough(h -> TuTuGoodsDetailActivity.start(h, String.valueOf(gid)));
         click(a, "立即下单");
-        assertTrue(text(dialog()).contains("平台保障计划监管中"));
-        click(dialog(), "立即支付");
-        View v = dialog();
+        assertTrue(text(showingDialogView()).contains("平台保障计划监管中"));
+        click(showingDialogView(), "立即支付");
+        View v = showingDialogView();
         assertTrue(text(v).contains("核验并下单"));
-        EditText name = edit(v);
+        EditText name = firstViewOf(v, EditText.class);
         name.setText("王五");
-        ((EditText) ((ViewGroup) name.getParent()).getChildAt(((ViewGroup) name.getParent()).indexOfChild(name) + 1)).setText(ID);
+        ((EditText) ((ViewGroup) name.getParent()).getChildAt(((ViewGroup) name.getParent()).indexOfChild(name) + 1)).setText(TestSupport.ID_CARD);
         click(v, "核验并下单");
-        assertTrue(await(() -> dialog() != null && text(dialog()).contains("支付宝")));
+        assertTrue(await(() -> showingDialogView() != null && text(showingDialogView()).contains("支付宝")));
         pay("账户余额", "135790");
         assertEquals(TuTuOrderListActivity.class.getName(), started(a));
         assertEquals(52, money(me), 0.001);

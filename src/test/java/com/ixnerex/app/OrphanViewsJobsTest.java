@@ -21,7 +21,6 @@ import com.ixnerex.app.tutu.model.MockData;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J90, J91: the two views that nothing builds work when built on a screen. */
@@ -33,7 +32,7 @@ public class OrphanViewsJobsTest {
     public void setUp() {
         TestSupport.server();
         TestSupport.login(TestSupport.newUser("首页访客"));
-        host = Robolectric.buildActivity(TuTuGirlZoneActivity.class).setup().get();
+        host = TestSupport.openActivity(TuTuGirlZoneActivity.class);
     }
 
     private String opened(View root, String label) {

@@ -1,5 +1,11 @@
 package com.ixnerex.app;
 
+import static com.ixnerex.app.TestSupport.editWithHintStarting;
+import static com.ixnerex.app.TestSupport.exactTextView;
+import static com.ixnerex.app.TestSupport.labelledInput;
+import static com.ixnerex.app.TestSupport.latestToast;
+import static com.ixnerex.app.TestSupport.newUserInRole;
+import static com.ixnerex.app.TestSupport.tapExactText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,9 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixnerex.app.tutu.TuTuMyGoodsActivity;
 import com.ixnerex.app.tutu.TuTuPublishActivity;
@@ -22,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,33 +33,16 @@ import org.robolectric.shadows.ShadowDialog;
 public class PublishJobsTest {
     @Before public void setUp() { TestSupport.server(); }
 
-    /** A fresh account, real-name verified unless told otherwise, in the given identity, logged in. */
-    static int user(String nick, boolean verified, int role) {
-        int uid = TestSupport.newUser(nick);
-        if (verified) HttpApi.realnameResult(TestSupport.ctx(), uid, "张三", "11010119900101123X");
-        if (role == 1) HttpApi.identitySave(TestSupport.ctx(), uid, "auth_dashou", "", "", "", "", 0, 1);
-        TestSupport.login(uid);
-        return uid;
-    }
-
     static TuTuPublishActivity open(java.util.function.Consumer<Activity> start) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        start.accept(host);
-        Intent i = shadowOf(host).getNextStartedActivity();
-        TuTuPublishActivity a = Robolectric.buildActivity(TuTuPublishActivity.class, i).setup().get();
+        TuTuPublishActivity a = TestSupport.openThrough(start);
         TestSupport.await(() -> TestSupport.find(a.getWindow().getDecorView(), "王者荣耀") != null);
         return a;
     }
 
-    static EditText field(Activity a, String label) {
-        View l = LoginJobsTest.exactView(a.getWindow().getDecorView(), label);
-        return (EditText) ((ViewGroup) l.getParent()).findViewWithTag("input");
-    }
-
     static String submit(Activity a, String button) {
         org.robolectric.shadows.ShadowToast.reset();
-        LoginJobsTest.tap(a.getWindow().getDecorView(), button);
-        return LoginJobsTest.toast();
+        tapExactText(a.getWindow().getDecorView(), button);
+        return latestToast();
     }
 
     static Order mine(int uid, String title, boolean need) {
@@ -73,27 +58,27 @@ public class PublishJobsTest {
     }
 
     @Test public void j28PublishGoodsListing() {
-        user("unverified", false, 0);
+        newUserInRole("unverified", false, false);
         TuTuPublishActivity a = open(TuTuPublishActivity::start);
         submit(a, "提交发布");
         assertNotNull(TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "提交认证"));
 
-        int uid = user("seller", true, 0);
+        int uid = newUserInRole("seller", true, false);
         a = open(TuTuPublishActivity::start);
         View root = a.getWindow().getDecorView();
         assertEquals("当前身份「普通玩家」不可发布【代练陪练】，请先切换或认证对应身份", submit(a, "代练陪练"));
-        LoginJobsTest.tap(root, "王者荣耀");
+        tapExactText(root, "王者荣耀");
         assertEquals("请输入商品标题", submit(a, "提交发布"));
         String title = "J28 号 " + System.nanoTime();
-        field(a, "标题").setText(title);
+        labelledInput(a, "标题").setText(title);
         assertEquals("请输入单价", submit(a, "提交发布"));
-        field(a, "单价").setText("0");
+        labelledInput(a, "单价").setText("0");
         assertEquals("单价需大于 0", submit(a, "提交发布"));
-        field(a, "单价").setText("88");
-        field(a, "库存").setText("3");
+        labelledInput(a, "单价").setText("88");
+        labelledInput(a, "库存").setText("3");
         TuTuPublishActivity p = a;
         submit(a, "提交发布");
-        assertTrue(TestSupport.await(() -> LoginJobsTest.toast().endsWith("账号交易 · 王者荣耀")));
+        assertTrue(TestSupport.await(() -> latestToast().endsWith("账号交易 · 王者荣耀")));
         assertTrue(p.isFinishing());
         Order o = mine(uid, title, false);
         assertNotNull(o);
@@ -103,26 +88,26 @@ public class PublishJobsTest {
     }
 
     @Test public void j29PublishNeed() {
-        user("worker", true, 1);
+        newUserInRole("worker", true, true);
         TuTuPublishActivity a = open(TuTuPublishActivity::startNeedOnly);
-        assertNull(LoginJobsTest.exactView(a.getWindow().getDecorView(), "发布商品")); // need only
+        assertNull(exactTextView(a.getWindow().getDecorView(), "发布商品")); // need only
         assertEquals("当前身份「个人打手」不可发布【找代陪练】需求单", submit(a, "提交需求"));
 
-        int uid = user("buyer", true, 0);
+        int uid = newUserInRole("buyer", true, false);
         a = open(TuTuPublishActivity::start);
-        LoginJobsTest.tap(a.getWindow().getDecorView(), "发布需求");
+        tapExactText(a.getWindow().getDecorView(), "发布需求");
         assertEquals("请先选择游戏", submit(a, "提交需求"));
-        LoginJobsTest.tap(a.getWindow().getDecorView(), "找陪练");
+        tapExactText(a.getWindow().getDecorView(), "找陪练");
         assertNotNull(TestSupport.find(a.getWindow().getDecorView(), "指定打手性别"));
-        LoginJobsTest.tap(a.getWindow().getDecorView(), "王者荣耀");
+        tapExactText(a.getWindow().getDecorView(), "王者荣耀");
         assertEquals("请输入需求标题", submit(a, "提交需求"));
         String title = "J29 求陪 " + System.nanoTime();
-        field(a, "标题").setText(title);
-        field(a, "单价").setText("30");
+        labelledInput(a, "标题").setText(title);
+        labelledInput(a, "单价").setText("30");
         TuTuPublishActivity p = a;
         TestSupport.await(() -> !TestSupport.text(p).contains("规格加载中"));
         submit(a, "提交需求");
-        assertTrue(TestSupport.await(() -> LoginJobsTest.toast().endsWith("· 王者荣耀")));
+        assertTrue(TestSupport.await(() -> latestToast().endsWith("· 王者荣耀")));
         Order o = mine(uid, title, true);
         assertNotNull(o);
         assertEquals("需求单", o.docType);
@@ -130,33 +115,33 @@ public class PublishJobsTest {
     }
 
     @Test public void j30PublishSkinGoodsWithSkusAndImages() throws Exception {
-        int uid = user("skins", true, 0);
+        int uid = newUserInRole("skins", true, false);
         TuTuPublishActivity a = open(TuTuPublishActivity::start);
         View root = a.getWindow().getDecorView();
-        LoginJobsTest.tap(root, "皮肤充值");
+        tapExactText(root, "皮肤充值");
         assertEquals("【皮肤专区】仅商家身份可发布，请先切换或认证为商家", submit(a, "皮肤专区"));
         assertEquals("请选择游戏", submit(a, "提交发布"));
-        LoginJobsTest.tap(root, "原神");
+        tapExactText(root, "原神");
         assertEquals("请至少添加一个商品规格", submit(a, "提交发布"));
-        LoginJobsTest.tap(root, "＋ 添加商品规格");
+        tapExactText(root, "＋ 添加商品规格");
         assertEquals("请填写第1个规格的名称", submit(a, "提交发布"));
-        LoginJobsTest.edit(root, "规格名称").setText("60颗装");
-        LoginJobsTest.edit(root, "单价(元)").setText("6");
-        LoginJobsTest.edit(root, "库存").setText("0");
+        editWithHintStarting(root, "规格名称").setText("60颗装");
+        editWithHintStarting(root, "单价(元)").setText("6");
+        editWithHintStarting(root, "库存").setText("0");
         assertEquals("所有规格库存不能都为0", submit(a, "提交发布"));
-        LoginJobsTest.edit(root, "库存").setText("5");
+        editWithHintStarting(root, "库存").setText("5");
 
-        LoginJobsTest.tap(root, "＋ 规格图片(单张)");
+        tapExactText(root, "＋ 规格图片(单张)");
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image("sku.png")));
-        assertTrue(TestSupport.await(() -> "规格图片已上传".equals(LoginJobsTest.toast())));
+        assertTrue(TestSupport.await(() -> "规格图片已上传".equals(latestToast())));
         assertNotNull(TestSupport.find(root, "已选规格图"));
-        LoginJobsTest.tap(root, "＋ 添加顶部图片(可多选)");
+        tapExactText(root, "＋ 添加顶部图片(可多选)");
         pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image("top.png")));
 
         submit(a, "提交发布");
-        assertTrue(TestSupport.await(() -> "发布成功：装备道具 · 原神".equals(LoginJobsTest.toast())));
+        assertTrue(TestSupport.await(() -> "发布成功：装备道具 · 原神".equals(latestToast())));
         Order o = mine(uid, "原神 · 装备道具", false);
         assertNotNull(o);
         JSONObject g = HttpApi.goodsDetail(TestSupport.ctx(), String.valueOf(o.id));
@@ -169,29 +154,29 @@ public class PublishJobsTest {
     }
 
     @Test public void j31EditMyListing() {
-        int uid = user("editor", true, 0);
+        int uid = newUserInRole("editor", true, false);
         String title = "J31 号 " + System.nanoTime();
         int gid = (int) Api.publishOrderFull(TestSupport.ctx(), uid, title, "王者荣耀", "卖号", 50, "", "", "账号交易",
                 "卖号", "", "", "[]", "商品单", "[]", "[]", 1);
         assertEquals(0, Api.toggleShelf(TestSupport.ctx(), uid, gid)); // off the shelf: not in the catalogue
         TestSupport.login(uid);
-        TuTuMyGoodsActivity list = Robolectric.buildActivity(TuTuMyGoodsActivity.class).setup().get();
+        TuTuMyGoodsActivity list = TestSupport.openActivity(TuTuMyGoodsActivity.class);
         assertTrue(TestSupport.await(() -> TestSupport.find(list.getWindow().getDecorView(), title) != null));
-        LoginJobsTest.tap(list.getWindow().getDecorView(), "修改");
+        tapExactText(list.getWindow().getDecorView(), "修改");
         Intent i = shadowOf(list).getNextStartedActivity();
-        TuTuPublishActivity a = Robolectric.buildActivity(TuTuPublishActivity.class, i).setup().get();
+        TuTuPublishActivity a = TestSupport.openActivity(TuTuPublishActivity.class, i);
         assertTrue(TestSupport.text(a).contains("修改商品"));
-        assertEquals(title, field(a, "标题").getText().toString());
-        assertEquals(50, Double.parseDouble(field(a, "单价").getText().toString()), 0.001);
+        assertEquals(title, labelledInput(a, "标题").getText().toString());
+        assertEquals(50, Double.parseDouble(labelledInput(a, "单价").getText().toString()), 0.001);
         submit(a, "发布需求"); // a listing stays a listing
         assertNotNull(TestSupport.find(a.getWindow().getDecorView(), "保存修改"));
-        field(a, "标题").setText("");
+        labelledInput(a, "标题").setText("");
         assertEquals("请输入商品标题", submit(a, "保存修改"));
-        field(a, "标题").setText(title + " 改");
-        field(a, "单价").setText("66");
+        labelledInput(a, "标题").setText(title + " 改");
+        labelledInput(a, "单价").setText("66");
         TestSupport.await(() -> !TestSupport.text(a).contains("规格加载中"));
         submit(a, "保存修改");
-        assertTrue(TestSupport.await(() -> "已保存修改".equals(LoginJobsTest.toast())));
+        assertTrue(TestSupport.await(() -> "已保存修改".equals(latestToast())));
         assertTrue(a.isFinishing());
         Order o = mine(uid, title + " 改", false);
         assertNotNull(o);

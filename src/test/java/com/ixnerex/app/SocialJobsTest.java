@@ -1,11 +1,10 @@
 package com.ixnerex.app;
 
+import static com.ixnerex.app.TestSupport.openActivity;
+import static com.ixnerex.app.TestSupport.openStarted;
+import static com.ixnerex.app.TestSupport.startedIntent;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.view.ViewGroup;
 
 import com.ixnerex.app.tutu.TuTuChatActivity;
 import com.ixnerex.app.tutu.TuTuFavoritesActivity;
@@ -26,17 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Favourites, follows, followers and the message centre (J74–J77). */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
-    private static final String ID = "110101199001011234";
-
     @Before public void setUp() { TestSupport.server(); ShadowToast.reset(); }
-
-    private static <T extends Activity> T open(Class<T> c) { return Robolectric.buildActivity(c).setup().get(); }
-
-    private static Intent next(Activity a, Class<? extends Activity> expected) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertEquals(expected.getName(), i.getComponent().getClassName());
-        return i;
-    }
 
     private static int favs(int uid) { return HttpApi.favorites(TestSupport.ctx(), uid).length(); }
 
@@ -57,19 +46,19 @@ public class SocialJobsTest {
         assertTrue(TestSupport.await(() -> TestSupport.text(a).contains("共 1 件收藏商品")));
         String left = HttpApi.favorites(TestSupport.ctx(), me).optJSONObject(0).optString("id");
         TestSupport.click(a, "去下单");
-        assertEquals(left, next(a, TuTuPlatDetailActivity.class).getStringExtra("id"));
+        assertEquals(left, startedIntent(a, TuTuPlatDetailActivity.class).getStringExtra("id"));
     }
 
     @Test public void followsByKindAndUnfollow() {
         int me = TestSupport.newUser("关注者");
         int shop = TestSupport.newUser("关注商家"), worker = TestSupport.newUser("关注打手");
-        synchronized (TestSupport.server().store) { TestSupport.server().store.ledger(shop, 5000, "adjust", "test"); }
+        TestSupport.fundUser(shop, 5000);
         assertTrue(HttpApi.identitySave(TestSupport.ctx(), shop, "auth_merchant", "关注商家", "", "", "LIC-1", 2000, 3).optBoolean("ok"));
-        assertTrue(HttpApi.identitySave(TestSupport.ctx(), worker, "auth_dashou", "钱七", ID, "", "", 0, 1).optBoolean("ok"));
+        assertTrue(TestSupport.certifyAsWorker(worker, "钱七"));
         HttpApi.addFollow(TestSupport.ctx(), me, shop);
         HttpApi.addFollow(TestSupport.ctx(), me, worker);
         TestSupport.login(me);
-        TuTuFollowActivity a = open(TuTuFollowActivity.class);
+        TuTuFollowActivity a = openActivity(TuTuFollowActivity.class);
         assertTrue(TestSupport.await(() -> TestSupport.text(a).contains("共 1 个关注的商家")));
         assertTrue(TestSupport.text(a).contains("关注商家"));
         TestSupport.click(a, "工作室");
@@ -85,39 +74,37 @@ public class SocialJobsTest {
     @Test public void followersListAndMessageOne() {
         int me = TestSupport.newUser("被关注");
         int fan = TestSupport.newUser("粉丝玩家"), worker = TestSupport.newUser("粉丝打手");
-        HttpApi.identitySave(TestSupport.ctx(), worker, "auth_dashou", "孙八", ID, "", "", 0, 1);
+        TestSupport.certifyAsWorker(worker, "孙八");
         HttpApi.addFollow(TestSupport.ctx(), fan, me);
         HttpApi.addFollow(TestSupport.ctx(), worker, me);
         TestSupport.login(me);
-        TuTuFollowersActivity a = open(TuTuFollowersActivity.class);
+        TuTuFollowersActivity a = openActivity(TuTuFollowersActivity.class);
         assertTrue(TestSupport.await(() -> TestSupport.text(a).contains("共 2 位粉丝")));
         String t = TestSupport.text(a);
         assertTrue(t, t.contains("粉丝玩家\n玩家") && t.contains("粉丝打手\n打手"));
         TestSupport.click(a, "私信");
-        TuTuChatActivity c = Robolectric.buildActivity(TuTuChatActivity.class, next(a, TuTuChatActivity.class)).setup().get();
+        TuTuChatActivity c = openStarted(a, TuTuChatActivity.class);
         assertTrue(TestSupport.text(c).contains("粉丝玩家"));
         assertNotNull(TestSupport.find(c.getWindow().getDecorView(), "举报"));
         // nobody follows a new account; logged out the page asks for a login
         TestSupport.login(TestSupport.newUser("冷门"));
-        TuTuFollowersActivity none = open(TuTuFollowersActivity.class);
+        TuTuFollowersActivity none = openActivity(TuTuFollowersActivity.class);
         assertTrue(TestSupport.await(() -> TestSupport.text(none).contains("还没有人关注你")));
         TestSupport.logout();
-        assertTrue(TestSupport.text(open(TuTuFollowersActivity.class)).contains("请先登录"));
+        assertTrue(TestSupport.text(openActivity(TuTuFollowersActivity.class)).contains("请先登录"));
     }
 
     @Test public void messageCentreFromMineListsConversations() {
         int me = TestSupport.newUser("消息主"), peer = TestSupport.newUser("来信商家");
         Api.sendMessage(TestSupport.ctx(), peer, me, "您的订单已发货");
         TestSupport.login(me);
-        TuTuMainActivity m = open(TuTuMainActivity.class);
-        ((ViewGroup) m.findViewById(R.id.tutu_tabbar)).getChildAt(4).performClick();
-        TestSupport.idle();
+        TuTuMainActivity m = TestSupport.openMainOnTab(4);
         TestSupport.click(m, "消息中心");
-        TuTuMessageCenterActivity mc = Robolectric.buildActivity(TuTuMessageCenterActivity.class, next(m, TuTuMessageCenterActivity.class)).setup().get();
+        TuTuMessageCenterActivity mc = openStarted(m, TuTuMessageCenterActivity.class);
         assertTrue(TestSupport.await(() -> TestSupport.text(mc).contains("来信商家\n您的订单已发货")));
         TestSupport.click(mc, "平台客服");
-        TuTuChatActivity c = Robolectric.buildActivity(TuTuChatActivity.class, next(mc, TuTuChatActivity.class)).setup().get();
-        ChatJobsTest.edit(c.getWindow().getDecorView(), "请输入消息…").setText("人工客服");
+        TuTuChatActivity c = openStarted(mc, TuTuChatActivity.class);
+        TestSupport.editWithHint(c, "请输入消息…").setText("人工客服");
         TestSupport.click(c, "发送");
         assertTrue(TestSupport.await(() -> Api.listMessages(TestSupport.ctx(), me, Api.platformUserId()).size() == 1));
     }

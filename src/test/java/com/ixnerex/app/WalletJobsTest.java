@@ -1,5 +1,15 @@
 package com.ixnerex.app;
 
+import static com.ixnerex.app.TestSupport.assertToastShown;
+import static com.ixnerex.app.TestSupport.confirmLatestAlertDialog;
+import static com.ixnerex.app.TestSupport.dialogShownAfter;
+import static com.ixnerex.app.TestSupport.editWithHint;
+import static com.ixnerex.app.TestSupport.enterPayPassword;
+import static com.ixnerex.app.TestSupport.exactButton;
+import static com.ixnerex.app.TestSupport.fundUser;
+import static com.ixnerex.app.TestSupport.newLoggedInUser;
+import static com.ixnerex.app.TestSupport.showsText;
+import static com.ixnerex.app.TestSupport.tapExactButton;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +18,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ixnerex.app.tutu.TuTuFinanceDetailActivity;
 import com.ixnerex.app.tutu.TuTuFundBindActivity;
@@ -45,14 +52,6 @@ public class WalletJobsTest {
 
     private static Store store() { return TestSupport.server().store; }
 
-    /** A fresh logged-in user holding `money` on the balance. */
-    private static int user(String nick, double money) {
-        int uid = TestSupport.newUser(nick);
-        if (money > 0) synchronized (store()) { store().ledger(uid, money, "adjust", "test"); }
-        TestSupport.login(uid);
-        return uid;
-    }
-
     /** Binds an Alipay payout account through the server (SMS stand-in code); sets pay password 1234 when none. */
     private static void bindAlipay(int uid, String acct) {
         String phone = TestSupport.phoneOf(uid);
@@ -70,41 +69,9 @@ public class WalletJobsTest {
         return new Intent(TestSupport.ctx(), TuTuFundRecordsActivity.class).putExtra("kind", kind);
     }
 
-    private static boolean shows(Activity a, String s) { return TestSupport.text(a).contains(s); }
-
     private static void see(Activity a, String... parts) {
-        boolean ok = TestSupport.await(() -> { for (String p : parts) if (!shows(a, p)) return false; return true; });
+        boolean ok = TestSupport.await(() -> { for (String p : parts) if (!showsText(a, p)) return false; return true; });
         assertTrue(TestSupport.text(a), ok);
-    }
-
-    private static void toast(String s) {
-        assertTrue("toast " + s + " / " + ShadowToast.getTextOfLatestToast(), TestSupport.await(() -> ShadowToast.showedToast(s)));
-    }
-
-    private static EditText edit(View v, String hint) {
-        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return (EditText) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i), hint);
-            if (e != null) return e;
-        }
-        return null;
-    }
-
-    private static EditText edit(Activity a, String hint) { return edit(a.getWindow().getDecorView(), hint); }
-
-    /** The clickable view whose text is exactly `s` (buttons whose label also appears in a title). */
-    private static View exact(View v, String s) {
-        if (v instanceof TextView && v.hasOnClickListeners() && s.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View r = exact(((ViewGroup) v).getChildAt(i), s);
-            if (r != null) return r;
-        }
-        return null;
-    }
-
-    private static void tap(Activity a, String s) {
-        exact(a.getWindow().getDecorView(), s).performClick();
-        TestSupport.idle();
     }
 
     private static Class<?> nextStarted(Activity a) {
@@ -115,20 +82,6 @@ public class WalletJobsTest {
 
     private static Class<?> classOf(String n) {
         try { return Class.forName(n); } catch (ClassNotFoundException e) { throw new AssertionError(e); }
-    }
-
-    /** Waits for a dialog shown after `prev`, then returns its view. */
-    private static View dialogAfter(Dialog prev) {
-        assertTrue(TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != prev
-                && ShadowDialog.getLatestDialog().isShowing()));
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    private static void payPwd(String pwd) {
-        View d = dialogAfter(null);
-        assertTrue(TestSupport.text(d).contains("请输入支付密码"));
-        edit(d, "请输入支付密码").setText(pwd);
-        TestSupport.click(d, "确认支付");
     }
 
     private static JSONObject wallet(int uid) { return HttpApi.walletSummary(uid).optJSONObject("wallet"); }
@@ -157,7 +110,7 @@ public class WalletJobsTest {
     // ---------------------------------------------------------------- J50 cashier
 
     @Test public void cashierMerchantDepositChecksBalanceAndPayPassword() {
-        int uid = user("收银商家", 100);
+        int uid = newLoggedInUser("收银商家", 100);
         Intent i = new Intent(TestSupport.ctx(), TuTuPayActivity.class).putExtra("action", "deposit")
                 .putExtra("amount", 2000.0).putExtra("refId", "91330100MA27XL|星河小店|王者荣耀");
         TuTuPayActivity a = ctl(TuTuPayActivity.class, i).get();
@@ -166,27 +119,23 @@ public class WalletJobsTest {
         TestSupport.click(a, "确认支付");
         assertEquals(1, ShadowToast.shownToastCount());            // balance below the amount: refused (the text is a config key)
         assertFalse(a.isFinishing());
-        synchronized (store()) { store().ledger(uid, 2000, "adjust", "test"); }
+        fundUser(uid, 2000);
         TestSupport.login(uid);
         TestSupport.click(a, "确认支付");                            // no pay password yet → prompt to set one
-        View alert = dialogAfter(null);
+        View alert = dialogShownAfter(null);
         assertTrue(TestSupport.text(alert).contains("未设置支付密码"));
         TestSupport.click(alert, "去设置");
         assertEquals(TuTuPayPwdActivity.class, nextStarted(a));
         HttpApi.setPayPassword(uid, "1234", null);
         Dialog prev = ShadowDialog.getLatestDialog();
         TestSupport.click(a, "确认支付");
-        View d = dialogAfter(prev);
-        edit(d, "请输入支付密码").setText("0000");
-        TestSupport.click(d, "确认支付");
-        toast("支付密码错误");
+        enterPayPassword(prev, "0000");
+        assertToastShown("支付密码错误");
         assertFalse(a.isFinishing());
         prev = ShadowDialog.getLatestDialog();
         TestSupport.click(a, "确认支付");
-        d = dialogAfter(prev);
-        edit(d, "请输入支付密码").setText("1234");
-        TestSupport.click(d, "确认支付");
-        toast("保证金缴纳成功，王者荣耀 类目已开通");
+        enterPayPassword(prev, "1234");
+        assertToastShown("保证金缴纳成功，王者荣耀 类目已开通");
         assertTrue(a.isFinishing());
         JSONObject p = HttpApi.profile(TestSupport.ctx(), uid);
         assertEquals(1, p.optInt("certMerchant"));
@@ -195,7 +144,7 @@ public class WalletJobsTest {
     }
 
     @Test public void cashierBidOrderAndRechargeBranches() {
-        int uid = user("收银竞价", 50);
+        int uid = newLoggedInUser("收银竞价", 50);
         // bid with the default way (微信支付: no SDK here): the server charges the balance for the ranking bid
         Intent bid = new Intent(TestSupport.ctx(), TuTuPayActivity.class).putExtra("action", "bid").putExtra("amount", 16.0)
                 .putExtra("refId", "bid|我的店铺|商家|8.0|2");
@@ -209,21 +158,21 @@ public class WalletJobsTest {
         // a bid without its details: nothing is sent
         TuTuPayActivity b = ctl(TuTuPayActivity.class, new Intent(bid).putExtra("refId", "x")).get();
         TestSupport.click(b, "确认支付");
-        toast("竞价成功");
+        assertToastShown("竞价成功");
         assertEquals(34, wallet(uid).optDouble("available"), 0.001);
         // order: settled on the device only
         TuTuPayActivity o = ctl(TuTuPayActivity.class, new Intent(TestSupport.ctx(), TuTuPayActivity.class)
                 .putExtra("action", "order").putExtra("amount", 30.0).putExtra("refId", "no-such-order")).get();
         see(o, "确认支付 ¥30.00");
         TestSupport.click(o, "确认支付");
-        toast("支付成功");
+        assertToastShown("支付成功");
         assertTrue(o.isFinishing());
         // recharge (no screen starts this action): the page reports success and closes
         TuTuPayActivity r = ctl(TuTuPayActivity.class, new Intent(TestSupport.ctx(), TuTuPayActivity.class)
                 .putExtra("action", "recharge").putExtra("amount", 20.0)).get();
         see(r, "账户充值", "确认支付 ¥20.00");
         TestSupport.click(r, "确认支付");
-        toast("充值成功 ¥20.00");
+        assertToastShown("充值成功 ¥20.00");
         assertTrue(r.isFinishing());
     }
 
@@ -236,7 +185,7 @@ public class WalletJobsTest {
         TuTuWalletActivity bad = open(TuTuWalletActivity.class);
         see(bad, "云端资金数据读取失败，请检查网络后重试", "点击重新加载");
 
-        int uid = user("总览户", 300);
+        int uid = newLoggedInUser("总览户", 300);
         bindAlipay(uid, "ov@example.com");
         ActivityController<TuTuWalletActivity> c = ctl(TuTuWalletActivity.class, null);
         TuTuWalletActivity a = c.get();
@@ -255,29 +204,29 @@ public class WalletJobsTest {
     // ---------------------------------------------------------------- J52 recharge the balance
 
     @Test public void rechargeViaAlipayEndsUnpaidUntilPaymentServiceConfirms() {
-        int uid = user("充值户", 0);
+        int uid = newLoggedInUser("充值户", 0);
         TuTuFundRechargeActivity a = open(TuTuFundRechargeActivity.class);
         see(a, "¥50", "¥2000", "其他金额", "支付宝支付", "推荐", "微信支付", "暂未开通", "充值通过支付宝完成");
-        edit(a, "请输入充值金额").setText("0");
-        tap(a, "充值");
-        toast("请输入或选择充值金额");
-        edit(a, "请输入充值金额").setText("");
+        editWithHint(a, "请输入充值金额").setText("0");
+        tapExactButton(a, "充值");
+        assertToastShown("请输入或选择充值金额");
+        editWithHint(a, "请输入充值金额").setText("");
         TestSupport.click(a, "微信支付");
-        tap(a, "充值");
-        toast("微信收款暂未开通，请先选择支付宝");
-        toast("微信收款暂未开通");
+        tapExactButton(a, "充值");
+        assertToastShown("微信收款暂未开通，请先选择支付宝");
+        assertToastShown("微信收款暂未开通");
         TestSupport.click(a, "支付宝支付");
         TestSupport.click(a, "¥100");
-        tap(a, "充值");                                           // Alipay stand-in answers unpaid
-        toast("未完成支付");
+        tapExactButton(a, "充值");                                           // Alipay stand-in answers unpaid
+        assertToastShown("未完成支付");
         assertFalse(a.isFinishing());
         assertEquals(0, wallet(uid).optDouble("available"), 0.001);
         JSONObject rec = HttpApi.fundRecords("recharge", uid, 1, 50);
         assertEquals("待支付", rec.optJSONArray("list").optJSONObject(0).optString("status"));
         assertEquals(100, rec.optJSONArray("list").optJSONObject(0).optDouble("money"), 0.001);
         // the payment service confirms the next order (test code only): credited once, page closes
-        payConfirmedByService(exact(a.getWindow().getDecorView(), "充值"), uid, 2);
-        toast("充值成功");
+        payConfirmedByService(exactButton(a.getWindow().getDecorView(), "充值"), uid, 2);
+        assertToastShown("充值成功");
         assertTrue(TestSupport.await(a::isFinishing));
         assertEquals(100, wallet(uid).optDouble("available"), 0.001);
         assertEquals(100, HttpApi.walletSummary(uid).optDouble("rechargeTotal"), 0.001);
@@ -286,77 +235,76 @@ public class WalletJobsTest {
     // ---------------------------------------------------------------- J53 coins
 
     @Test public void buyCoinsChecksAmountAndPaysOnlyWhenConfirmed() {
-        int uid = user("买币户", 0);
+        int uid = newLoggedInUser("买币户", 0);
         TuTuRechargeActivity a = open(TuTuRechargeActivity.class);
         see(a, "💰 掌易币余额\n0\n", "500币", "立即充值 ¥50", "微信支付", "推荐", "支付宝");
-        edit(a, "自定义金额（元）").setText("0.5");
+        editWithHint(a, "自定义金额（元）").setText("0.5");
         TestSupport.click(a, "立即充值");
-        toast("充值金额不能低于1元");
-        edit(a, "自定义金额（元）").setText(".");
+        assertToastShown("充值金额不能低于1元");
+        editWithHint(a, "自定义金额（元）").setText(".");
         TestSupport.click(a, "立即充值");
-        toast("请输入正确的充值金额");
+        assertToastShown("请输入正确的充值金额");
         TestSupport.click(a, "500币");                            // tier 50 元; WeChat is the default way
         see(a, "立即充值 ¥50");
         TestSupport.click(a, "立即充值");
-        toast("微信收款暂未开通，请先选择支付宝");
-        assertTrue(TestSupport.text(dialogAfter(null)).contains("微信收款暂未开通"));
+        assertToastShown("微信收款暂未开通，请先选择支付宝");
+        assertTrue(TestSupport.text(dialogShownAfter(null)).contains("微信收款暂未开通"));
         Dialog prev = ShadowDialog.getLatestDialog();
         prev.dismiss();
         TestSupport.click(a, "支付宝");
         TestSupport.click(a, "立即充值");
-        View fail = dialogAfter(prev);
+        View fail = dialogShownAfter(prev);
         assertTrue(TestSupport.text(fail).contains("未完成支付"));
         assertEquals(0, HttpApi.coinBalance(TestSupport.ctx(), uid).optInt("coin"));
         prev = ShadowDialog.getLatestDialog();
         prev.dismiss();
         payConfirmedByService(TestSupport.find(a.getWindow().getDecorView(), "立即充值"), uid, 2);
-        assertTrue(TestSupport.text(dialogAfter(prev)).contains("充值成功 ¥50.0"));
+        assertTrue(TestSupport.text(dialogShownAfter(prev)).contains("充值成功 ¥50.0"));
         see(a, "💰 掌易币余额\n500\n");
         assertEquals(500, HttpApi.coinBalance(TestSupport.ctx(), uid).optInt("coin"));
         assertEquals(0, wallet(uid).optDouble("available"), 0.001);
         TestSupport.logout();
         TestSupport.click(a, "立即充值");
-        toast("请先登录");
+        assertToastShown("请先登录");
     }
 
     // ---------------------------------------------------------------- J54 withdraw
 
     @Test public void withdrawPromptsBindingThenFreezesAmountWithFee() {
-        int uid = user("提现户", 200);
+        int uid = newLoggedInUser("提现户", 200);
         ActivityController<TuTuFundWithdrawActivity> c = ctl(TuTuFundWithdrawActivity.class, null);
         TuTuFundWithdrawActivity a = c.get();
         assertTrue(TestSupport.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("完善资料", shadowOf(d).getTitle().toString());
         assertEquals("为了您的资金安全，请先绑定支付宝后提现。", shadowOf(d).getMessage().toString());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        confirmLatestAlertDialog();
         assertEquals(TuTuFundBindActivity.class, nextStarted(a));
         bindAlipay(uid, "payee@example.com");
         c.pause().resume();
         see(a, "可提现余额(元)\n200.00", "提现账户：payee@example.com", "提现收取 0.6% 手续费");
-        tap(a, "确认提现");
-        toast("请输入提现金额");
-        edit(a, "请输入提现金额").setText("500");
-        tap(a, "确认提现");
-        toast("可提现余额不足");
+        tapExactButton(a, "确认提现");
+        assertToastShown("请输入提现金额");
+        editWithHint(a, "请输入提现金额").setText("500");
+        tapExactButton(a, "确认提现");
+        assertToastShown("可提现余额不足");
         TestSupport.click(a, "全部提现");
-        assertEquals("200.0", edit(a, "请输入提现金额").getText().toString());
+        assertEquals("200.0", editWithHint(a, "请输入提现金额").getText().toString());
         see(a, "手续费 ¥1.20（费率 0.6", "实际到账 ¥198.80");
         TestSupport.click(a, "微信");                               // unbound way → prompt again
         see(a, "提现账户：未绑定微信");
         AlertDialog first = d;
-        tap(a, "确认提现");
+        tapExactButton(a, "确认提现");
         AlertDialog wx = ShadowAlertDialog.getLatestAlertDialog();
         assertNotSame(first, wx);
         assertEquals("为了您的资金安全，请先绑定微信后提现。", shadowOf(wx).getMessage().toString());
         wx.dismiss();
         TestSupport.click(a, "支付宝");
-        edit(a, "请输入提现金额").setText("100");
+        editWithHint(a, "请输入提现金额").setText("100");
         see(a, "手续费 ¥0.60", "实际到账 ¥99.40");
-        tap(a, "确认提现");
-        payPwd("1234");
-        toast("提现申请已提交，资金已冻结");
+        tapExactButton(a, "确认提现");
+        enterPayPassword(null, "1234");
+        assertToastShown("提现申请已提交，资金已冻结");
         assertTrue(a.isFinishing());
         JSONObject w = wallet(uid);
         assertEquals(100, w.optDouble("available"), 0.001);
@@ -369,25 +317,25 @@ public class WalletJobsTest {
     // ---------------------------------------------------------------- J55 bind payout account
 
     @Test public void bindPayoutAccountsWithSmsCode() {
-        int uid = user("绑定户", 0);
+        int uid = newLoggedInUser("绑定户", 0);
         String phone = TestSupport.phoneOf(uid);
         TuTuFundBindActivity a = open(TuTuFundBindActivity.class);
         see(a, "支付宝账号信息", "重要提示：提现账户须与实名信息一致。");
-        assertTrue(TestSupport.await(() -> phone.equals(edit(a, "请输入手机号").getText().toString())));
-        edit(a, "请输入手机号").setText("");
+        assertTrue(TestSupport.await(() -> phone.equals(editWithHint(a, "请输入手机号").getText().toString())));
+        editWithHint(a, "请输入手机号").setText("");
         TestSupport.click(a, "获取验证码");
-        toast("请先填写绑定手机");
-        edit(a, "请输入手机号").setText(phone);
+        assertToastShown("请先填写绑定手机");
+        editWithHint(a, "请输入手机号").setText(phone);
         TestSupport.click(a, "获取验证码");
-        toast("验证码已发送");
-        assertEquals(6, edit(a, "请输入验证码").getText().length());
-        edit(a, "请输入支付宝账号").setText("bind@example.com");
+        assertToastShown("验证码已发送");
+        assertEquals(6, editWithHint(a, "请输入验证码").getText().length());
+        editWithHint(a, "请输入支付宝账号").setText("bind@example.com");
         TestSupport.click(a, "立即绑定");
-        toast("请填写完整信息");
-        edit(a, "请输入支付宝实名").setText("李四");
-        edit(a, "请设置支付密码").setText("1234");
+        assertToastShown("请填写完整信息");
+        editWithHint(a, "请输入支付宝实名").setText("李四");
+        editWithHint(a, "请设置支付密码").setText("1234");
         TestSupport.click(a, "立即绑定");
-        toast("绑定成功");
+        assertToastShown("绑定成功");
         assertTrue(a.isFinishing());
         JSONObject w = wallet(uid);
         assertEquals("bind@example.com", w.optString("alipayAccount"));
@@ -396,14 +344,14 @@ public class WalletJobsTest {
         TuTuFundBindActivity b = open(TuTuFundBindActivity.class);
         TestSupport.click(b, "微信");
         see(b, "微信账号信息", "微信账户", "微信实名");
-        edit(b, "请输入微信账号").setText("wx_lisi");
-        edit(b, "请输入微信实名").setText("李四");
+        editWithHint(b, "请输入微信账号").setText("wx_lisi");
+        editWithHint(b, "请输入微信实名").setText("李四");
         TestSupport.click(b, "获取验证码");
-        assertTrue(TestSupport.await(() -> edit(b, "请输入验证码").getText().length() == 6));
-        edit(b, "请设置支付密码").setText("9999");
+        assertTrue(TestSupport.await(() -> editWithHint(b, "请输入验证码").getText().length() == 6));
+        editWithHint(b, "请设置支付密码").setText("9999");
         TestSupport.click(b, "立即绑定");
-        toast("支付密码错误");
-        edit(b, "请设置支付密码").setText("1234");
+        assertToastShown("支付密码错误");
+        editWithHint(b, "请设置支付密码").setText("1234");
         TestSupport.click(b, "立即绑定");
         assertTrue(TestSupport.await(b::isFinishing));
         assertEquals("wx_lisi", wallet(uid).optString("wechatAccount"));
@@ -412,39 +360,39 @@ public class WalletJobsTest {
     // ---------------------------------------------------------------- J56 / J57 pay password
 
     private static void pwdForm(Activity a, String old, String np, String cp) {
-        if (old != null) edit(a, "请输入原支付密码").setText(old);
-        edit(a, "请输入 4-20 位支付密码").setText(np);
-        edit(a, "请再次输入新密码").setText(cp);
+        if (old != null) editWithHint(a, "请输入原支付密码").setText(old);
+        editWithHint(a, "请输入 4-20 位支付密码").setText(np);
+        editWithHint(a, "请再次输入新密码").setText(cp);
     }
 
     @Test public void setThenChangePayPassword() {
-        int uid = user("密码户", 0);
+        int uid = newLoggedInUser("密码户", 0);
         TuTuPayPwdActivity a = open(TuTuPayPwdActivity.class);
         see(a, "尚未设置支付密码", "设置支付密码", "立即设置");
         pwdForm(a, null, "12", "12");
-        tap(a, "立即设置");
-        toast("支付密码至少 4 位");
+        tapExactButton(a, "立即设置");
+        assertToastShown("支付密码至少 4 位");
         pwdForm(a, null, "1234", "1235");
-        tap(a, "立即设置");
-        toast("两次输入的新密码不一致");
+        tapExactButton(a, "立即设置");
+        assertToastShown("两次输入的新密码不一致");
         pwdForm(a, null, "1234", "1234");
-        tap(a, "立即设置");
-        toast("设置成功");
+        tapExactButton(a, "立即设置");
+        assertToastShown("设置成功");
         assertTrue(a.isFinishing());
         assertTrue(HttpApi.verifyPayPassword(uid, "1234").optBoolean("ok"));
 
         TuTuPayPwdActivity b = open(TuTuPayPwdActivity.class);
         see(b, "支付密码已设置", "原支付密码", "新支付密码", "确认修改");
         pwdForm(b, "", "5678", "5678");
-        tap(b, "确认修改");
-        toast("请输入原支付密码");
+        tapExactButton(b, "确认修改");
+        assertToastShown("请输入原支付密码");
         pwdForm(b, "0000", "5678", "5678");
-        tap(b, "确认修改");
-        toast("原支付密码错误");
+        tapExactButton(b, "确认修改");
+        assertToastShown("原支付密码错误");
         assertFalse(b.isFinishing());
         pwdForm(b, "1234", "5678", "5678");
-        tap(b, "确认修改");
-        toast("修改成功");
+        tapExactButton(b, "确认修改");
+        assertToastShown("修改成功");
         assertTrue(b.isFinishing());
         assertTrue(HttpApi.verifyPayPassword(uid, "5678").optBoolean("ok"));
         assertFalse(HttpApi.verifyPayPassword(uid, "1234").optBoolean("ok"));
@@ -464,36 +412,36 @@ public class WalletJobsTest {
             sent = ShadowToast.getTextOfLatestToast();
             sent = sent.substring(sent.lastIndexOf('：') + 1);
         }
-        edit(v, "短信验证码").setText(code == null ? sent : code);
-        edit(v, "请输入 4-20 位新支付密码").setText(np);
-        edit(v, "请再次输入新密码").setText(cp);
+        editWithHint(v, "短信验证码").setText(code == null ? sent : code);
+        editWithHint(v, "请输入 4-20 位新支付密码").setText(np);
+        editWithHint(v, "请再次输入新密码").setText(cp);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         return sent;
     }
 
     @Test public void resetPayPasswordBySmsCode() {
-        int uid = user("找回户", 0);
+        int uid = newLoggedInUser("找回户", 0);
         HttpApi.setPayPassword(uid, "1234", null);
         TuTuPayPwdActivity a = open(TuTuPayPwdActivity.class);
         see(a, "支付密码已设置", "忘记支付密码？短信验证码找回 ›");
         resetDialog(a, false, "12", "5678", "5678");
-        toast("请输入短信验证码");
+        assertToastShown("请输入短信验证码");
         String code = resetDialog(a, true, null, "56", "56");
-        toast("支付密码至少 4 位");
+        assertToastShown("支付密码至少 4 位");
         resetDialog(a, false, code, "5678", "5679");
-        toast("两次输入的新密码不一致");
+        assertToastShown("两次输入的新密码不一致");
         resetDialog(a, false, "000000".equals(code) ? "111111" : "000000", "5678", "5678");
-        toast("验证码错误或已失效");
+        assertToastShown("验证码错误或已失效");
         resetDialog(a, false, code, "5678", "5678");
-        toast("支付密码已重置");
+        assertToastShown("支付密码已重置");
         assertTrue(HttpApi.verifyPayPassword(uid, "5678").optBoolean("ok"));
     }
 
     // ---------------------------------------------------------------- J58 / J59 records
 
     @Test public void fundRecordsShowRechargeWithdrawFreezeAndDeposit() {
-        int uid = user("记录户", 500);
+        int uid = newLoggedInUser("记录户", 500);
         HttpApi.rechargeCreate(uid, 30, "支付宝支付");                         // stays unpaid
         String sn = HttpApi.rechargeCreate(uid, 70, "支付宝支付").optString("sn");
         synchronized (store()) {
@@ -513,14 +461,14 @@ public class WalletJobsTest {
         Activity dp = ctl(TuTuFundRecordsActivity.class, records("deposit")).get();
         see(dp, "保证金明细", "¥50.00\n总保证金金额", "保证金缴纳", "版块：全部　备注：缴纳保证金", "已完成");
 
-        user("空记录户", 0);
+        newLoggedInUser("空记录户", 0);
         see(ctl(TuTuFundRecordsActivity.class, records("withdraw")).get(), "¥0.00\n总提现金额", "0 笔", "暂无数据");
         com.ixnerex.app.Session.login(TestSupport.ctx(), 987654321);
         see(ctl(TuTuFundRecordsActivity.class, records("freeze")).get(), "云端记录读取失败，请检查网络");
     }
 
     @Test public void cancelPendingWithdrawalReleasesFrozenMoney() {
-        int uid = user("撤销户", 300);
+        int uid = newLoggedInUser("撤销户", 300);
         bindAlipay(uid, "cancel@example.com");
         assertTrue(HttpApi.withdrawApply(uid, 120, "alipay").optBoolean("ok"));
         Activity a = ctl(TuTuFundRecordsActivity.class, records("withdraw")).get();
@@ -528,11 +476,11 @@ public class WalletJobsTest {
         see(a, "待审核", "撤销申请");
         see(stale, "撤销申请");
         TestSupport.click(a, "撤销申请");
-        toast("已撤销，资金已解冻");
-        assertTrue(TestSupport.await(() -> shows(a, "已撤销") && !shows(a, "撤销申请")));
+        assertToastShown("已撤销，资金已解冻");
+        assertTrue(TestSupport.await(() -> showsText(a, "已撤销") && !showsText(a, "撤销申请")));
         see(a, "备注：用户撤销");
         TestSupport.click(stale, "撤销申请");
-        toast("该申请已处理，无法撤销");
+        assertToastShown("该申请已处理，无法撤销");
         JSONObject w = wallet(uid);
         assertEquals(300, w.optDouble("available"), 0.001);
         assertEquals(0, w.optDouble("frozen"), 0.001);
@@ -543,7 +491,7 @@ public class WalletJobsTest {
     // ---------------------------------------------------------------- J60 ledger
 
     @Test public void financeLedgerFiltersPagesAndSections() {
-        int uid = user("明细户", 0);
+        int uid = newLoggedInUser("明细户", 0);
         synchronized (store()) { for (int i = 0; i < 21; i++) store().ledger(uid, 1, "adjust", "test"); }
         assertTrue(HttpApi.appActionObj(TestSupport.ctx(), uid, "depositPay", "amount", "5").optBoolean("ok"));
         TuTuFinanceDetailActivity a = ctl(TuTuFinanceDetailActivity.class,
@@ -552,10 +500,10 @@ public class WalletJobsTest {
                 "时间\n摘要\n收支\n金额\n订单编号\n状态\n余额", "缴纳保证金\n支出\n-¥5.00\n-\n已完成\n16.00", "加载更多");
         TestSupport.click(a, "加载更多");
         see(a, "+¥21.00\n出售商品收入", "22 笔");
-        assertFalse(shows(a, "加载更多"));
-        tap(a, "支出");
+        assertFalse(showsText(a, "加载更多"));
+        tapExactButton(a, "支出");
         see(a, "+¥0.00\n出售商品收入", "-¥5.00\n发布需求支出", "1 笔\n记录笔数");
-        tap(a, "收入");
+        tapExactButton(a, "收入");
         see(a, "+¥20.00", "-¥0.00", "21 笔", "加载更多");
 
         TuTuFinanceDetailActivity s = ctl(TuTuFinanceDetailActivity.class,

@@ -9,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixnerex.app.tutu.model.MockData;
@@ -32,54 +31,28 @@ public class TuTuBidCenterActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         identity = Session.cur == Session.STUDIO ? "工作室" : Session.cur == Session.WORKER ? "打手" : "商家";
-        LinearLayout root = TuTuUi.pageRoot(this);
-        root.addView(TuTuUi.titleBar(this, "竞价中心"));
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        LinearLayout box = TuTuUi.col(this);
-        box.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 4), TuTuUi.dp(this, 12), TuTuUi.dp(this, 14));
-
+        LinearLayout box = TuTuFundUi.scrollPage(this, "竞价中心");
         LinearLayout form = TuTuFundUi.card(this, "我要出价");
         tabs = TuTuUi.row(this);
         tabs.setPadding(0, TuTuUi.dp(this, 8), 0, 0);
         form.addView(tabs);
-        dailyEt = input("每日出价（元）");
-        daysEt = input("竞价天数");
+        dailyEt = TuTuFundUi.amountInput(this, "每日出价（元）");
+        daysEt = TuTuFundUi.amountInput(this, "竞价天数");
         daysEt.setInputType(InputType.TYPE_CLASS_NUMBER);
         form.addView(dailyEt);
         form.addView(daysEt);
         form.addView(TuTuFundUi.tip(this, "排行榜按每日出价从高到低排列；总额 = 每日出价 × 天数，支付后立即生效。"));
-        LinearLayout btnRow = TuTuUi.row(this);
-        btnRow.setPadding(0, TuTuUi.dp(this, 12), 0, 0);
-        btnRow.addView(TuTuFundUi.button(this, "立即出价", TuTuFundUi.GREEN, new View.OnClickListener() { public void onClick(View v) { bid(); } }));
-        form.addView(btnRow);
+        form.addView(TuTuFundUi.buttonRow(this, TuTuFundUi.button(this, "立即出价", TuTuFundUi.GREEN, new View.OnClickListener() { public void onClick(View v) { bid(); } })));
         box.addView(form);
 
         box.addView(TuTuFundUi.section(this, "当前排行"));
         rankBox = TuTuUi.col(this);
         box.addView(rankBox);
-        sv.addView(box);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
         renderTabs();
     }
 
     /** 回到页面（如支付完成）时重新拉取竞价数据 */
     @Override protected void onResume() { super.onResume(); loadRanking(); }
-
-    private EditText input(String hint) {
-        EditText e = new EditText(this);
-        e.setHint(hint);
-        e.setTextSize(15);
-        e.setSingleLine(true);
-        e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        e.setBackground(TuTuUi.roundStroke(this, 0xFFF7F9FC, 10, 0xFFD7DCE4));
-        e.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 10), TuTuUi.dp(this, 12), TuTuUi.dp(this, 10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = TuTuUi.dp(this, 10);
-        e.setLayoutParams(lp);
-        return e;
-    }
 
     private void renderTabs() {
         tabs.removeAllViews();

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixnerex.app.HttpApi;
@@ -27,15 +26,7 @@ public class TuTuBoostActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = TuTuUi.pageRoot(this);
-        root.addView(TuTuUi.titleBar(this, "投流推广"));
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        box = TuTuUi.col(this);
-        box.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 4), TuTuUi.dp(this, 12), TuTuUi.dp(this, 14));
-        sv.addView(box);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
+        box = TuTuFundUi.scrollPage(this, "投流推广");
         load();
     }
 

@@ -8,7 +8,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixnerex.app.Api;
@@ -33,14 +32,8 @@ public class TuTuBrowseActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout page = TuTuUi.pageRoot(this);
-        page.addView(TuTuUi.titleBar(this, "历史浏览"));
-        ScrollView sv = new ScrollView(this); sv.setFillViewport(true);
-        listBox = TuTuUi.col(this);
+        listBox = TuTuFundUi.scrollPage(this, "历史浏览");
         listBox.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 8), TuTuUi.dp(this, 12), TuTuUi.dp(this, 16));
-        sv.addView(listBox);
-        page.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(page);
     }
 
     /** 每次回到本页都重新拉取，看过的新商品随即出现。 */
@@ -69,11 +62,7 @@ public class TuTuBrowseActivity extends Activity {
         }}).start();
     }
 
-    private void note(String s) {
-        TextView e = TuTuUi.tv(this, s, 13, 0xff999999, false);
-        e.setGravity(Gravity.CENTER); e.setPadding(0, TuTuUi.dp(this, 50), 0, TuTuUi.dp(this, 50));
-        listBox.addView(e);
-    }
+    private void note(String s) { listBox.addView(TuTuFundUi.empty(this, s)); }
 
     private LinearLayout row(final Goods g) {
         LinearLayout row = TuTuUi.row(this);
@@ -98,10 +87,7 @@ public class TuTuBrowseActivity extends Activity {
         info.addView(TuTuUi.tv(this, (g.price == null ? "" : g.price) + (g.unit == null ? "" : g.unit), 13, 0xffff4d4f, true));
         if ("下架".equals(g.status)) info.addView(TuTuUi.tv(this, "该商品已下架", 10, 0xff999999, false));
         row.addView(info);
-        row.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            if ("皮肤道具".equals(g.section) || "皮肤充值".equals(g.section)) TuTuSkinDetailActivity.start(TuTuBrowseActivity.this, g.id);
-            else TuTuPlatDetailActivity.start(TuTuBrowseActivity.this, g.id);
-        }});
+        row.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { TuTuRecommendActivity.open(TuTuBrowseActivity.this, g); }});
         return row;
     }
 }

@@ -8,8 +8,6 @@ import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.ixnerex.app.HttpApi;
 import com.ixnerex.app.Session;
@@ -24,15 +22,7 @@ public class TuTuDepositActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = TuTuUi.pageRoot(this);
-        root.addView(TuTuUi.titleBar(this, "保证金"));
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        box = TuTuUi.col(this);
-        box.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 4), TuTuUi.dp(this, 12), TuTuUi.dp(this, 14));
-        sv.addView(box);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
+        box = TuTuFundUi.scrollPage(this, "保证金");
     }
 
     /** 缴纳（收银台）返回后重新读取余额与保证金 */
@@ -48,12 +38,7 @@ public class TuTuDepositActivity extends Activity {
     private void render(JSONObject w) {
         box.removeAllViews();
         final Activity a = this;
-        LinearLayout card = TuTuUi.col(this);
-        card.setBackground(TuTuUi.round(this, TuTuFundUi.DARK, 14));
-        card.setPadding(TuTuUi.dp(this, 16), TuTuUi.dp(this, 16), TuTuUi.dp(this, 16), TuTuUi.dp(this, 16));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
-        clp.topMargin = TuTuUi.dp(this, 10);
-        card.setLayoutParams(clp);
+        LinearLayout card = TuTuFundUi.darkCard(this);
         card.addView(TuTuUi.tv(this, "已缴保证金(元)", 12, 0xB0FFFFFF, false));
         card.addView(TuTuUi.tv(this, TuTuFundUi.money(TuTuFundUi.num(w, "deposit")), 30, 0xFFFFD166, true));
         card.addView(TuTuUi.tv(this, "可用余额 " + TuTuFundUi.yuan(TuTuFundUi.num(w, "available"))
@@ -62,10 +47,10 @@ public class TuTuDepositActivity extends Activity {
 
         box.addView(TuTuFundUi.section(this, "缴纳保证金"));
         LinearLayout pay = TuTuFundUi.card(this, null);
-        final EditText payEt = input("请输入缴纳金额");
+        final EditText payEt = TuTuFundUi.amountInput(this, "请输入缴纳金额");
         pay.addView(payEt);
         pay.addView(TuTuFundUi.tip(this, "保证金从可用余额缴纳，按所选支付方式确认后生效。"));
-        pay.addView(buttonRow(TuTuFundUi.button(this, "立即缴纳", TuTuFundUi.GREEN, new View.OnClickListener() { public void onClick(View v) {
+        pay.addView(TuTuFundUi.buttonRow(this, TuTuFundUi.button(this, "立即缴纳", TuTuFundUi.GREEN, new View.OnClickListener() { public void onClick(View v) {
             double amt = amount(payEt);
             if (amt <= 0) { TuTuUi.toast(a, "请输入正确的金额"); return; }
             TuTuPayActivity.start(a, "deposit", amt,
@@ -75,13 +60,13 @@ public class TuTuDepositActivity extends Activity {
 
         box.addView(TuTuFundUi.section(this, "申请退还"));
         LinearLayout ref = TuTuFundUi.card(this, null);
-        final EditText refEt = input("请输入退还金额");
-        final EditText reasonEt = input("退还原因（选填）");
+        final EditText refEt = TuTuFundUi.amountInput(this, "请输入退还金额");
+        final EditText reasonEt = TuTuFundUi.amountInput(this, "退还原因（选填）");
         reasonEt.setInputType(InputType.TYPE_CLASS_TEXT);
         ref.addView(refEt);
         ref.addView(reasonEt);
         ref.addView(TuTuFundUi.tip(this, "退还需提交申请，平台审核后退回可用余额。"));
-        ref.addView(buttonRow(TuTuFundUi.button(this, "提交退还申请", TuTuFundUi.ORANGE, new View.OnClickListener() { public void onClick(View v) {
+        ref.addView(TuTuFundUi.buttonRow(this, TuTuFundUi.button(this, "提交退还申请", TuTuFundUi.ORANGE, new View.OnClickListener() { public void onClick(View v) {
             refund(amount(refEt), reasonEt.getText().toString().trim());
         } })));
         box.addView(ref);
@@ -101,27 +86,6 @@ public class TuTuDepositActivity extends Activity {
             com.ixnerex.app.tutu.model.Session.syncFromCloud(TuTuDepositActivity.this);
             load();
         } });
-    }
-
-    private EditText input(String hint) {
-        EditText e = new EditText(this);
-        e.setHint(hint);
-        e.setTextSize(15);
-        e.setSingleLine(true);
-        e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        e.setBackground(TuTuUi.roundStroke(this, 0xFFF7F9FC, 10, 0xFFD7DCE4));
-        e.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 10), TuTuUi.dp(this, 12), TuTuUi.dp(this, 10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.topMargin = TuTuUi.dp(this, 8);
-        e.setLayoutParams(lp);
-        return e;
-    }
-
-    private LinearLayout buttonRow(TextView btn) {
-        LinearLayout r = TuTuUi.row(this);
-        r.setPadding(0, TuTuUi.dp(this, 12), 0, 0);
-        r.addView(btn);
-        return r;
     }
 
     private static double amount(EditText e) {

@@ -3,9 +3,12 @@ package com.ixnerex.app.tutu;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.Locale;
@@ -57,6 +60,51 @@ public final class TuTuFundUi {
             l.addView(t);
         }
         return l;
+    }
+
+    /** 标题栏 + 可滚动内容的整页（内容区 padding 12/4/12/14），设为 a 的内容，返回内容区 */
+    public static LinearLayout scrollPage(Activity a, String title) {
+        LinearLayout root = TuTuUi.pageRoot(a);
+        root.addView(TuTuUi.titleBar(a, title));
+        ScrollView sv = new ScrollView(a);
+        sv.setFillViewport(true);
+        LinearLayout box = TuTuUi.col(a);
+        box.setPadding(TuTuUi.dp(a, 12), TuTuUi.dp(a, 4), TuTuUi.dp(a, 12), TuTuUi.dp(a, 14));
+        sv.addView(box);
+        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        a.setContentView(root);
+        return box;
+    }
+
+    /** 深色总览卡：card 的深底版，padding 16 / 圆角 14 */
+    public static LinearLayout darkCard(Context ctx) {
+        LinearLayout l = card(ctx, null);
+        l.setBackground(TuTuUi.round(ctx, DARK, 14));
+        l.setPadding(TuTuUi.dp(ctx, 16), TuTuUi.dp(ctx, 16), TuTuUi.dp(ctx, 16), TuTuUi.dp(ctx, 16));
+        return l;
+    }
+
+    /** 金额输入框（单行、小数），上 10 */
+    public static EditText amountInput(Context ctx, String hint) {
+        EditText e = new EditText(ctx);
+        e.setHint(hint);
+        e.setTextSize(15);
+        e.setSingleLine(true);
+        e.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        e.setBackground(TuTuUi.roundStroke(ctx, 0xFFF7F9FC, 10, 0xFFD7DCE4));
+        e.setPadding(TuTuUi.dp(ctx, 12), TuTuUi.dp(ctx, 10), TuTuUi.dp(ctx, 12), TuTuUi.dp(ctx, 10));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.topMargin = TuTuUi.dp(ctx, 10);
+        e.setLayoutParams(lp);
+        return e;
+    }
+
+    /** 放一个 button 的行，上 12 */
+    public static LinearLayout buttonRow(Context ctx, TextView btn) {
+        LinearLayout r = TuTuUi.row(ctx);
+        r.setPadding(0, TuTuUi.dp(ctx, 12), 0, 0);
+        r.addView(btn);
+        return r;
     }
 
     /** 分组标题（15sp 加粗，上 16 下 2） */

@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixnerex.app.Api;
@@ -19,7 +18,6 @@ import com.ixnerex.app.Session;
 import com.ixnerex.app.tutu.model.MockData;
 import com.ixnerex.app.tutu.model.Order;
 
-import java.util.Locale;
 
 /** 订单详情：状态、商品、金额明细、交易双方，以及当前状态可做的操作。 */
 public class TuTuOrderDetailActivity extends Activity {
@@ -34,14 +32,8 @@ public class TuTuOrderDetailActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         id = getIntent().getStringExtra("id");
-        LinearLayout page = TuTuUi.pageRoot(this);
-        page.addView(TuTuUi.titleBar(this, "订单详情"));
-        ScrollView sv = new ScrollView(this); sv.setFillViewport(true);
-        box = TuTuUi.col(this);
+        box = TuTuFundUi.scrollPage(this, "订单详情");
         box.setPadding(TuTuUi.dp(this, 12), 0, TuTuUi.dp(this, 12), TuTuUi.dp(this, 16));
-        sv.addView(box);
-        page.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(page);
     }
 
     /** 每次回到本页（如付款后）都重新取单。 */
@@ -95,10 +87,10 @@ public class TuTuOrderDetailActivity extends Activity {
         LinearLayout c2 = card();
         c2.addView(TuTuUi.tv(this, "金额明细", 14, 0xFF12324B, true));
         c2.addView(line("订单金额", o.amountText()));
-        c2.addView(line("平台服务费（2%）", money(o.fee())));
-        if (o.commission() > 0) c2.addView(line("分销佣金（2%）", money(o.commission())));
-        c2.addView(line("预估到账", money(o.income())));
-        if (o.deposit > 0) c2.addView(line("押金", money(o.deposit)));
+        c2.addView(line("平台服务费（2%）", TuTuFundUi.yuan(o.fee())));
+        if (o.commission() > 0) c2.addView(line("分销佣金（2%）", TuTuFundUi.yuan(o.commission())));
+        c2.addView(line("预估到账", TuTuFundUi.yuan(o.income())));
+        if (o.deposit > 0) c2.addView(line("押金", TuTuFundUi.yuan(o.deposit)));
 
         LinearLayout c3 = card();
         c3.addView(TuTuUi.tv(this, "交易双方", 14, 0xFF12324B, true));
@@ -170,6 +162,4 @@ public class TuTuOrderDetailActivity extends Activity {
         t.setOnClickListener(l);
         return t;
     }
-
-    private static String money(double v) { return "¥" + String.format(Locale.CHINA, "%.2f", v); }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixnerex.app.Api;
@@ -23,15 +22,7 @@ public class TuTuPromoteActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = TuTuUi.pageRoot(this);
-        root.addView(TuTuUi.titleBar(this, "推广福利"));
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        box = TuTuUi.col(this);
-        box.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 4), TuTuUi.dp(this, 12), TuTuUi.dp(this, 14));
-        sv.addView(box);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
+        box = TuTuFundUi.scrollPage(this, "推广福利");
         box.addView(TuTuFundUi.empty(this, "正在读取推广数据…"));
         final Activity a = this;
         final int uid = com.ixnerex.app.Session.getUserId(this);
@@ -45,25 +36,17 @@ public class TuTuPromoteActivity extends Activity {
         box.removeAllViews();
         final Activity a = this;
         final String code = Session.ownCode == null ? "" : Session.ownCode;
-        LinearLayout card = TuTuUi.col(this);
-        card.setBackground(TuTuUi.round(this, TuTuFundUi.DARK, 14));
-        card.setPadding(TuTuUi.dp(this, 16), TuTuUi.dp(this, 16), TuTuUi.dp(this, 16), TuTuUi.dp(this, 16));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
-        clp.topMargin = TuTuUi.dp(this, 10);
-        card.setLayoutParams(clp);
+        LinearLayout card = TuTuFundUi.darkCard(this);
         card.addView(TuTuUi.tv(this, "我的推广码", 12, 0xB0FFFFFF, false));
         card.addView(TuTuUi.tv(this, code.length() > 0 ? code : "登录后生成", 26, 0xFFFFD166, true));
         card.addView(TuTuUi.tv(this, MockData.cfg("TuTuInviteActivity_S1"), 11, 0xB0FFFFFF, false));
         card.addView(TuTuUi.tv(this, "已推广 " + fans + " 人", 13, 0xFFFFFFFF, true));
-        LinearLayout btnRow = TuTuUi.row(this);
-        btnRow.setPadding(0, TuTuUi.dp(this, 12), 0, 0);
         TextView copy = TuTuFundUi.button(this, "复制推广码", TuTuFundUi.GREEN, new View.OnClickListener() { public void onClick(View v) {
             if (code.length() == 0) { TuTuUi.toast(a, "请先登录"); return; }
             ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("code", code));
             TuTuUi.toast(a, "推广码已复制，发给好友注册时填写");
         } });
-        btnRow.addView(copy);
-        card.addView(btnRow);
+        card.addView(TuTuFundUi.buttonRow(this, copy));
         box.addView(card);
 
         LinearLayout rule = TuTuFundUi.card(this, "奖励规则");

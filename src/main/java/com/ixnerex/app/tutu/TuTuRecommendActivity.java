@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -44,11 +43,7 @@ public class TuTuRecommendActivity extends Activity {
     static LinearLayout grid(Activity a, List<Goods> gs, String empty) {
         LinearLayout list = TuTuUi.col(a);
         list.setPadding(TuTuUi.dp(a, 10), TuTuUi.dp(a, 8), TuTuUi.dp(a, 10), TuTuUi.dp(a, 14));
-        if (gs.isEmpty()) {
-            TextView e = TuTuUi.tv(a, empty, 13, 0xff999999, false);
-            e.setGravity(Gravity.CENTER); e.setPadding(0, TuTuUi.dp(a, 50), 0, TuTuUi.dp(a, 50));
-            list.addView(e);
-        }
+        if (gs.isEmpty()) list.addView(TuTuFundUi.empty(a, empty));
         for (int i = 0; i < gs.size(); i += 2) {
             LinearLayout pr = TuTuUi.row(a);
             pr.addView(card(a, gs.get(i)), new LinearLayout.LayoutParams(0, -2, 1));
@@ -72,11 +67,13 @@ public class TuTuRecommendActivity extends Activity {
         card.addView(t);
         card.addView(TuTuUi.tv(a, (g.game == null ? "" : g.game) + (g.boostCount > 0 ? " · 推荐" : ""), 10, 0xFF7B93AD, false));
         card.addView(TuTuUi.tv(a, (g.price == null ? "" : g.price) + (g.unit == null ? "" : g.unit), 15, 0xFFFF4D4F, true));
-        card.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            // 皮肤类商品走皮肤详情页，其余走通用平台详情（同平台页规则）
-            if ("皮肤道具".equals(g.section) || "皮肤充值".equals(g.section)) TuTuSkinDetailActivity.start(a, g.id);
-            else TuTuPlatDetailActivity.start(a, g.id);
-        }});
+        card.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { open(a, g); }});
         return card;
+    }
+
+    /** 皮肤类商品走皮肤详情页，其余走通用平台详情（同平台页规则）；历史浏览也用它。 */
+    static void open(Activity a, Goods g) {
+        if ("皮肤道具".equals(g.section) || "皮肤充值".equals(g.section)) TuTuSkinDetailActivity.start(a, g.id);
+        else TuTuPlatDetailActivity.start(a, g.id);
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.ixnerex.app.tutu.model.Session;
 
@@ -18,15 +17,7 @@ public class TuTuRecruitActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = TuTuUi.pageRoot(this);
-        root.addView(TuTuUi.titleBar(this, "商家招募"));
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        box = TuTuUi.col(this);
-        box.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 4), TuTuUi.dp(this, 12), TuTuUi.dp(this, 14));
-        sv.addView(box);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
+        box = TuTuFundUi.scrollPage(this, "商家招募");
     }
 
     /** 入驻申请返回后按最新认证状态显示按钮 */
@@ -35,12 +26,8 @@ public class TuTuRecruitActivity extends Activity {
     private void render() {
         box.removeAllViews();
         final Activity a = this;
-        LinearLayout banner = TuTuUi.col(this);
-        banner.setBackground(TuTuUi.round(this, TuTuFundUi.DARK, 14));
+        LinearLayout banner = TuTuFundUi.darkCard(this);
         banner.setPadding(TuTuUi.dp(this, 16), TuTuUi.dp(this, 18), TuTuUi.dp(this, 16), TuTuUi.dp(this, 18));
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
-        blp.topMargin = TuTuUi.dp(this, 10);
-        banner.setLayoutParams(blp);
         banner.addView(TuTuUi.tv(this, "🏆 商家招募令", 20, 0xFFFFD166, true));
         banner.addView(TuTuUi.tv(this, "特权在握 期待您的加入", 12, 0xB0FFFFFF, false));
         box.addView(banner);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.ixnerex.app.HttpApi;
 import com.ixnerex.app.Session;
@@ -21,15 +20,7 @@ public class TuTuShopWorkbenchActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = TuTuUi.pageRoot(this);
-        root.addView(TuTuUi.titleBar(this, "店铺工作台"));
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        box = TuTuUi.col(this);
-        box.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 4), TuTuUi.dp(this, 12), TuTuUi.dp(this, 14));
-        sv.addView(box);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
+        box = TuTuFundUi.scrollPage(this, "店铺工作台");
     }
 
     /** 每次回到页面重新读取店铺数据（擦亮 / 投流 / 成交后数字会变） */
@@ -43,12 +34,8 @@ public class TuTuShopWorkbenchActivity extends Activity {
 
     private void render(JSONObject s, final int uid) {
         box.removeAllViews();
-        LinearLayout card = TuTuUi.col(this);
+        LinearLayout card = TuTuFundUi.darkCard(this);
         card.setBackground(TuTuUi.round(this, 0xFF23252B, 14));
-        card.setPadding(TuTuUi.dp(this, 16), TuTuUi.dp(this, 16), TuTuUi.dp(this, 16), TuTuUi.dp(this, 16));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
-        clp.topMargin = TuTuUi.dp(this, 10);
-        card.setLayoutParams(clp);
         card.addView(TuTuUi.tv(this, "我的店铺 · " + TuTuFundUi.str(s, "shopLevel", "D1"), 15, 0xFFFFC94D, true));
         if (s == null) card.addView(TuTuUi.tv(this, "店铺数据读取失败，请稍后重试", 11, 0xB0FFFFFF, false));
         LinearLayout stats = TuTuUi.row(this);

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.ixnerex.app.Api;
 import com.ixnerex.app.User;
@@ -26,15 +25,7 @@ public class TuTuTeamActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout root = TuTuUi.pageRoot(this);
-        root.addView(TuTuUi.titleBar(this, "我的团队"));
-        ScrollView sv = new ScrollView(this);
-        sv.setFillViewport(true);
-        box = TuTuUi.col(this);
-        box.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 4), TuTuUi.dp(this, 12), TuTuUi.dp(this, 14));
-        sv.addView(box);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(root);
+        box = TuTuFundUi.scrollPage(this, "我的团队");
         box.addView(TuTuFundUi.empty(this, "正在读取团队成员…"));
         final Activity a = this;
         final int uid = com.ixnerex.app.Session.getUserId(this);
@@ -48,12 +39,7 @@ public class TuTuTeamActivity extends Activity {
 
     private void render(List<User> fans, List<String[]> team) {
         box.removeAllViews();
-        LinearLayout head = TuTuUi.col(this);
-        head.setBackground(TuTuUi.round(this, TuTuFundUi.DARK, 14));
-        head.setPadding(TuTuUi.dp(this, 16), TuTuUi.dp(this, 16), TuTuUi.dp(this, 16), TuTuUi.dp(this, 16));
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
-        hlp.topMargin = TuTuUi.dp(this, 10);
-        head.setLayoutParams(hlp);
+        LinearLayout head = TuTuFundUi.darkCard(this);
         head.addView(TuTuUi.tv(this, "团队成员 " + fans.size() + " 人", 20, 0xFFFFD166, true));
         head.addView(TuTuUi.tv(this, "我的邀请码 " + (Session.ownCode == null ? "" : Session.ownCode), 12, 0xB0FFFFFF, false));
         head.addView(TuTuUi.tv(this, "我的上级 " + (TextUtils.isEmpty(Session.upCode) ? "未绑定" : Session.upCode), 12, 0xB0FFFFFF, false));

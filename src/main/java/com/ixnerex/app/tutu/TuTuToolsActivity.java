@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ixnerex.app.tutu.model.MockData;
@@ -21,14 +20,8 @@ public class TuTuToolsActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        LinearLayout page = TuTuUi.pageRoot(this);
-        page.addView(TuTuUi.titleBar(this, "战备工具"));
-        ScrollView sv = new ScrollView(this); sv.setFillViewport(true);
-        box = TuTuUi.col(this);
+        box = TuTuFundUi.scrollPage(this, "战备工具");
         box.setPadding(TuTuUi.dp(this, 12), 0, TuTuUi.dp(this, 12), TuTuUi.dp(this, 16));
-        sv.addView(box);
-        page.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
-        setContentView(page);
         render();
         // 配置可能尚未拉取：后台刷新一次后重画
         final Activity a = this;
