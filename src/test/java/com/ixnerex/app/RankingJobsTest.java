@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.ixnerex.app.tutu.TuTuDarenHomeActivity;
 import com.ixnerex.app.tutu.TuTuMainActivity;
 import com.ixnerex.app.tutu.TuTuRankSearchActivity;
+import com.ixnerex.app.tutu.model.MockData;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -122,7 +123,8 @@ public class RankingJobsTest {
         assertTrue(t, t.contains("¥20/小时") && t.contains("和平精英 刚枪") && t.contains("身法教学") && t.contains("巅峰竞技工作室"));
         TestSupport.click(p, "+ 关注");
         assertEquals("已关注", latestToast());
-        assertTrue(TestSupport.await(() -> follows(me, "阿杰")));
+        // the follow's own bootstrap refresh must land before the next tap reads the followed state
+        assertTrue(TestSupport.await(() -> follows(me, "阿杰") && MockData.isFavClub("阿杰")));
         TestSupport.click(p, "已关注");
         assertEquals("已取消关注", latestToast());
         assertTrue(TestSupport.await(() -> !follows(me, "阿杰")));
