@@ -722,9 +722,14 @@ public final class GoodsApi {
         b.put("clubs", seedArray(s, "clubs")).put("studios", seedArray(s, "studios")).put("darens", seedArray(s, "darens"));
 
         JSONArray bids = new JSONArray();
-        for (JSONObject r : s.table("bids"))
-            bids.put(new JSONObject().put("seller", r.optString("seller")).put("identity", r.optString("identity"))
+        for (JSONObject r : s.table("bids")) {
+            // The app names its own shop / studio bid 我的店铺 / 我的工作室 (TuTuBidCenterActivity, TuTuClubView).
+            String id = r.optString("identity");
+            String seller = r.optInt("uid") != uid || !"商家".equals(id) && !"工作室".equals(id) ? r.optString("seller")
+                    : "商家".equals(id) ? "我的店铺" : "我的工作室";
+            bids.put(new JSONObject().put("seller", seller).put("identity", id)
                     .put("daily", r.optDouble("daily", 0)).put("days", r.optInt("days")).put("expire", r.optLong("expire")));
+        }
         b.put("bids", bids);
         for (String k : new String[] {"ads", "needAds", "notices", "needNotices"}) b.put(k, seedObject(s, k));
 

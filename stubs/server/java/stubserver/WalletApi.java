@@ -1,7 +1,7 @@
 // Part of the stand-in backend (see StubServer): wallet, recharge, withdraw, transfer, fund records,
 // coins, pay password and payout accounts. users.money is the balance; users.frozen/deposit/pending/coin
 // sit on the user row too. Alipay can't be had: a recharge stays unpaid until the payment service
-// confirms it (markPaid), which no stand-in does. SMS can't be had either: codes come back in the answer.
+// confirms it, which no stand-in does. SMS can't be had either: codes come back in the answer.
 // Tables: recharges, withdraws, freezes {uid, amount, freeze_type, status, order_id, remark, sn, createTime,
 // releaseTime}, payAccounts, smsCodes (AccountApi's, plus uid). Deposit records are the "deposit" ledger rows.
 package stubserver;
@@ -123,39 +123,15 @@ public final class WalletApi {
         return new JSONObject().put("sn", sn).put("orderString", order).put("wallet", wallet(s, u));
     }
 
-    /** What the payment service would call on confirming a recharge: credits money (or coins) once. */
-    public static boolean markPaid(Store s, String sn) throws Exception {
-        JSONObject r = s.first("recharges", "sn", sn);
-        if (r == null || r.optBoolean("paid")) return false;
-        r.put("paid", true).put("payTime", System.currentTimeMillis());
-        int uid = r.optInt("uid");
-        if ("coin".equals(r.optString("kind"))) {
-            JSONObject u = s.user(uid);
-            u.put("coin", u.optInt("coin", 0) + (int) Math.round(r.optDouble("money") * cfg(s).optDouble("coinRate", 10)));
-        } else {
-            s.ledger(uid, r.optDouble("money"), "recharge", "账户充值 · " + r.optString("payWay"));
-        }
-        return true;
-    }
-
     public static Object rechargeQuery(Call c) throws Exception {
         JSONObject r = c.store.first("recharges", "sn", c.str(0));
         if (r == null || c.store.user(r.optInt("uid")) == null) return c.fail("充值单不存在");
         return new JSONObject().put("paid", r.optBoolean("paid")).put("wallet", wallet(c.store, c.store.user(r.optInt("uid"))));
     }
 
-    /** Legacy direct top-up (WalletActivity, the cashier's recharge): no gateway on this path in the app. */
-    public static Object recharge(Call c) throws Exception {
-        JSONObject u = c.store.user(c.integer(0));
-        double amt = r2(c.num(1));
-        if (u == null || amt <= 0) return c.fail("充值失败");
-        long now = System.currentTimeMillis();
-        JSONObject r = c.store.insert("recharges", new JSONObject().put("uid", u.optInt("id")).put("money", amt)
-                .put("payWay", "余额充值").put("kind", "fund").put("paid", true).put("createTime", now).put("payTime", now));
-        r.put("sn", sn("R", r.optInt("id")));
-        c.store.ledger(u.optInt("id"), amt, "recharge", "账户充值");
-        c.msg = "充值成功";
-        return true;
+    /** Legacy direct top-up (WalletActivity, the cashier's recharge): no payment service confirms it, so nothing is credited. */
+    public static Object recharge(Call c) {
+        return c.fail("充值失败：未收到支付确认");
     }
 
     /** Legacy withdraw: paid out at once. */

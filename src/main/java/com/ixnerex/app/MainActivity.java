@@ -141,10 +141,12 @@ public class MainActivity extends Activity {
 
 private void loadOrders() {
     GridView grid = homeView.findViewById(R.id.grid_goods);
-    ArrayList<Order> src = buildSampleOrders();
+    // The open orders from the server come first, then the local samples.
+    ArrayList<Order> src = new ArrayList<>(Api.listOrders(this, "全部", "全部"));
+    src.addAll(buildSampleOrders());
     ArrayList<Order> list = new ArrayList<>();
     for (Order o : src) {
-        // Filtering reads the raw fields from buildSampleOrders. decorate runs afterwards, so the
+        // Filtering reads the raw fields of the orders. decorate runs afterwards, so the
         // user, time and channel values it writes never affect matching.
         if (!"全部".equals(curType) && !curType.equals(o.type)) continue;
         // curPlatform comes from the trimmed segment text, so it must spell exactly "全部", "端游" or

@@ -27,7 +27,7 @@ public class PrivateChatActivity extends Activity {
         listMsg = (ListView) findViewById(R.id.list_msg);
         input = (EditText) findViewById(R.id.input);
         // Sent before load(), so the greeting appears in the first list drawn.
-        Api.sendMessage(this, peer, Session.getUserId(this), "你好，我是" + (Api.getUser(this, Session.getUserId(this)) == null ? "我" : Api.getUser(this, Session.getUserId(this)).displayName()));
+        Api.sendMessage(this, Session.getUserId(this), peer, "你好，我是" + (Api.getUser(this, Session.getUserId(this)) == null ? "我" : Api.getUser(this, Session.getUserId(this)).displayName()));
         load();
         // Scroll to the newest message at the end of the list.
         listMsg.setSelection(listMsg.getCount() - 1);

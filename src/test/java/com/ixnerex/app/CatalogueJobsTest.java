@@ -157,6 +157,10 @@ public class CatalogueJobsTest {
         TestSupport.login(TestSupport.newUser("searcher"));
         Activity a = host(false);
         waitFor(a, "搜索商品");
+        TestSupport.click(root(a), "搜索商品");                              // 全部 searches every section
+        TuTuSearchActivity all = openStarted(a, TuTuSearchActivity.class);
+        editWithHintStarting(root(all), "搜索全部商品").setText(title);
+        waitFor(all, "全部 · 共 1 件商品");
         tapExactText(root(a), "账号交易");
         TestSupport.click(root(a), "搜索账号交易商品");
         TuTuSearchActivity s = openStarted(a, TuTuSearchActivity.class);

@@ -93,9 +93,11 @@ public class ClassicJobsTest {
     private static int gridCount(MainActivity m) { return ((GridView) m.findViewById(R.id.grid_goods)).getAdapter().getCount(); }
 
     @Test public void j97_j98_j99_homeGridCardTapAndShortcuts() {
+        int id = order(TestSupport.newUser("首页发单"), uniqueName("首页真单"), 66);
         int me = newLoggedInUser("首页", 0);
         MainActivity m = openActivity(MainActivity.class);
-        assertEquals(120, gridCount(m));
+        int open = Api.listOrders(c(), "全部", "全部").size();               // the server's open orders, then 120 samples
+        assertEquals(120 + open, gridCount(m));
         click(m, R.id.chip_huhang);
         assertEquals(60, gridCount(m));
         click(m, R.id.seg_pc);
@@ -125,6 +127,15 @@ public class ClassicJobsTest {
         assertEquals("30 打手|手游", gridCount(m) + " " + o.type + "|" + o.platform);
         click(m, R.id.ent_moregame);
         assertToastShown("更多游戏：敬请期待");
+        click(m, R.id.chip_all);
+        click(m, R.id.seg_all);                                              // a real open order comes first and is grabbed
+        assertEquals(id, ((Order) g.getAdapter().getItem(0)).id);
+        g.getAdapter().getView(0, null, g).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+        assertToastShown("抢单成功，请在「我的-待发货」中发货结算");
+        assertEquals(me, Api.getOrder(c(), id).grabberId);
+        assertEquals(119 + open, gridCount(m));
     }
 
     @Test public void j100_messageTabConversations() {
@@ -236,23 +247,18 @@ public class ClassicJobsTest {
 
     // ---------------------------------------------------------------- WalletActivity
 
-    @Test public void j105_j106_walletRecordsAndRecharge() {
+    @Test public void j105_j106_walletRecordsAndRechargeCreditsNothing() {
         int me = newLoggedInUser("钱包", 0);
         WalletActivity w = openActivity(WalletActivity.class);
         assertEquals("¥ 0.00", text(w, R.id.txt_balance));
         assertEquals("暂无明细 / \n", rows(list(w, R.id.list_txn)));
         click(w, R.id.btn_recharge);
         assertEquals("充值", shadowOf(dialog()).getTitle().toString());
-        fill(dialog(), "输入金额", "50");
-        assertToastShown("充值成功");
-        assertEquals(50.0, balance(me), 0.001);
-        assertEquals("¥ 50.00", text(w, R.id.txt_balance));
-        assertTrue(rows(list(w, R.id.list_txn)).startsWith("充值  50.00 元 / "));
-
-        click(w, R.id.btn_recharge);
-        fill(dialog(), "输入金额", "abc");
+        fill(dialog(), "输入金额", "50");                    // no payment confirms it: nothing is credited
         assertToastShown("充值失败（余额不足或金额错误）");
-        assertEquals(50.0, balance(me), 0.001);
+        assertEquals(0.0, balance(me), 0.001);
+        assertEquals("¥ 0.00", text(w, R.id.txt_balance));
+        assertEquals("暂无明细 / \n", rows(list(w, R.id.list_txn)));
     }
 
     @Test public void j107_walletWithdrawAndOverBalance() {
@@ -405,7 +411,7 @@ public class ClassicJobsTest {
         PrivateChatActivity a = openActivity(PrivateChatActivity.class, new Intent(c(), PrivateChatActivity.class).putExtra("peer", peer));
         assertEquals(Api.getUser(c(), peer).nickname, text(a, R.id.txt_title));
         ListView l = list(a, R.id.list_msg);
-        assertEquals("你好，我是" + Api.getUser(c(), me).nickname + "\n", rows(l));
+        assertEquals("我：你好，我是" + Api.getUser(c(), me).nickname + "\n", rows(l));   // the greeting comes from me
         EditText in = a.findViewById(R.id.input);
         in.setText("在吗");
         click(a, R.id.btn_send);
@@ -416,6 +422,7 @@ public class ClassicJobsTest {
         assertEquals(2, l.getAdapter().getCount());
         List<String[]> msgs = Api.listMessages(c(), me, peer);
         assertEquals(2, msgs.size());
+        assertEquals(String.valueOf(me), msgs.get(0)[0]);
         assertEquals(String.valueOf(me), msgs.get(1)[0]);
         assertEquals("在吗", msgs.get(1)[1]);
     }

@@ -28,6 +28,7 @@ import com.ixnerex.app.tutu.ScanActivity;
 import com.ixnerex.app.tutu.TuTuAboutActivity;
 import com.ixnerex.app.tutu.TuTuArticleActivity;
 import com.ixnerex.app.tutu.TuTuClubGoodsActivity;
+import com.ixnerex.app.tutu.TuTuClubHomeActivity;
 import com.ixnerex.app.tutu.TuTuCouponActivity;
 import com.ixnerex.app.tutu.TuTuFeedbackActivity;
 import com.ixnerex.app.tutu.TuTuGirlZoneActivity;
@@ -319,13 +320,18 @@ public class InfoJobsTest {
     }
 
     @Test public void clubGoodsShowsTheClubsGoods() {
-        TestSupport.login(TestSupport.newUser("逛店"));
-        MockData.refresh(TestSupport.ctx());
+        int shop = HttpApi.resolveUser(TestSupport.ctx(), "星耀电竞");       // the seed shop has an account of its own
+        String fresh = TestSupport.uniqueName("新品");
+        assertTrue(TestSupport.publishListing(shop, fresh, "账号交易", "卖号", 66, "商品单", 1) > 0);
+        TestSupport.login(TestSupport.newUser("逛店"));                     // one bootstrap gives the clubs their goods
         Activity host = openActivity(Activity.class);
         TuTuClubGoodsActivity.start(host, "星耀电竞");
         TuTuClubGoodsActivity a = openStarted(host, TuTuClubGoodsActivity.class);
         String t = TestSupport.text(a);
-        assertTrue(t, t.contains("星耀电竞") && t.contains("超值体验单") && t.contains("王者荣耀 甜妹语音陪玩"));
+        assertTrue(t, t.contains("星耀电竞") && t.contains("超值体验单") && t.contains("王者荣耀 甜妹语音陪玩") && t.contains(fresh));
+        TuTuClubHomeActivity.start(host, "星耀电竞");
+        Activity home = openStarted(host, TuTuClubHomeActivity.class);
+        assertTrue(TestSupport.awaitText(home, "在售商品（5）"));                 // its 4 seed listings and the new one
         TestSupport.click(a, "王者荣耀 甜妹语音陪玩");
         startedIntent(a, TuTuGoodsDetailActivity.class);
     }

@@ -31,6 +31,9 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
+
+import stubserver.Store;
 import stubserver.StubServer;
 
 /** Shared steps of the job tests: the stand-in server, fresh accounts, waiting and reading screens. */
@@ -389,5 +392,20 @@ public final class TestSupport {
         assertTrue(text(d).contains("请输入支付密码"));
         editWithHint(d, "请输入支付密码").setText(password);
         click(d, "确认支付");
+    }
+
+    /** Test code only: what the payment service would do on confirming a recharge (credits money, or coins, once). */
+    public static boolean markPaid(Store s, String sn) throws Exception {
+        JSONObject r = s.first("recharges", "sn", sn);
+        if (r == null || r.optBoolean("paid")) return false;
+        r.put("paid", true).put("payTime", System.currentTimeMillis());
+        int uid = r.optInt("uid");
+        if ("coin".equals(r.optString("kind"))) {
+            double rate = s.seed.optJSONObject("walletConfig").optDouble("coinRate", 10);
+            s.user(uid).put("coin", s.user(uid).optInt("coin", 0) + (int) Math.round(r.optDouble("money") * rate));
+        } else {
+            s.ledger(uid, r.optDouble("money"), "recharge", "账户充值 · " + r.optString("payWay"));
+        }
+        return true;
     }
 }

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import stubserver.Store;
-import stubserver.WalletApi;
 
 /** Jobs J50–J60: cashier, funds overview, recharge (Alipay stays unpaid), coins, withdraw, payout binding, pay password, records, ledger. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,7 +102,7 @@ public class WalletJobsTest {
         submit.performClick();
         String sn = rechargeSn(uid, n);
         synchronized (store()) {
-            try { assertTrue(WalletApi.markPaid(store(), sn)); } catch (Exception e) { throw new AssertionError(e); }
+            try { assertTrue(TestSupport.markPaid(store(), sn)); } catch (Exception e) { throw new AssertionError(e); }
         }
     }
 
@@ -167,13 +166,13 @@ public class WalletJobsTest {
         TestSupport.click(o, "确认支付");
         assertToastShown("支付成功");
         assertTrue(o.isFinishing());
-        // recharge (no screen starts this action): the page reports success and closes
+        // recharge (no screen starts this action): no payment confirms it, so nothing is credited
         TuTuPayActivity r = ctl(TuTuPayActivity.class, new Intent(TestSupport.ctx(), TuTuPayActivity.class)
                 .putExtra("action", "recharge").putExtra("amount", 20.0)).get();
         see(r, "账户充值", "确认支付 ¥20.00");
         TestSupport.click(r, "确认支付");
-        assertToastShown("充值成功 ¥20.00");
-        assertTrue(r.isFinishing());
+        assertToastShown("充值失败：未收到支付确认");
+        assertEquals(34, wallet(uid).optDouble("available"), 0.001);
     }
 
     // ---------------------------------------------------------------- J51 overview
@@ -445,7 +444,7 @@ public class WalletJobsTest {
         HttpApi.rechargeCreate(uid, 30, "支付宝支付");                         // stays unpaid
         String sn = HttpApi.rechargeCreate(uid, 70, "支付宝支付").optString("sn");
         synchronized (store()) {
-            try { WalletApi.markPaid(store(), sn); } catch (Exception e) { throw new AssertionError(e); }
+            try { TestSupport.markPaid(store(), sn); } catch (Exception e) { throw new AssertionError(e); }
         }
         bindAlipay(uid, "rec@example.com");
         assertTrue(HttpApi.withdrawApply(uid, 100, "alipay").optBoolean("ok"));

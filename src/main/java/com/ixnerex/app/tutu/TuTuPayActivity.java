@@ -160,9 +160,9 @@ public class TuTuPayActivity extends Activity {
         if ("recharge".equals(action)) {
             Session.balance += amount;
             // 云端充值 + 拉取钱包
-            HttpApi.recharge(null, com.ixnerex.app.Session.getUserId(this), amount);
+            boolean ok = HttpApi.recharge(null, com.ixnerex.app.Session.getUserId(this), amount);
             Session.syncFromCloud(this);
-            TuTuUi.toast(this, "充值成功 " + money(amount));
+            TuTuUi.toast(this, ok ? "充值成功 " + money(amount) : HttpApi.lastMsg());
         } else if ("deposit".equals(action)) {
             // 打手保证金 / 商家保证金
             if (refId != null && refId.contains("|")) {

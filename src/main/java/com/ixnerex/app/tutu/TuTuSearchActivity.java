@@ -47,9 +47,9 @@ public class TuTuSearchActivity extends Activity {
         } else {
             // 商品模式：本地商品立即可见
             for (Goods g : MockData.platformGoods())
-                if (!"下架".equals(g.status) && g.section != null && g.section.equals(sSection)) pool.add(g);
+                if (!"下架".equals(g.status) && g.section != null && ("全部".equals(sSection) || g.section.equals(sSection))) pool.add(g);
             for (Goods g : MockData.userGoods)
-                if (!"下架".equals(g.status) && g.section != null && g.section.equals(sSection)) pool.add(g);
+                if (!"下架".equals(g.status) && g.section != null && ("全部".equals(sSection) || g.section.equals(sSection))) pool.add(g);
         }
 
         LinearLayout root = TuTuUi.pageRoot(this);
@@ -127,7 +127,7 @@ public class TuTuSearchActivity extends Activity {
             for (Goods g : cloud) {
                 if (g == null || g.id == null || seen.contains(g.id)) continue;
                 if ("下架".equals(g.status)) continue;
-                if (g.section != null && sSection != null && !g.section.equals(sSection)) continue;
+                if (g.section != null && sSection != null && !"全部".equals(sSection) && !g.section.equals(sSection)) continue;
                 seen.add(g.id); add.add(g);
             }
             if (add.isEmpty()) return;

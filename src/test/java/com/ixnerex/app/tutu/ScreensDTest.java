@@ -49,7 +49,7 @@ public class ScreensDTest {
 
     @Test public void bidFromBalanceRaisesSellerInRanking() {
         int rival = TestSupport.newUser("竞价甲");
-        HttpApi.recharge(TestSupport.ctx(), rival, 100);
+        TestSupport.fundUser(rival, 100);
         assertTrue(HttpApi.createBid(TestSupport.ctx(), rival, "商家", 5, 1));
         payer("竞价乙", 100);
         ActivityController<TuTuBidCenterActivity> c = Robolectric.buildActivity(TuTuBidCenterActivity.class).setup();
@@ -60,8 +60,10 @@ public class ScreensDTest {
         TestSupport.click(a, "立即出价");
         payFromBalance(a);
         c.pause().resume();
-        assertTrue(TestSupport.await(() -> showsText(a, "No.1  竞价乙") && showsText(a, "No.2  竞价甲")));
+        assertTrue(TestSupport.await(() -> showsText(a, "No.1  我的店铺") && showsText(a, "No.2  竞价甲")));
         assertEquals(84, Api.getUser(TestSupport.ctx(), com.ixnerex.app.Session.getUserId(a)).balance, 0.001);
+        String t = TestSupport.text(TestSupport.openMainOnTab(3));              // 排行榜 → 商家: my shop ranks first
+        assertTrue(t, t.contains("我的店铺") && t.indexOf("我的店铺") < t.indexOf("星耀电竞") && t.contains("竞价¥8"));
     }
 
     @Test public void depositPaidThenRefundShowInRecords() {

@@ -89,8 +89,8 @@ public final class MockData {
         List<Goods> gs = goodsList(b.optJSONArray("goods"));
         List<Goods> ns = goodsList(b.optJSONArray("needs"));
         List<Order> os = orderList(b.optJSONArray("orders"), prof);
-        List<Club> cl = clubList(b.optJSONArray("clubs"));
-        List<Club> st = clubList(b.optJSONArray("studios"));
+        List<Club> cl = clubList(b.optJSONArray("clubs"), gs);
+        List<Club> st = clubList(b.optJSONArray("studios"), gs);
         List<Daren> dr = darenList(b.optJSONArray("darens"));
         List<Bid> bids = bidList(b.optJSONArray("bids"));
         Map<String, List<String[]>> ads = strMap(b.optJSONObject("ads"));
@@ -182,7 +182,7 @@ public final class MockData {
         return f.format(new Date(ms));
     }
 
-    private static List<Club> clubList(JSONArray a) {
+    private static List<Club> clubList(JSONArray a, List<Goods> gs) {
         List<Club> list = new ArrayList<Club>();
         if (a == null) return list;
         for (int i = 0; i < a.length(); i++) {
@@ -192,9 +192,8 @@ public final class MockData {
                 o.optString("fans", ""), o.optString("sold", ""), o.optString("masters", ""),
                 strArr(o.optJSONArray("descs")), o.optInt("imgIdx", 0));
             c.goods = new ArrayList<Goods>();
-            // C_GOODS is read here before apply swaps in the new goods, so each club's goods are
-            // matched by name against the list as it stood before this refresh.
-            for (Goods g : C_GOODS) if (c.name.equals(g.clubName)) c.goods.add(g);
+            // Each club's goods are matched by name against the goods of the same refresh.
+            for (Goods g : gs) if (c.name.equals(g.clubName)) c.goods.add(g);
             list.add(c);
         }
         return list;
