@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.ixnerex.app.tutu.TuTuMyGoodsActivity;
+import com.ixnerex.app.tutu.TuTuPlatDetailActivity;
 import com.ixnerex.app.tutu.TuTuPublishActivity;
 
 import java.io.File;
@@ -157,8 +158,8 @@ public class PublishJobsTest {
         int uid = newUserInRole("editor", true, false);
         String title = "J31 号 " + System.nanoTime();
         int gid = (int) Api.publishOrderFull(TestSupport.ctx(), uid, title, "王者荣耀", "卖号", 50, "", "", "账号交易",
-                "卖号", "", "", "[]", "商品单", "[]", "[]", 1);
-        assertEquals(0, Api.toggleShelf(TestSupport.ctx(), uid, gid)); // off the shelf: not in the catalogue
+                "卖号", "", "", "[[\"大区\",\"微信区\"],[\"系统\",\"苹果\"],[\"段位\",\"王者\"],[\"皮肤数量\",\"88\"]]",
+                "商品单", "[]", "[]", 2);
         TestSupport.login(uid);
         TuTuMyGoodsActivity list = TestSupport.openActivity(TuTuMyGoodsActivity.class);
         assertTrue(TestSupport.await(() -> TestSupport.find(list.getWindow().getDecorView(), title) != null));
@@ -168,6 +169,10 @@ public class PublishJobsTest {
         assertTrue(TestSupport.text(a).contains("修改商品"));
         assertEquals(title, labelledInput(a, "标题").getText().toString());
         assertEquals(50, Double.parseDouble(labelledInput(a, "单价").getText().toString()), 0.001);
+        assertEquals("2", labelledInput(a, "库存").getText().toString());
+        TestSupport.await(() -> !TestSupport.text(a).contains("规格加载中"));
+        assertEquals("88", TestSupport.editWithHint(a, "请输入").getText().toString());
+        for (String v : new String[]{"微信区", "苹果", "王者"}) assertEquals(0xffffffff, exactTextView(a.getWindow().getDecorView(), v).getCurrentTextColor());
         submit(a, "发布需求"); // a listing stays a listing
         assertNotNull(TestSupport.find(a.getWindow().getDecorView(), "保存修改"));
         labelledInput(a, "标题").setText("");
@@ -181,5 +186,9 @@ public class PublishJobsTest {
         Order o = mine(uid, title + " 改", false);
         assertNotNull(o);
         assertEquals(66, o.price, 0.001);
+        assertEquals("在售 2 件", o.orderSn);
+        assertTrue(HttpApi.goodsDetail(TestSupport.ctx(), String.valueOf(gid)).optString("spec").matches(".*微信区.*苹果.*王者.*88.*"));
+        Activity d = TestSupport.openThrough(h -> TuTuPlatDetailActivity.start(h, String.valueOf(gid)));
+        for (String s : new String[]{title + " 改", "¥66", "editor"}) assertNotNull(s, exactTextView(d.getWindow().getDecorView(), s));
     }
 }

@@ -2012,7 +2012,7 @@ public class TuTuPublishActivity extends Activity {
             eg.attrs = attrs;
             eg.spec = specJson;
             eg.game = game;
-            eg.clubName = clubName;
+            eg.stock = stock;
             // 性别仅代陪打手
             if ("代练陪练".equals(curSection)) { eg.subType = curSub; eg.gender = gender; }
             eg.imgIdx = chosenImg;
@@ -2036,7 +2036,7 @@ public class TuTuPublishActivity extends Activity {
                 final String fSpec = specJson;
                 final Activity a2 = this;
                 new Thread(new Runnable() { public void run() {
-                    boolean ok = Api.editGoods(a2, com.ixnerex.app.Session.getUserId(a2), eg.cloudId, eg.title, eg.game, eg.type,
+                    boolean ok = Api.editGoods(a2, com.ixnerex.app.Session.getUserId(a2), eg.cloudId, eg.title, eg.game, eg.fineType.length() > 0 ? eg.fineType : eg.type,
                             eg.section, eg.subType, pVal, "", eg.desc, fSpec, fStock);
                     final String emsg = Api.lastMsg();
                     a2.runOnUiThread(new Runnable() { public void run() {

@@ -387,7 +387,7 @@ public final class MockData {
         synchronized (LOCK) {
             // Lookup order is platform goods, then needs, then my listings, then the favorite snapshot. The favorite
             // snapshot covers goods that have left both lists.
-            for (Goods g : C_GOODS) if (id.equals(g.id)) return g;
+            for (Goods g : C_GOODS) if (id.equals(g.id) || id.equals("c" + g.id)) return g; // 我的商单's "c<id>" too: this copy has stock and spec
             for (Goods g : C_NEEDS) if (id.equals(g.id)) return g;
             for (Goods g : userGoods) if (id.equals(g.id)) return g; // 我的商单 passes "c<id>" for rows not in the catalogue
             return FAV_ITEMS.get(id);
