@@ -337,6 +337,8 @@ public final class AccountApi {
                 c.msg = "保证金缴纳成功";
                 return obj("deposit", u.optDouble("deposit"));
             }
+            case "orderPay": // an unpaid order paid from the balance (TuTuPayActivity "order")
+                return OrderApi.payFromBalance(c, u.optInt("id"), kv.optInt("orderId"));
             case "depositRefund": { // stand-in for the platform's review: approved at once when the deposit covers it
                 double amt = WalletApi.r2(kv.optDouble("amount", 0));
                 if (!(amt > 0)) return c.fail("请输入退还金额");

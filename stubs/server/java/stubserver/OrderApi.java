@@ -11,6 +11,7 @@
 //                                                      users.frozen + a "freezes" row of type 订单托管)
 //      goods, 支付宝/微信             unpaid / 0 / 已下单  (no payment service here)
 //      need accepted                unpaid / 0 / 已预约  (waits for the publisher to pay)
+//      appAction orderPay on unpaid  paid   / 1 / 进行中  (the payer pays from the balance, held as above)
 //      completeOrder on 进行中       settling  / 结算中   (by the paying party; the seller's users.pending grows)
 //      completeOrder/finishOrder on settling -> done / 已完成: escrow released, seller credited 98% ("sale"),
 //      2% fee to uid 1 ("fee")
@@ -161,16 +162,36 @@ public final class OrderApi {
                 .put("lockStatus", 0).put("shelf", 1).put("createTime", now).put("createdAt", now);
         s.insert("orders", o);
         o.put("orderSn", "TT" + new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new java.util.Date(now)) + o.optInt("id"));
-        if (balance) {
-            s.ledger(uid, -amount, "order_pay", "购买商品：" + o.optString("title")).put("orderId", o.optInt("id"));
-            add(s.user(uid), "frozen", amount);
-            o.put("freezeId", s.insert("freezes", new JSONObject().put("uid", uid).put("amount", amount)
-                    .put("freeze_type", "订单托管").put("status", "冻结中").put("order_id", o.optInt("id"))
-                    .put("remark", "订单 " + o.optString("orderSn")).put("sn", o.optString("orderSn")).put("createTime", now))
-                    .optInt("id"));
-        }
+        if (balance) hold(s, o, uid, amount, now);
         c.msg = need ? "接单成功，等待发单者付款" : balance ? "支付成功" : "下单成功，请尽快完成付款";
         return o;
+    }
+
+    /** The payer's balance debited ("order_pay") and held as users.frozen + a "freezes" row of type 订单托管. */
+    private static void hold(Store s, JSONObject o, int uid, double amount, long now) throws JSONException {
+        s.ledger(uid, -amount, "order_pay", "购买商品：" + o.optString("title")).put("orderId", o.optInt("id"));
+        add(s.user(uid), "frozen", amount);
+        o.put("freezeId", s.insert("freezes", new JSONObject().put("uid", uid).put("amount", amount)
+                .put("freeze_type", "订单托管").put("status", "冻结中").put("order_id", o.optInt("id"))
+                .put("remark", "订单 " + o.optString("orderSn")).put("sn", o.optString("orderSn")).put("createTime", now))
+                .optInt("id"));
+    }
+
+    /** appAction "orderPay": the payer pays an unpaid trade from the balance; it goes on as one paid at purchase. */
+    static JSONObject payFromBalance(Call c, int uid, int id) {
+        try {
+            JSONObject o = order(c, id);
+            if (o == null) return null;
+            if (uid != payer(o)) return c.fail("无权操作该订单");
+            if (!"unpaid".equals(o.optString("status"))) return c.fail("当前状态不能付款");
+            if (c.store.user(uid).optDouble("money") < o.optDouble("amount")) return c.fail("余额不足，请先充值或选择其他支付方式");
+            hold(c.store, o, uid, o.optDouble("amount"), System.currentTimeMillis());
+            o.put("status", "paid").put("payStatus", 1).put("tradeStatus", "进行中").put("payWay", "账户余额");
+            c.msg = "支付成功";
+            return new JSONObject();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     private static JSONObject fail(Call c, String msg) {

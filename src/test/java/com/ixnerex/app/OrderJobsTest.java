@@ -5,9 +5,12 @@ import static com.ixnerex.app.TestSupport.click;
 import static com.ixnerex.app.TestSupport.ctx;
 import static com.ixnerex.app.TestSupport.awaitToast;
 import static com.ixnerex.app.TestSupport.firstViewOf;
+import static com.ixnerex.app.TestSupport.fundUser;
+import static com.ixnerex.app.TestSupport.openStarted;
 import static com.ixnerex.app.TestSupport.openThrough;
 import static com.ixnerex.app.TestSupport.publishListing;
 import static com.ixnerex.app.TestSupport.showingDialogView;
+import static com.ixnerex.app.TestSupport.showsText;
 import static com.ixnerex.app.TestSupport.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +22,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.ixnerex.app.tutu.TuTuGoodsDetailActivity;
+import com.ixnerex.app.tutu.TuTuOrderDetailActivity;
 import com.ixnerex.app.tutu.TuTuOrderListActivity;
+import com.ixnerex.app.tutu.TuTuPayActivity;
 import com.ixnerex.app.tutu.TuTuPayPwdActivity;
 import com.ixnerex.app.tutu.TuTuPlatDetailActivity;
 import com.ixnerex.app.tutu.TuTuSkinDetailActivity;
@@ -104,6 +109,32 @@ public class OrderJobsTest {
         assertEquals("已下单", o.tradeStatus);
         assertEquals(0, o.payStatus);
         assertEquals(0, money(me), 0.001);
+        // 我的订单 → 去支付 → 去支付 → 收银台: Alipay leaves it unpaid; the balance (as it is now) pays it, held
+        fundUser(me, 100);
+        Activity list = openThrough(TuTuOrderListActivity::start);
+        assertTrue(await(() -> showsText(list, "去支付")));
+        click(list, "去支付");
+        Activity detail = openStarted(list, TuTuOrderDetailActivity.class);
+        assertTrue(await(() -> showsText(detail, "去支付")));
+        click(detail, "去支付");
+        Activity alipay = openStarted(detail, TuTuPayActivity.class);
+        assertTrue(await(() -> showsText(alipay, "可用余额 ¥100.00")));
+        click(alipay, "支付宝");
+        click(alipay, "确认支付");
+        assertTrue(awaitToast("未完成支付"));
+        assertEquals(0, Api.myBought(ctx(), me).get(0).payStatus);
+        click(detail, "去支付");
+        Activity cashier = openStarted(detail, TuTuPayActivity.class);
+        click(cashier, "账户余额");
+        Dialog prev = ShadowDialog.getLatestDialog();
+        click(cashier, "确认支付");
+        TestSupport.enterPayPassword(prev, "135790");
+        assertTrue(await(cashier::isFinishing));
+        o = Api.myBought(ctx(), me).get(0);
+        assertEquals("进行中", o.tradeStatus);
+        assertEquals(1, o.payStatus);
+        assertEquals(12, money(me), 0.001);
+        assertEquals(88, HttpApi.walletSummary(me).optJSONObject("wallet").optDouble("frozen"), 0.001);
     }
 
     @Test public void roleOwnAndLockChecks() throws Exception {
@@ -145,6 +176,13 @@ public class OrderJobsTest {
         assertEquals("已预约", found.get(0).tradeStatus);
         assertEquals(boss, found.get(0).publisherId);
         assertNull("taken need leaves the catalog", Api.goodsDetail(ctx(), String.valueOf(nid)));
+        // the cashier's balance payment: the publisher pays, not the acceptor
+        String id = String.valueOf(found.get(0).id);
+        assertFalse(HttpApi.appActionObj(ctx(), me, "orderPay", "orderId", id).optBoolean("ok"));
+        fundUser(boss, 60);
+        assertTrue(HttpApi.appActionObj(ctx(), boss, "orderPay", "orderId", id).optBoolean("ok"));
+        assertEquals("进行中", Api.myFound(ctx(), me).get(0).tradeStatus);
+        assertEquals(0, money(boss), 0.001);
     }
 
     @Test public void takeNeedRoleChecks() throws Exception {

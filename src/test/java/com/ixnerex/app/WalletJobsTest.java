@@ -159,12 +159,12 @@ public class WalletJobsTest {
         TestSupport.click(b, "确认支付");
         assertToastShown("竞价成功");
         assertEquals(34, wallet(uid).optDouble("available"), 0.001);
-        // order: settled on the device only
+        // order with 微信支付: no payment service here, it stays unpaid
         TuTuPayActivity o = ctl(TuTuPayActivity.class, new Intent(TestSupport.ctx(), TuTuPayActivity.class)
                 .putExtra("action", "order").putExtra("amount", 30.0).putExtra("refId", "no-such-order")).get();
         see(o, "确认支付 ¥30.00");
         TestSupport.click(o, "确认支付");
-        assertToastShown("支付成功");
+        assertToastShown("未完成支付");
         assertTrue(o.isFinishing());
         // recharge (no screen starts this action): no payment confirms it, so nothing is credited
         TuTuPayActivity r = ctl(TuTuPayActivity.class, new Intent(TestSupport.ctx(), TuTuPayActivity.class)

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.ixnerex.app.HttpApi;
 import com.ixnerex.app.tutu.model.MockData;
-import com.ixnerex.app.tutu.model.Order;
 import com.ixnerex.app.tutu.model.Session;
 
 import java.util.Locale;
@@ -75,6 +74,9 @@ public class TuTuPayActivity extends Activity {
         pmC.addView(wayBox);
         inner.addView(pmC);
         refreshWays();
+        Session.syncFromCloud(this, new Runnable() {
+            @Override public void run() { runOnUiThread(new Runnable() { @Override public void run() { refreshWays(); } }); }
+        });
 
         // 资金说明
         LinearLayout tipC = card("资金说明");
@@ -199,13 +201,12 @@ public class TuTuPayActivity extends Activity {
                 TuTuUi.toast(this, "竞价成功");
             }
         } else {
-            Order o = MockData.findOrder(refId);
-            if (o != null && o.status == 0) {
-                o.status = 1;
-                TuTuUi.toast(this, MockData.cfg("TuTuPayActivity_S9"));
-            } else {
-                TuTuUi.toast(this, "支付成功");
-            }
+            // 订单付款：余额支付由云端扣款托管；支付宝/微信未到账，订单仍待付款
+            org.json.JSONObject r = selWay != 2 ? null : HttpApi.appActionObj(this,
+                    com.ixnerex.app.Session.getUserId(this), "orderPay", "orderId", refId);
+            Session.syncFromCloud(this);
+            TuTuUi.toast(this, r != null && r.optBoolean("ok") ? MockData.cfg("TuTuPayActivity_S9")
+                    : selWay == 2 ? HttpApi.lastMsg() : "未完成支付");
         }
         MockData.commitChanges();
         finish();
