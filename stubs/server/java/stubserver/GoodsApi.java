@@ -724,9 +724,9 @@ public final class GoodsApi {
         JSONArray bids = new JSONArray();
         for (JSONObject r : s.table("bids")) {
             // The app names its own shop / studio bid 我的店铺 / 我的工作室 (TuTuBidCenterActivity, TuTuClubView).
-            String id = r.optString("identity");
-            String seller = r.optInt("uid") != uid || !"商家".equals(id) && !"工作室".equals(id) ? r.optString("seller")
-                    : "商家".equals(id) ? "我的店铺" : "我的工作室";
+            String id = r.optString("identity"), seller = r.optString("seller");
+            if (r.optInt("uid") == uid && "商家".equals(id)) seller = "我的店铺";
+            if (r.optInt("uid") == uid && "工作室".equals(id)) seller = "我的工作室";
             bids.put(new JSONObject().put("seller", seller).put("identity", id)
                     .put("daily", r.optDouble("daily", 0)).put("days", r.optInt("days")).put("expire", r.optLong("expire")));
         }
