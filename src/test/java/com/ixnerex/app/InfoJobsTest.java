@@ -74,8 +74,9 @@ public class InfoJobsTest {
         Activity host = openActivity(Activity.class);
         TuTuNoticeActivity.start(host, "代练陪练");
         TuTuNoticeActivity s = openStarted(host, TuTuNoticeActivity.class);
-        assertTrue(TestSupport.await(() -> TestSupport.text(s).contains("代练服务规范")));
-        assertTrue(TestSupport.text(s).contains("代练陪练 · 平台公告") && TestSupport.text(s).contains(rows.get(0)[0]));
+        // the section's own notices show at once; the global ones arrive with the server's list
+        assertTrue(TestSupport.await(() -> TestSupport.text(s).contains("代练服务规范") && TestSupport.text(s).contains(rows.get(0)[0])));
+        assertTrue(TestSupport.text(s).contains("代练陪练 · 平台公告"));
     }
 
     @Test public void feedbackNeedsFiveCharacters() {
