@@ -108,6 +108,12 @@ public class RankingJobsTest {
         assertTrue(TestSupport.text(openStarted(w, TuTuDarenHomeActivity.class)).contains("王者荣耀 辅助 / 打野"));
     }
 
+    @Test public void rankSearchKeepsItsOwnTypeOnRestore() {
+        Activity s = TestSupport.openThrough(h -> TuTuRankSearchActivity.start(h, "工作室"));
+        TestSupport.openThrough(h -> TuTuRankSearchActivity.start(h, "打手"));
+        assertTrue(TestSupport.text(TestSupport.openActivity(TuTuRankSearchActivity.class, s.getIntent())).contains("搜索工作室"));
+    }
+
     private static boolean follows(int uid, String name) {
         JSONArray a = HttpApi.follows(TestSupport.ctx(), uid);
         for (int i = 0; i < a.length(); i++) if (name.equals(a.optJSONObject(i).optString("nickname"))) return true;

@@ -24,26 +24,22 @@ import java.util.List;
 /**
  * 排名搜索页：
  *  - 顶部搜索框实时过滤，下方列出命中的俱乐部 / 工作室 / 打手条目
- *  - 搜索类型由 start() 写入静态字段 sType
+ *  - 搜索类型由 start() 放入 Intent，onCreate 读入 sType
  */
 public class TuTuRankSearchActivity extends Activity {
     /**
-     * Written by start() just before launching. It is read for the pool, title, hint, count line
+     * Read from the start intent in onCreate. It is read for the pool, title, hint, count line
      * and empty-state text, so this activity must be opened through start().
      */
-    private static String sType;
+    private String sType;
 
     private List<Object> pool = new ArrayList<>();
     private LinearLayout listBox;
     private TextView titleTv;
 
-    /**
-     * No extras go into the intent. The type travels only through the static field, so a later
-     * call also changes the labels an earlier instance shows on its next render.
-     */
     public static void start(Context ctx, String type) {
-        sType = type;
         Intent i = new Intent(ctx, TuTuRankSearchActivity.class);
+        i.putExtra("type", type);
         ctx.startActivity(i);
     }
 
@@ -51,6 +47,7 @@ public class TuTuRankSearchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // Any sType other than the two literals, null included, selects the club list.
         super.onCreate(savedInstanceState);
+        sType = getIntent().getStringExtra("type");
         // 准备候搜池
         if ("工作室".equals(sType)) {
             for (Club c : MockData.studios()) pool.add(c);
