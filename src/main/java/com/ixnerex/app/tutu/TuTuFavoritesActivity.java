@@ -158,9 +158,15 @@ public class TuTuFavoritesActivity extends Activity {
         del.setGravity(Gravity.CENTER); del.setPadding(TuTuUi.dp(this, 14), TuTuUi.dp(this, 5), TuTuUi.dp(this, 14), TuTuUi.dp(this, 5));
         del.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
         del.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
-            // Removes the item locally, then reruns the whole render, including the server fetch
-            // for logged-in users.
-            MockData.removeFav(g); TuTuUi.toast(a, "已移除收藏"); render(); }});
+            // Removes the item locally and, for a logged-in user, on the server before the whole
+            // render reruns, so the refetched server list no longer holds it.
+            MockData.removeFav(g); TuTuUi.toast(a, "已移除收藏");
+            final int uid = com.ixnerex.app.Session.getUserId(a);
+            if (uid <= 0 || g.cloudId <= 0) { render(); return; }
+            new Thread(new Runnable() { public void run() {
+                HttpApi.removeFavorite(a, uid, g.cloudId);
+                a.runOnUiThread(new Runnable() { public void run() { render(); } });
+            }}).start(); }});
         act.addView(del);
         TextView order = TuTuUi.tv(this, "去下单", 12, 0xff0e9f8e, true);
         order.setBackground(TuTuUi.roundStroke(this, 0xffeff6f4, 14, 0xff0e9f8e));
