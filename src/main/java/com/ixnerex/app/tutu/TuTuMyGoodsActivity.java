@@ -122,23 +122,24 @@ public class TuTuMyGoodsActivity extends Activity {
 	}
 
 	/**
-	 * curTab is read inside the worker, so the list fetched is the one selected when the thread
-	 * runs.
+	 * The tab is taken when the load starts; a reply that lands after another tab was selected is
+	 * dropped.
 	 */
 	private void load() {
 		final int uid = Session.getUserId(this);
 		final Context c = this;
+		final int tab = curTab;
 		new Thread(new Runnable() {
 			public void run() {
 				List<Order> data;
 				try {
-					data = curTab == 0 ? Api.myGoodsList(c, uid) : Api.myNeedsList(c, uid);
+					data = tab == 0 ? Api.myGoodsList(c, uid) : Api.myNeedsList(c, uid);
 				} catch (Exception e) {
 					// On failure cloudList is left as it was. render then shows the previous
 					// load's orders, or the cached mirrors if that list is empty.
 					main.post(new Runnable() {
 						public void run() {
-							render();
+							if (tab == curTab) render();
 						}
 					});
 					return;
@@ -146,6 +147,7 @@ public class TuTuMyGoodsActivity extends Activity {
 				final List<Order> result = data;
 				main.post(new Runnable() {
 					public void run() {
+						if (tab != curTab) return;
 						cloudList.clear();
 						// Mirrors are removed back to front so that remove(i) never shifts an
 						// entry not yet checked. A null result leaves neither orders nor mirrors,
