@@ -79,6 +79,7 @@ public class PublishJobsTest {
         labelledInput(a, "库存").setText("3");
         TuTuPublishActivity p = a;
         submit(a, "提交发布");
+        assertFalse(exactTextView(root, "提交发布").isEnabled()); // no second publish while it runs
         assertTrue(TestSupport.await(() -> latestToast().endsWith("账号交易 · 王者荣耀")));
         assertTrue(p.isFinishing());
         Order o = mine(uid, title, false);
@@ -152,6 +153,26 @@ public class PublishJobsTest {
         assertEquals("即时交易", g.getJSONObject("goodsMeta").getString("tradeType"));
         for (String url : new String[]{sku.getString("image"), g.getString("image")})
             assertEquals(7, new URL(url).openStream().readAllBytes().length); // served back
+    }
+
+    @Test public void j31EditSkinListingSavesInPlace() {
+        int uid = newUserInRole("skinEditor", true, false);
+        HttpApi.publishOrderSku(TestSupport.ctx(), uid, "原神 · 装备道具", "原神", "装备道具", 6, "", "", "皮肤充值", "装备道具", "", "商品单",
+                "[]", "[]", 5, "[{\"name\":\"60颗装\",\"price\":6,\"stock\":5}]", "角色ID", "", "即时交易", "", "", "");
+        TestSupport.login(uid);
+        TuTuMyGoodsActivity list = TestSupport.openActivity(TuTuMyGoodsActivity.class);
+        assertTrue(TestSupport.await(() -> TestSupport.find(list.getWindow().getDecorView(), "原神 · 装备道具") != null));
+        tapExactText(list.getWindow().getDecorView(), "修改");
+        TuTuPublishActivity a = TestSupport.openActivity(TuTuPublishActivity.class, shadowOf(list).getNextStartedActivity());
+        View root = a.getWindow().getDecorView();
+        tapExactText(root, "＋ 添加商品规格");
+        editWithHintStarting(root, "规格名称").setText("120颗装");
+        editWithHintStarting(root, "单价(元)").setText("12");
+        editWithHintStarting(root, "库存").setText("3");
+        submit(a, "保存修改");
+        assertTrue(TestSupport.await(() -> "已保存修改".equals(latestToast())));
+        assertEquals(1, Api.myGoodsList(TestSupport.ctx(), uid).size());
+        assertEquals(12, mine(uid, "原神 · 装备道具", false).price, 0.001);
     }
 
     @Test public void j31EditMyListing() {

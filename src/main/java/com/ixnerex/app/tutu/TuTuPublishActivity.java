@@ -40,18 +40,17 @@ import org.json.JSONObject;
 public class TuTuPublishActivity extends Activity {
 
     /**
-     * Launch state travels in static fields, not Intent extras. Each entry point sets both sEditId
-     * and sNeedOnly, so a value from an earlier launch cannot carry over. onCreate reads them
-     * once.
+     * Launch state travels in Intent extras, so a recreated page reads the same values. onCreate
+     * reads them once into sEditId and sNeedOnly.
      */
-    public static void start(Context c) { sEditId = null; sNeedOnly = false; c.startActivity(new Intent(c, TuTuPublishActivity.class)); }
-    public static void startNeedOnly(Context c) { sEditId = null; sNeedOnly = true; c.startActivity(new Intent(c, TuTuPublishActivity.class)); }
-    public static void startEdit(Context c, String id) { sEditId = id; sNeedOnly = false; c.startActivity(new Intent(c, TuTuPublishActivity.class)); }
-    private static String sEditId;
+    public static void start(Context c) { c.startActivity(new Intent(c, TuTuPublishActivity.class)); }
+    public static void startNeedOnly(Context c) { c.startActivity(new Intent(c, TuTuPublishActivity.class).putExtra("needOnly", true)); }
+    public static void startEdit(Context c, String id) { c.startActivity(new Intent(c, TuTuPublishActivity.class).putExtra("editId", id)); }
+    private String sEditId;
     private Goods editGoods;
 
     // true=快速发单入口：只显示「发布需求」
-    public static boolean sNeedOnly = false;
+    private boolean sNeedOnly = false;
 
 
     // 需求大版块
@@ -156,6 +155,8 @@ public class TuTuPublishActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
+        sEditId = getIntent().getStringExtra("editId");
+        sNeedOnly = getIntent().getBooleanExtra("needOnly", false);
         // If sEditId is null, or MockData.findGoods finds nothing for it, editGoods stays null and
         // the page opens as a fresh publish form.
         editGoods = sEditId != null ? MockData.findGoods(sEditId) : null;
@@ -1198,6 +1199,7 @@ public class TuTuPublishActivity extends Activity {
             final boolean ok = obj != null;
             final List<SpecTree.SpecField> fRoot = obj == null ? new ArrayList<SpecTree.SpecField>() : SpecTree.parse(obj.optJSONArray("fields"));
             act.runOnUiThread(new Runnable() { public void run() {
+                if (!fGame.equals(curGame)) return;   // 已换游戏：丢弃旧游戏的规格
                 rootFields = fRoot;
                 specsLoaded = ok;
                 useDynamicSpecs = ok && !fRoot.isEmpty();
@@ -2035,6 +2037,7 @@ public class TuTuPublishActivity extends Activity {
                 final int fStock = stock;
                 final String fSpec = specJson;
                 final Activity a2 = this;
+                submitBtn.setEnabled(false);
                 new Thread(new Runnable() { public void run() {
                     boolean ok = Api.editGoods(a2, com.ixnerex.app.Session.getUserId(a2), eg.cloudId, eg.title, eg.game, eg.fineType.length() > 0 ? eg.fineType : eg.type,
                             eg.section, eg.subType, pVal, "", eg.desc, fSpec, fStock);
@@ -2047,7 +2050,6 @@ public class TuTuPublishActivity extends Activity {
                 return; // finish 由异步回调触发
             }
             TuTuUi.toast(this, "已保存修改");
-            // Clearing the edit id keeps a later plain launch from reopening this goods.
             sEditId = null; editGoods = null;
             finish();
             return;
@@ -2071,7 +2073,8 @@ public class TuTuPublishActivity extends Activity {
         g.pubMinutesAgo = 0;
         g.imgUri = chosenImgPath;  // 保存图片路径
         // The goods is added locally before the server publish. The local entry stays even if the
-        // publish fails.
+        // publish fails. The button stays disabled: the page closes once the publish answers.
+        submitBtn.setEnabled(false);
         MockData.addUserGoods(g);
 
         final double priceVal = parsePrice(price);
@@ -2190,6 +2193,24 @@ public class TuTuPublishActivity extends Activity {
         final String finTrade = "装备道具".equals(skinSub) ? tradeType : "";         // 交易类型（仅装备道具）
         final String finFrom = arriveFrom, finTo = arriveTo;                        // 到账时间
         final TuTuPublishActivity c = this;
+        // 编辑模式：更新现有商品，不另发新商品（规格明细不随修改上传）
+        final Goods eg = editGoods;
+        if (eg != null) {
+            eg.title = title; eg.price = "¥" + customSkus.get(0).optString("price").trim(); eg.game = curGame; eg.stock = fStock;
+            MockData.saveUserGoods();
+            submitBtn.setEnabled(false);
+            new Thread(new Runnable() { public void run() {
+                boolean ok = eg.cloudId <= 0 || Api.editGoods(c, com.ixnerex.app.Session.getUserId(c), eg.cloudId, title, curGame,
+                        detailSub, cat, catSub, fPrice, "", eg.desc, "", fStock);
+                final String emsg = Api.lastMsg();
+                runOnUiThread(new Runnable() { public void run() {
+                    TuTuUi.toast(c, ok ? "已保存修改" : (emsg.length() > 0 ? emsg : "保存失败"));
+                    finish();
+                } });
+            } }).start();
+            return;
+        }
+        submitBtn.setEnabled(false);   // 提交中不可再点，页面随后关闭
         new Thread(new Runnable() { public void run() {
             // Images are uploaded one by one on this worker thread before the publish call. Failed
             // uploads are dropped from the arrays.
