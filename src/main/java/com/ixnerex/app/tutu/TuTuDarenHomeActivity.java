@@ -20,19 +20,14 @@ import com.ixnerex.app.tutu.model.MockData;
 
 /**
  * Detail screen for one daren, built entirely in code. Which daren it shows is decided by sName,
- * which start() sets.
+ * which onCreate reads from the name start() puts in the Intent.
  */
 public class TuTuDarenHomeActivity extends Activity {
     private Daren daren;
-    private static String sName;
+    private String sName;
 
-    /**
-     * The name travels in a static field, not in the Intent, so the screen shows whatever name the
-     * most recent start() call stored.
-     */
     public static void start(Context c, String name) {
-        sName = name;
-        c.startActivity(new Intent(c, TuTuDarenHomeActivity.class));
+        c.startActivity(new Intent(c, TuTuDarenHomeActivity.class).putExtra("name", name));
     }
 
     /**
@@ -84,6 +79,7 @@ public class TuTuDarenHomeActivity extends Activity {
 
     @Override protected void onCreate(Bundle si) {
         super.onCreate(si);
+        sName = getIntent().getStringExtra("name");
         // There is no break, so with duplicate names the last match wins. A null sName matches
         // nothing.
         for (Daren d : MockData.darens()) {

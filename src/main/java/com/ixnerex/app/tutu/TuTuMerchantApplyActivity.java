@@ -238,17 +238,16 @@ public class TuTuMerchantApplyActivity extends Activity {
      * its absolute path, or null on any error or a null stream.
      */
     private String copyPickedImage(Uri uri) {
-        try {
-            InputStream in = getContentResolver().openInputStream(uri);
+        try (InputStream in = getContentResolver().openInputStream(uri)) {
             if (in == null) return null;
             File dir = new File(getFilesDir(), "uploads");
             if (!dir.exists()) dir.mkdirs();
             File out = new File(dir, "license_" + System.currentTimeMillis() + ".jpg");
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-            fos.close(); in.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+            }
             return out.getAbsolutePath();
         } catch (Exception e) { return null; }
     }
