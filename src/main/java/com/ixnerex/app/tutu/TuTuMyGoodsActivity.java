@@ -90,6 +90,7 @@ public class TuTuMyGoodsActivity extends Activity {
 		// Selecting the tab that is already active does nothing, so no second fetch starts.
 		if (tab == curTab) return;
 		curTab = tab;
+		cloudList.clear(); // the other tab's orders must not show if this tab's fetch fails
 		boolean goods = tab == 0;
 		applyTabStyle(tabGoods, goods);
 		applyTabStyle(tabNeeds, !goods);
@@ -135,8 +136,8 @@ public class TuTuMyGoodsActivity extends Activity {
 				try {
 					data = tab == 0 ? Api.myGoodsList(c, uid) : Api.myNeedsList(c, uid);
 				} catch (Exception e) {
-					// On failure cloudList is left as it was. render then shows the previous
-					// load's orders, or the cached mirrors if that list is empty.
+					// On failure cloudList is left as it was, empty after a tab switch. render then
+					// shows this tab's previous orders, or the cached mirrors if that list is empty.
 					main.post(new Runnable() {
 						public void run() {
 							if (tab == curTab) render();
