@@ -45,9 +45,10 @@ public class LoginActivity extends Activity {
             return;
         }
 
-        // 自动登录：带 auto_login 参数时跳过登录页，用种子账号直登
-        if (getIntent().getBooleanExtra("auto_login", false)) {
-            doLogin("13800000001", "123456", "");
+        // 自动登录：带 auto_login 参数、且运行时以系统属性给了账号时跳过登录页直登；未给则照常显示登录页
+        String autoPhone = System.getProperty("ixnerex.autoLoginPhone"), autoPwd = System.getProperty("ixnerex.autoLoginPassword");
+        if (getIntent().getBooleanExtra("auto_login", false) && autoPhone != null && autoPwd != null) {
+            doLogin(autoPhone, autoPwd, "");
             return;
         }
 
@@ -333,14 +334,19 @@ public class LoginActivity extends Activity {
 
     /** 短信登录：返回的 userId 大于 0 即登录成功 */
     private void doSmsLogin(final String phone, final String code) {
-        int uid = HttpApi.smsLogin(this, phone, code);
-        if (uid <= 0) {
-            Toast.makeText(this, HttpApi.lastMsg(), Toast.LENGTH_SHORT).show();
-            return;
-        }
-        Session.login(this, uid);
-        Toast.makeText(this, "登录成功", Toast.LENGTH_SHORT).show();
-        goMain();
+        new Thread(new Runnable() { public void run() {
+            final int uid = HttpApi.smsLogin(LoginActivity.this, phone, code);
+            final String msg = HttpApi.lastMsg();
+            runOnUiThread(new Runnable() { public void run() {
+                if (uid <= 0) {
+                    Toast.makeText(LoginActivity.this, msg, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                Session.login(LoginActivity.this, uid);
+                Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
+                goMain();
+            }});
+        }}).start();
     }
 
     /** 短信登录发码前的协议确认 requestCode */

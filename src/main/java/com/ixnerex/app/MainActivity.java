@@ -244,9 +244,9 @@ private ArrayList<Order> buildSampleOrders() {
         else if ("三角洲行动".equals(o.game) || "三角洲".equals(o.game)) o.gameRes = R.mipmap.g3;
         else if ("暗区突围".equals(o.game)) o.gameRes = R.mipmap.g4;
         else o.gameRes = R.mipmap.g1;
-        // 店铺：真实用户显示昵称，未知发布者降级
-        User pub = Api.getUser(this, o.publisherId);
-        o.user = pub == null ? "用户" : pub.displayName();
+        // 店铺：真实用户显示昵称，未知发布者降级；没有发布者的演示订单保留自带的店铺名
+        User pub = o.publisherId == 0 ? null : Api.getUser(this, o.publisherId);
+        if (pub != null || o.user == null || o.user.isEmpty()) o.user = pub == null ? "用户" : pub.displayName();
         // 时间：无精确时间字段，由占位统一
         o.time = fmtTime(o.publisherId == 0 ? 0 : System.currentTimeMillis());
         // 频道：以类型标签充当

@@ -17,10 +17,10 @@ public class MerchantActivity extends Activity {
      */
     private String[] games = {"和平精英", "PUBG", "三角洲", "暗区突围"};
     /**
-     * This stays 0 until a game is picked, so a publish with no pick sends the first game even
-     * though the field still shows its hint.
+     * The game picked in the open publish dialog: each dialog starts it at -1, and publishing
+     * needs a pick.
      */
-    private int gameIdx = 0;
+    private int gameIdx = -1;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -55,6 +55,7 @@ public class MerchantActivity extends Activity {
      * order type.
      */
     private void publish(final String type) {
+        gameIdx = -1;
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         // Converts 20dp to pixels. At density 3.0 this gives 60px on the sides and 30px at the
@@ -88,8 +89,6 @@ public class MerchantActivity extends Activity {
                 new AlertDialog.Builder(MerchantActivity.this)
                         .setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface d, int which) {
-                                // gameIdx is an activity field, so the next publish dialog starts
-                                // with this pick while its field shows only the hint.
                                 gameIdx = which; etGame.setText(games[which]);
                             }
                         }).show();
@@ -106,6 +105,10 @@ public class MerchantActivity extends Activity {
                         // an unparsable price and a zero price.
                         if (title.isEmpty() || price <= 0) {
                             Toast.makeText(MerchantActivity.this, "请填写标题与价格", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        if (gameIdx < 0) {
+                            Toast.makeText(MerchantActivity.this, "请选择游戏", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         long r = Api.publishOrder(MerchantActivity.this, Session.getUserId(MerchantActivity.this),

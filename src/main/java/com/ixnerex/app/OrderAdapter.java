@@ -61,6 +61,7 @@ public class OrderAdapter extends BaseAdapter {
         if ("open".equals(o.status)) {
             btnGrab.setEnabled(true);
             btnGrab.setAlpha(1f);
+            btnGrab.setText("抢单");
             btnGrab.setOnClickListener(new View.OnClickListener() {
                 // A null callback makes the button a no-op.
                 public void onClick(View v) { if (grab != null) grab.onGrab(o); }

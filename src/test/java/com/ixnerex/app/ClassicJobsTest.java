@@ -138,6 +138,31 @@ public class ClassicJobsTest {
         assertEquals(119 + open, gridCount(m));
     }
 
+    @Test public void j97_homeGridSampleCardsShowTheirShop() {
+        newLoggedInUser("首页店铺", 0);
+        MainActivity m = openActivity(MainActivity.class);
+        ((EditText) m.findViewById(R.id.edit_search)).setText("九度电竞");
+        GridView g = m.findViewById(R.id.grid_goods);
+        assertTrue(gridCount(m) >= 12);
+        for (int i = 0; i < gridCount(m); i++) {
+            String card = TestSupport.text(g.getAdapter().getView(i, null, g));
+            assertTrue(card, card.contains("九度电竞"));
+        }
+    }
+
+    @Test public void orderCardReusedForAnOpenOrderReadsGrab() {
+        Order done = new Order();
+        done.status = "done";
+        OrderAdapter ad = new OrderAdapter(c(), new java.util.ArrayList<>(java.util.Arrays.asList(done, new Order())), null);
+        ListView l = new ListView(c());
+        View row = ad.getView(0, null, l);
+        TextView grab = row.findViewById(R.id.btn_grab);
+        assertEquals("已抢/已完成", grab.getText().toString());
+        ad.getView(1, row, l);
+        assertEquals("抢单", grab.getText().toString());
+        assertTrue(grab.isEnabled());
+    }
+
     @Test public void j100_messageTabConversations() {
         int me = newLoggedInUser("收信人", 0), peer = TestSupport.newUser(uniqueName("来信"));
         String hi = uniqueName("你好");
@@ -243,6 +268,25 @@ public class ClassicJobsTest {
         startedIntent(a, CustomerServiceActivity.class);
         click(a, R.id.btn_my_service);
         assertEquals(1, startedIntent(a, PrivateChatActivity.class).getIntExtra("peer", 0));
+    }
+
+    @Test public void j104_merchantPublishNeedsAGamePickedInThisDialog() {
+        int me = newLoggedInUser("商家选游戏", 0);
+        MerchantActivity a = openActivity(MerchantActivity.class);
+        click(a, R.id.btn_normal_order);
+        fill(dialog(), "订单标题，如：和平顶级护航220万", "未选游戏", "价格(元)", "20");
+        assertToastShown("请选择游戏");
+        click(a, R.id.btn_normal_order);                                     // a game picked in a cancelled dialog
+        AlertDialog d = dialog();
+        editWithHint(d.getWindow().getDecorView(), "点击选择游戏").performClick();
+        TestSupport.idle();
+        shadowOf(dialog()).clickOnItem(1);
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowToast.reset();
+        click(a, R.id.btn_custom_order);
+        fill(dialog(), "订单标题，如：和平顶级护航220万", "沿用旧游戏", "价格(元)", "20");
+        assertToastShown("请选择游戏");
+        assertTrue(Api.myPublished(c(), me).isEmpty());
     }
 
     // ---------------------------------------------------------------- WalletActivity

@@ -151,14 +151,14 @@ public class LoginJobsTest {
         assertEquals("请输入验证码", latestToast());
         editWithHintStarting(d, "请输入验证码").setText(code.equals("000000") ? "111111" : "000000");
         tapExactText(d, "登录");
-        assertEquals("验证码错误或已过期", latestToast());
+        assertTrue(TestSupport.awaitToast("验证码错误或已过期"));
 
         a.findViewById(R.id.btn_wechat_login).performClick();
         d = latestDialogView();
         editWithHintStarting(d, "请输入手机号").setText(phone);
         editWithHintStarting(d, "请输入验证码").setText(code);
         tapExactText(d, "登录");
-        assertEquals("登录成功", latestToast());
+        assertTrue(TestSupport.awaitToast("登录成功"));
         User u = Api.findByPhone(TestSupport.ctx(), phone);
         assertNotNull(u);
         assertEquals(u.id, Session.getUserId(a));
@@ -187,7 +187,19 @@ public class LoginJobsTest {
     }
 
     @Test public void j08AutoLoginOfSeedAccount() {
-        LoginActivity a = open(false, new Intent().putExtra("auto_login", true));
+        LoginActivity a = open(true, new Intent().putExtra("auto_login", true)); // no account set: the login page stays
+        assertEquals(0, Session.getUserId(a));
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        System.setProperty("ixnerex.autoLoginPhone", "13800000001");
+        System.setProperty("ixnerex.autoLoginPassword", "123456");
+        try {
+            a = open(false, new Intent().putExtra("auto_login", true));
+        } finally {
+            System.clearProperty("ixnerex.autoLoginPhone");
+            System.clearProperty("ixnerex.autoLoginPassword");
+        }
         assertEquals("登录成功", latestToast());
         assertEquals(Api.findByPhone(TestSupport.ctx(), "13800000001").id, Session.getUserId(a));
         assertMain(a);
