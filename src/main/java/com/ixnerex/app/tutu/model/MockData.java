@@ -310,8 +310,9 @@ public final class MockData {
         List<Goods> needs = new ArrayList<Goods>();
         synchronized (LOCK) {
             for (Goods n : C_NEEDS) {
-                // A null section or 全部 returns every need.
+                // A null section or 全部 returns every need; a null game or 游戏 means no game filter.
                 if (section != null && !"全部".equals(section) && !section.equals(n.section)) continue;
+                if (game != null && !"游戏".equals(game) && !game.equals(n.game)) continue;
                 needs.add(n);
             }
         }

@@ -194,9 +194,10 @@ public class SpecTree {
         boolean nv = !isOn(g, n, selected);
         for (SpecField f : g.fields) {
             boolean[] s = selected.get(f.id);
-            // Fields without an entry get an all-false array first. The entry then counts as
-            // present for selectAll, selectFirst and applyRange, which only fill missing fields.
-            if (s == null) { s = new boolean[f.options.size()]; selected.put(f.id, s); }
+            // Fields without an entry get an all-false array first, and a shorter one is widened
+            // to the option count. The entry then counts as present for selectAll, selectFirst
+            // and applyRange, which only fill missing fields.
+            if (s == null || s.length < f.options.size()) { s = java.util.Arrays.copyOf(s == null ? new boolean[0] : s, f.options.size()); selected.put(f.id, s); }
             for (int i = 0; i < f.options.size(); i++) {
                 if (f.options.get(i).name.equals(n)) s[i] = nv;
             }
