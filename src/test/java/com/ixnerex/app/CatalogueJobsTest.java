@@ -87,6 +87,13 @@ public class CatalogueJobsTest {
         m.invoke(sv.getViewTreeObserver()); // reaching the bottom loads page 2
         waitFor(a, "— 没有更多了 —");
         assertNotNull(TestSupport.find(root(a), "租号1 " + game));
+        int y = sv.getScrollY();
+        pub(seller, "租号22 " + game, game, "账号租赁", "出租号", "", "[]", "商品单");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30)); // the auto refresh
+        waitFor(a, "租号22 " + game); // shows the new listing, keeps both loaded pages and the scroll
+        assertNotNull(TestSupport.find(root(a), "租号1 " + game));
+        assertNotNull(TestSupport.find(root(a), "— 没有更多了 —"));
+        assertEquals(y, sv.getScrollY());
     }
 
     @Test public void j10QuickFilters() {
@@ -120,7 +127,15 @@ public class CatalogueJobsTest {
         Activity a = host(false);
         // 代练陪练 (also under 全部) shows its two fixed image slides
         assertTrue(TestSupport.await(() -> firstViewOf(root(a), android.widget.ViewFlipper.class) != null));
-        assertEquals(2, firstViewOf(root(a), android.widget.ViewFlipper.class).getChildCount());
+        android.widget.ViewFlipper first = firstViewOf(root(a), android.widget.ViewFlipper.class);
+        assertEquals(2, first.getChildCount());
+        View hall = ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        a.setContentView(new View(a)); // the hall leaves the window: its carousel stops
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals(0, first.getDisplayedChild());
+        a.setContentView(hall); // and flips again once it is back
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertEquals(1, first.getDisplayedChild());
         tapExactText(root(a), "账号交易");
         waitFor(a, "账号担保交易");
         android.widget.ViewFlipper vf = firstViewOf(root(a), android.widget.ViewFlipper.class);
@@ -128,6 +143,21 @@ public class CatalogueJobsTest {
             vf.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, act, 5, 5, 0)); // a tap on the slide
         TuTuAdDetailActivity d = openStarted(a, TuTuAdDetailActivity.class);
         assertTrue(TestSupport.text(d).contains("账号担保交易"));
+    }
+
+    @Test public void fixedSlidesAllShowWithOneAd() throws Exception {
+        org.json.JSONObject ads = TestSupport.server().store.seed.optJSONObject("ads");
+        org.json.JSONArray two = ads.optJSONArray("代练陪练");
+        synchronized (TestSupport.server().store) { ads.put("代练陪练", new org.json.JSONArray().put(two.get(0))); }
+        try {
+            TestSupport.login(TestSupport.newUser("oneAd"));
+            Activity a = host(false);
+            assertTrue(TestSupport.await(() -> firstViewOf(root(a), android.widget.ViewFlipper.class) != null));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+            assertEquals(1, firstViewOf(root(a), android.widget.ViewFlipper.class).getDisplayedChild());
+        } finally {
+            synchronized (TestSupport.server().store) { ads.put("代练陪练", two); }
+        }
     }
 
     @Test public void j12BrowseNeeds() {
@@ -268,7 +298,7 @@ public class CatalogueJobsTest {
         openStarted(d2, TuTuPlatDetailActivity.class);
     }
 
-    @Test public void j22SkinDetail() {
+    @Test public void j22SkinDetail() throws Exception {
         int seller = TestSupport.newUser("skinShop");
         String game = "暗区突围";
         long gid = Api.publishOrderSku(TestSupport.ctx(), seller, game + " · 皮肤专区 · 皮肤", game, "皮肤专区", 6, "", "",
@@ -284,6 +314,14 @@ public class CatalogueJobsTest {
         assertEquals("已加入收藏", latestToast());
         TestSupport.click(root(d), "聊一聊");
         assertEquals(TuTuChatActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+        String late = uniqueName("晚到");
+        Intent li = new Intent(TestSupport.ctx(), TuTuSkinDetailActivity.class)
+                .putExtra("id", String.valueOf(pub(seller, late, game, "账号交易", "卖号", "", "[]", "商品单")));
+        TuTuSkinDetailActivity left = Robolectric.buildActivity(TuTuSkinDetailActivity.class, li).create().destroy().get();
+        assertNotNull(TestSupport.find(root(left), "正在加载商品…")); // left before the cloud load lands
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertNull(TestSupport.find(root(left), late));
         Intent gone = new Intent(TestSupport.ctx(), TuTuSkinDetailActivity.class).putExtra("id", "999999");
         TuTuSkinDetailActivity g = TestSupport.openActivity(TuTuSkinDetailActivity.class, gone);
         assertTrue(TestSupport.await(() -> "商品不存在或已下架".equals(latestToast())));
@@ -300,6 +338,16 @@ public class CatalogueJobsTest {
         for (String s : new String[]{"分类", "选图方式", "六小时畅玩", "1288"}) assertNotNull(s, TestSupport.find(root(d), s));
         TestSupport.click(root(d), "评价");
         assertFalse(d.isFinishing());
+    }
+
+    @Test public void goodsDetailRebuiltShowsItsOwnGoods() {
+        TestSupport.login(TestSupport.newUser("club"));
+        Activity host = TestSupport.openActivity(Activity.class);
+        TuTuGoodsDetailActivity.start(host, MockData.goods().get(1).id);
+        Intent first = TestSupport.startedIntent(host, TuTuGoodsDetailActivity.class);
+        TuTuGoodsDetailActivity.start(host, MockData.goods().get(2).id);
+        TuTuGoodsDetailActivity d = TestSupport.openActivity(TuTuGoodsDetailActivity.class, first);
+        assertTrue(TestSupport.text(d).contains(MockData.goods().get(1).title));
     }
 
     @Test public void j26BrowseGrabHallAndJ27Grab() {

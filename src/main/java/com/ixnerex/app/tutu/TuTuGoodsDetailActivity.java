@@ -53,15 +53,15 @@ public class TuTuGoodsDetailActivity extends Activity {
     LinearLayout row() { LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setLayoutParams(new LinearLayout.LayoutParams(-1,-2)); return r; }
 
     /**
-     * The id is handed over in a static field, not an Intent extra, so the last start() call wins.
-     * If the process is recreated, sId is null, nothing matches, and the first goods item is
-     * shown.
+     * The id travels in the Intent, so each page (also one recreated after the process was
+     * killed) shows the goods it was opened for.
      */
-    private static String sId;
-    public static void start(Context ctx, String id){ sId = id; ctx.startActivity(new Intent(ctx, TuTuGoodsDetailActivity.class)); }
+    private String sId;
+    public static void start(Context ctx, String id){ ctx.startActivity(new Intent(ctx, TuTuGoodsDetailActivity.class).putExtra("id", id)); }
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        sId = getIntent().getStringExtra("id");
         // There is no break, so with duplicate ids the last match wins. Every x.id must be
         // non-null or equals() throws.
         for (Goods x : MockData.goods()) if (x.id.equals(sId)) g = x;

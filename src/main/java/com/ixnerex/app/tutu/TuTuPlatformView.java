@@ -120,6 +120,8 @@ public class TuTuPlatformView {
 
     private static final long AUTO_REFRESH_MS = 30_000;
     private Runnable autoRefreshTask;
+    /** 自动刷新时一次拉回的已加载页数；0 = 普通刷新（回到第一页） */
+    private int autoRefreshPages = 0;
     private void startAutoRefresh() {
         // This cancels a previous cycle first, so repeated attaches never stack two timers.
         stopAutoRefresh();
@@ -128,11 +130,12 @@ public class TuTuPlatformView {
             public void run() {
                 // 仅在无筛选且非加载更多时刷新
                 if (!isLoadingMore && curFilter.length() == 0) {
-                    // The scroll offset is read before refreshGoods empties goodsBox, because the
-                    // emptying can collapse the content. The restore is posted so it runs after
-                    // that removal has been laid out.
+                    // The refresh reloads every page loaded so far and keeps the cards until its
+                    // reply, so the content keeps its height. The restore is posted so it runs
+                    // after the call has been laid out.
                     int scrollY = goodsScroll != null ? goodsScroll.getScrollY() : 0;
                     try {
+                        autoRefreshPages = curPage;
                         refreshGoods();
                         // 恢复滚动位置
                         if (goodsScroll != null) {
@@ -292,10 +295,16 @@ public class TuTuPlatformView {
 
         // 附着到窗口时开启 30 秒自动刷新，分离时停止
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            // The timer lives only while the view is in a window, so a detached hall makes no
-            // background requests.
-            @Override public void onViewAttachedToWindow(View v) { startAutoRefresh(); }
-            @Override public void onViewDetachedFromWindow(View v) { stopAutoRefresh(); }
+            // The timers live only while the view is in a window, so a detached hall makes no
+            // background requests and holds no pending posts; they start again on attach.
+            @Override public void onViewAttachedToWindow(View v) {
+                startAutoRefresh(); startHallBlink();
+                if (autoFlip != null) { handler.removeCallbacks(autoFlip); handler.postDelayed(autoFlip, 4000); }
+            }
+            @Override public void onViewDetachedFromWindow(View v) {
+                stopAutoRefresh(); stopHallBlink();
+                if (autoFlip != null) handler.removeCallbacks(autoFlip);
+            }
         });
         return root;
     }
@@ -754,7 +763,8 @@ public class TuTuPlatformView {
                 // Only a null result falls back to mock ads. An empty list from the API is kept
                 // and shows "暂无活动广告".
                 final List<String[]> show = (real != null) ? real : fallback;
-                handler.post(new Runnable() { @Override public void run() { renderAds(show); } });
+                // A reply for a section that is no longer shown is dropped.
+                handler.post(new Runnable() { @Override public void run() { if (adSec.equals(auxSection())) renderAds(show); } });
             }
         }).start();
     }
@@ -889,14 +899,15 @@ public class TuTuPlatformView {
         final int[] cur = {0};
         autoFlip = new Runnable() {
             @Override public void run() {
-                // The index wraps around the ad count. For example, with 3 ads: 0 → 1 → 2 → 0.
-                cur[0] = (cur[0] + 1) % count;
+                // The index wraps around the slide count. For example, with 3 slides: 0 → 1 → 2 → 0.
+                cur[0] = (cur[0] + 1) % slCount;
                 vf.setDisplayedChild(cur[0]);
                 updateDots(dotViews, cur[0]);
                 handler.postDelayed(this, 4000);
             }
         };
-        handler.postDelayed(autoFlip, 4000);
+        // A hall detached before the ads arrived starts the flip when it is attached again.
+        if (adBox.isAttachedToWindow()) handler.postDelayed(autoFlip, 4000);
 
         // 触摸：左右滑切换，轻点进入广告详情
         vf.setOnTouchListener(new View.OnTouchListener() {
@@ -924,13 +935,15 @@ public class TuTuPlatformView {
                         float ux = ev.getX() - sx, uy = ev.getY() - sy;
                         // 左右滑切换到对应广告
                         if (horiz && Math.abs(ux) > Math.abs(uy) && Math.abs(ux) > TuTuUi.dp(ctx, 45)) {
-                            if (ux < 0) cur[0] = (cur[0] + 1) % count;
-                            else cur[0] = (cur[0] - 1 + count) % count;
+                            if (ux < 0) cur[0] = (cur[0] + 1) % slCount;
+                            else cur[0] = (cur[0] - 1 + slCount) % slCount;
                             vf.setDisplayedChild(cur[0]);
                             updateDots(dotViews, cur[0]);
                         } else if (Math.abs(ux) < TuTuUi.dp(ctx, 12) && Math.abs(uy) < TuTuUi.dp(ctx, 12)) {
                             // 点击：跳转广告详情页（传递ads各项数据）
-                            String[] ad = show.get(cur[0]);
+                            // The fixed slides can outnumber the ads; a slide past the last ad opens
+                            // the ad its index wraps onto.
+                            String[] ad = show.get(cur[0] % count);
                             // Each ad entry must hold at least five strings, and its third must
                             // parse as an int. Otherwise the tap throws.
                             TuTuAdDetailActivity.start(ctx, ad[0], ad[1], Integer.parseInt(ad[2]), ad[3], ad[4]);
@@ -1163,13 +1176,15 @@ public class TuTuPlatformView {
     // ================= 商品网格 + 分页加载 =================
 
     private void refreshGoods() {
-        // 重置分页状态
-        curPage = 1;
+        // 重置分页状态（自动刷新时保留已加载的页数）
+        final int pages = Math.max(1, autoRefreshPages);
+        curPage = pages;
         hasMore = true;
         isLoadingMore = false;
         // The grid is emptied at once, before the fetch. The old cards never mix with results from
-        // the new selection.
-        if (goodsBox != null) goodsBox.removeAllViews();
+        // the new selection. An auto refresh keeps them until its reply, so the scroll holds.
+        if (goodsBox != null && autoRefreshPages == 0) goodsBox.removeAllViews();
+        autoRefreshPages = 0;
         renderedCount = 0;
         if (loadMoreTip != null) loadMoreTip.setText("加载中…");
         final Context c = ctx;
@@ -1183,8 +1198,8 @@ public class TuTuPlatformView {
                 try {
                     // "找专陪" adds the gender "女" to the need query. Every other sub-tab sends an
                     // empty gender.
-                    if (needMode) lst = Api.listNeeds(c, sec, sub, game, "找专陪".equals(sub) ? "女" : "", 1, PAGE_SIZE);
-                    else lst = Api.listGoods(c, sec, "专区".equals(sub) ? "" : sub, game, 0, 1, PAGE_SIZE, "专区".equals(sub) ? "女" : "");
+                    if (needMode) lst = Api.listNeeds(c, sec, sub, game, "找专陪".equals(sub) ? "女" : "", 1, pages * PAGE_SIZE);
+                    else lst = Api.listGoods(c, sec, "专区".equals(sub) ? "" : sub, game, 0, 1, pages * PAGE_SIZE, "专区".equals(sub) ? "女" : "");
                 } catch (Exception e) { /* 失败时降级 mock */ }
                 // A failed or null request falls back to mock data. For "全部" the whole mock list
                 // is used, whatever sub-tab is set.
@@ -1210,9 +1225,9 @@ public class TuTuPlatformView {
                             if (cache == null) { cache = new LinkedHashSet<String>(); gamesCacheBySection.put(sec, cache); }
                             for (Goods g : result) { if (g != null && g.game != null && g.game.length() > 0) cache.add(g.game); }
                         }
-                        // A full page of 20 or more means another page may exist. A shorter page
-                        // ends paging, so 19 results show the "no more" tip.
-                        hasMore = result.size() >= PAGE_SIZE;
+                        // Full pages (20 a page) mean another page may exist. A shorter reply ends
+                        // paging, so 19 results for one page show the "no more" tip.
+                        hasMore = result.size() >= pages * PAGE_SIZE;
                         MockData.cacheCloudGoods(cloudGoods);
                         renderedCount = 0;
                         if (goodsBox != null) goodsBox.removeAllViews();
@@ -1241,7 +1256,7 @@ public class TuTuPlatformView {
                 List<Goods> pageData = null;
                 try {
                     if (needMode) pageData = Api.listNeeds(c, sec, sub, game, "找专陪".equals(sub) ? "女" : "", nextPage, PAGE_SIZE);
-                    else pageData = Api.listGoods(c, sec, sub, game, 0, nextPage, PAGE_SIZE);
+                    else pageData = Api.listGoods(c, sec, "专区".equals(sub) ? "" : sub, game, 0, nextPage, PAGE_SIZE, "专区".equals(sub) ? "女" : "");
                 } catch (Exception e) { /* 拉取失败视为没有更多 */ }
                 final List<Goods> result = pageData;
                 handler.post(new Runnable() {

@@ -96,6 +96,9 @@ public class TuTuSkinDetailActivity extends Activity {
                 final Goods g = Api.goodsDetail(c, id);
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
+                        // A page left before the reply builds nothing, so no flip is posted after
+                        // onDestroy.
+                        if (isDestroyed()) return;
                         // A null result means the goods could not be loaded, so the page closes
                         // instead of rendering empty fields.
                         if (g == null) {
