@@ -320,6 +320,16 @@ public class InfoJobsTest {
         assertEquals(0xFF666666, TestSupport.find(a.getWindow().getDecorView(), tabs[0]).getCurrentTextColor());
     }
 
+    @Test public void clubGoodsRebuiltShowsItsOwnClub() {
+        TestSupport.login(TestSupport.newUser("逛两店"));
+        Activity host = openActivity(Activity.class);
+        TuTuClubGoodsActivity.start(host, "龙腾游戏商城");
+        Intent first = startedIntent(host, TuTuClubGoodsActivity.class);
+        TuTuClubGoodsActivity.start(host, "皓月皮肤馆");
+        String t = TestSupport.text(openActivity(TuTuClubGoodsActivity.class, first));
+        assertTrue(t, t.contains("龙腾游戏商城") && !t.contains("皓月皮肤馆"));
+    }
+
     @Test public void clubGoodsShowsTheClubsGoods() {
         int shop = HttpApi.resolveUser(TestSupport.ctx(), "星耀电竞");       // the seed shop has an account of its own
         String fresh = TestSupport.uniqueName("新品");

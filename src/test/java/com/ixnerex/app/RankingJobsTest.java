@@ -76,7 +76,7 @@ public class RankingJobsTest {
         TestSupport.click(d, "粉丝最多");
         TestSupport.click(d, "确定");
         t = TestSupport.text(m);
-        assertTrue(at(t, "龙腾游戏商城") < at(t, "皓月皮肤馆"));
+        assertTrue(at(t, "星耀电竞") < at(t, "龙腾游戏商城") && at(t, "龙腾游戏商城") < at(t, "皓月皮肤馆")); // 1.2万 > 8600 > 2300
         TestSupport.click(m, "筛选");
         TestSupport.click(latestDialogView(), "重置");
         t = TestSupport.text(m);

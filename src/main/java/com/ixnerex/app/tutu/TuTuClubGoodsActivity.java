@@ -23,12 +23,12 @@ import java.util.List;
 /** 俱乐部商品页（返回仅结束当前页面） */
 public class TuTuClubGoodsActivity extends Activity {
 
-    private static String sClub;
+    private String sClub;
     /**
-     * The club name travels in a static field, not in the Intent, so the last call to start
-     * decides which club any later instance shows.
+     * The club name travels in the Intent, so each page (also one recreated after the process
+     * was killed) shows the club it was opened for.
      */
-    public static void start(Context ctx, String clubName) { sClub = clubName; ctx.startActivity(new Intent(ctx, TuTuClubGoodsActivity.class)); }
+    public static void start(Context ctx, String clubName) { ctx.startActivity(new Intent(ctx, TuTuClubGoodsActivity.class).putExtra("club", clubName)); }
 
     /**
      * Converts dp to pixels, rounded to the nearest pixel. For example, at density 2.75, 14 dp
@@ -42,6 +42,7 @@ public class TuTuClubGoodsActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
+        sClub = getIntent().getStringExtra("club");
         Club club = null;
         // There is no break, so if two clubs share a name, the last match wins. A null sClub
         // matches no club.

@@ -327,12 +327,12 @@ public class TuTuClubView {
     }
 
     /**
-     * Keeps only the digits before parsing, so "月销3,200" gives 3200 and "1.2万" gives 12. Null, "—"
-     * or text with no digits gives 0, as does a digit run too long for int, through the caught
-     * exception. Synthetic entries therefore sort last by sales.
+     * Keeps only the digits and the decimal point before parsing and counts "万" as ten thousand, so
+     * "月销3,200" gives 3200 and "1.2万" gives 12000. Null, "—" or text with no digits gives 0, as does
+     * unparsable text, through the caught exception. Synthetic entries therefore sort last by sales.
      */
-    private int soldNum(String s) { if (s==null) return 0; try { s = s.replaceAll("[^0-9]",""); return s.isEmpty()?0:Integer.parseInt(s); } catch(Exception e){return 0;} }
-    private int fansNum(String s) { if (s==null) return 0; try { s = s.replaceAll("[^0-9]",""); return s.isEmpty()?0:Integer.parseInt(s); } catch(Exception e){return 0;} }
+    private int soldNum(String s) { if (s==null) return 0; try { String n = s.replaceAll("[^0-9.]",""); return n.isEmpty()?0:(int) Math.round(Double.parseDouble(n) * (s.contains("万")?10000:1)); } catch(Exception e){return 0;} }
+    private int fansNum(String s) { if (s==null) return 0; try { String n = s.replaceAll("[^0-9.]",""); return n.isEmpty()?0:(int) Math.round(Double.parseDouble(n) * (s.contains("万")?10000:1)); } catch(Exception e){return 0;} }
 
     private View clubCard(final Club c) {
         LinearLayout card = new LinearLayout(ctx); card.setOrientation(LinearLayout.VERTICAL);
