@@ -406,7 +406,7 @@ public class TuTuPlatDetailActivity extends Activity {
         rlp.leftMargin = TuTuUi.dp(this, 8);
         nameRow.addView(TuTuUi.tv(this, "发布地：" + region, 10, 0xFF999999, false), rlp);
         info.addView(nameRow);
-        info.addView(TuTuUi.tv(this, goods.clubBadge + MockData.cfg("TuTuPlatDetailActivity_S32"), 11, 0xFF999999, false));
+        info.addView(TuTuUi.tv(this, (goods.clubBadge != null ? goods.clubBadge : "") + MockData.cfg("TuTuPlatDetailActivity_S32"), 11, 0xFF999999, false));
         head.addView(info);
         // Only shop identities get the clickable entry, which opens the club home page with the
         // club name and publisher id.
@@ -1401,10 +1401,12 @@ public class TuTuPlatDetailActivity extends Activity {
                 // Listings without a cloudId post their comments with goods id 0.
                 final int gid = (goods.cloudId > 0) ? goods.cloudId : 0;
                 new Thread(new Runnable() { @Override public void run() {
-                    // Failures are only printed; the input keeps its text and no toast appears.
+                    // A failure keeps the input's text and shows the server's message.
                     try {
-                        com.ixnerex.app.HttpApi.addComment(uid, gid, txt);
+                        final boolean ok = com.ixnerex.app.HttpApi.addComment(uid, gid, txt);
+                        final String msg = com.ixnerex.app.Api.lastMsg();
                         act.runOnUiThread(new Runnable() { @Override public void run() {
+                            if (!ok) { TuTuUi.toast(act, msg.length() > 0 ? msg : "评论失败，请重试"); return; }
                             in.setText("");
                             TuTuUi.toast(act, "评论成功");
                             // Success clears the input and reloads the same list container.
