@@ -111,6 +111,9 @@ public class ChatJobsTest {
         editWithHint(demo, "请输入消息…").setText("本地消息");
         TestSupport.click(demo, "发送");
         assertTrue(TestSupport.text(demo).contains("本地消息"));
+        // a picked video asks for a login too, and nothing is uploaded
+        pick(demo, 2, file("local.mp4", "clip".getBytes("UTF-8")));
+        assertEquals("请先登录", latestToast());
         press(demo, MotionEvent.ACTION_DOWN);
         assertEquals("请先登录", latestToast());
         // the platform mutes the user (its admin console has no stand-in: set on the user row)
@@ -145,8 +148,16 @@ public class ChatJobsTest {
         assertTrue(TestSupport.await(() -> last(me, peer).matches("\\[image]http://127\\.0\\.0\\.1:\\d+/media/.+\\[/image]")));
         assertTrue(TestSupport.await(() -> images(c.getWindow().getDecorView()) == 1));
         byte[] clip = "video-bytes-0123456789".getBytes("UTF-8");
-        pick(c, 2, file("clip.mp4", clip));
+        File clipFile = file("clip.mp4", clip);
+        // the video is read off the UI thread
+        Thread[] reader = new Thread[1];
+        shadowOf(c.getContentResolver()).registerInputStreamSupplier(Uri.fromFile(clipFile), () -> {
+            reader[0] = Thread.currentThread();
+            return new java.io.ByteArrayInputStream(clip);
+        });
+        pick(c, 2, clipFile);
         assertTrue(TestSupport.await(() -> last(me, peer).startsWith("[video]")));
+        assertNotSame(Looper.getMainLooper().getThread(), reader[0]);
         String url = last(me, peer).replace("[video]", "").replace("[/video]", "");
         assertArrayEquals(clip, get(url));
         assertTrue(TestSupport.await(() -> TestSupport.text(c).contains("▶ 视频消息")));

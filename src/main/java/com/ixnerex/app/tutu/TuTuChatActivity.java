@@ -347,12 +347,14 @@ public class TuTuChatActivity extends Activity {
         msgs.addView(bubble(txt, true)); // 先本地显示，体验更快
         scrollToBottom();
         new Thread(new Runnable() { public void run() {
-            // Send failures are ignored. Clearing lastSig on the main thread afterwards forces the
+            // A failed send shows a toast. Clearing lastSig on the main thread afterwards forces the
             // following loadHistory to redraw even when the signature matches, so the list shows
             // what the server actually holds.
-            try { Api.sendMessage(TuTuChatActivity.this, myUid, otherUid, txt); } catch (Exception ex) {}
+            long id = 0;
+            try { id = Api.sendMessage(TuTuChatActivity.this, myUid, otherUid, txt); } catch (Exception ex) {}
+            final boolean sent = id > 0;
             // 发后重新拉一次，确保状态与服务端一致
-            h.post(new Runnable() { public void run() { lastSig=""; loadHistory(); }});
+            h.post(new Runnable() { public void run() { lastSig=""; loadHistory(); if (!sent) TuTuUi.toast(TuTuChatActivity.this,"发送失败，请稍后重试"); }});
         }}).start();
     }
 
@@ -424,26 +426,28 @@ public class TuTuChatActivity extends Activity {
         else if (req==1003 && data!=null) { uri=data.getData(); type="video"; }
         else if (req==1004 && data!=null) { uri=data.getData(); type="video"; }
         if (uri==null) return;
+        // As for voice, myUid is only set in server mode with a login, so local mode stops here.
+        if (myUid<=0){ TuTuUi.toast(this,"请先登录"); return; }
         // up serves as both the tag and the upload type, so images are sent as
         // "[image]url[/image]" and videos as "[video]url[/video]", both of which bubble
         // recognises.
         final String up = (type.startsWith("image"))?"image":"video";
-        // Encoding runs on the calling thread before the upload thread starts; a null result means
-        // reading failed, and nothing is sent.
-        final String base64 = fileToBase64(uri, up); if(base64==null) return;
-        final int peerUid = otherUid; final TuTuChatActivity ctx = this;
+        final Uri src = uri; final int peerUid = otherUid; final TuTuChatActivity ctx = this;
         new Thread(new Runnable(){ public void run(){
             try {
+                // Encoding runs on this thread, off the UI thread; a null result means reading
+                // failed, and nothing is sent.
+                String base64 = fileToBase64(src, up); if(base64==null) return;
                 String url = com.ixnerex.app.HttpApi.uploadMedia(ctx, base64, up);
                 if (url!=null && url.length()>0) {
                     // Unlike send, no bubble is added first: the message appears once the
                     // loadHistory posted after sending sees a changed signature. An empty upload
                     // url shows a toast instead.
                     String content = "["+up+"]"+url+"[/"+up+"]";
-                    com.ixnerex.app.HttpApi.sendMessage(ctx, myUid, peerUid, content);
-                    h.post(new Runnable(){ public void run(){ loadHistory(); }});
+                    final boolean sent = com.ixnerex.app.HttpApi.sendMessage(ctx, myUid, peerUid, content) > 0;
+                    h.post(new Runnable(){ public void run(){ loadHistory(); if (!sent) TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});
                 } else h.post(new Runnable(){ public void run(){ TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});
-            } catch (Exception ex){ ex.printStackTrace(); }
+            } catch (Exception ex){ ex.printStackTrace(); h.post(new Runnable(){ public void run(){ TuTuUi.toast(ctx,"发送失败，请稍后重试"); }}); }
         }}).start();
     }
 
@@ -536,9 +540,12 @@ public class TuTuChatActivity extends Activity {
      */
     private void stopRecord() {
         if (recorder==null) return;
-        // stop can throw when almost nothing was recorded; release still runs in its own try.
-        try{recorder.stop();}catch(Exception e){} try{recorder.release();}catch(Exception e){}
+        // stop can throw when almost nothing was recorded; release still runs in its own try, and
+        // the unplayable file is not sent.
+        boolean stopped=true;
+        try{recorder.stop();}catch(Exception e){stopped=false;} try{recorder.release();}catch(Exception e){}
         recorder=null;
+        if(!stopped){ TuTuUi.toast(this,"录音时间太短"); return; }
         // Counts whole seconds, rounded down, with a floor of 1: 2.7 s gives 2, and 0.4 s gives 0,
         // which then becomes 1.
         final long dur=Math.max(1,(System.currentTimeMillis()-voiceStartAt)/1000);
@@ -548,16 +555,16 @@ public class TuTuChatActivity extends Activity {
             try {
                 java.io.File f=new java.io.File(path);
                 // The recording goes through the raw-byte branch of fileToBase64 and is uploaded
-                // as type "voice". An empty upload url sends nothing and shows no message.
+                // as type "voice". An empty upload url sends nothing and shows a toast.
                 String b64=fileToBase64(Uri.fromFile(f),"voice"); if(b64==null) return;
                 String url=com.ixnerex.app.HttpApi.uploadMedia(ctx,b64,"voice");
                 if(url!=null&&url.length()>0){
                     // Matches the format bubble parses: the url, a bar, then the seconds.
                     String content="[voice]"+url+"|"+dur+"[/voice]";
-                    com.ixnerex.app.HttpApi.sendMessage(ctx,myUid,peerUid,content);
-                    h.post(new Runnable(){ public void run(){ loadHistory(); }});
-                }
-            }catch(Exception ex){ex.printStackTrace();}
+                    final boolean sent=com.ixnerex.app.HttpApi.sendMessage(ctx,myUid,peerUid,content)>0;
+                    h.post(new Runnable(){ public void run(){ loadHistory(); if(!sent) TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});
+                } else h.post(new Runnable(){ public void run(){ TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});
+            }catch(Exception ex){ex.printStackTrace(); h.post(new Runnable(){ public void run(){ TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});}
         }}).start();
     }
 
