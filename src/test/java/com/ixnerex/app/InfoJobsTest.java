@@ -79,6 +79,23 @@ public class InfoJobsTest {
         assertTrue(TestSupport.text(s).contains("代练陪练 · 平台公告"));
     }
 
+    @Test public void noticesKeepTheBuiltInOnesWhenTheFetchFails() throws Exception {
+        assertTrue(MockData.refresh(TestSupport.ctx()));
+        stubserver.Store store = TestSupport.server().store;
+        Object notices;
+        // the list comes back empty, as a failed fetch does
+        synchronized (store) { notices = store.seed.remove("notices"); }
+        try {
+            Activity host = openActivity(Activity.class);
+            TuTuNoticeActivity.start(host, "代练陪练");
+            TuTuNoticeActivity s = openStarted(host, TuTuNoticeActivity.class);
+            assertTrue(TestSupport.await(() -> "加载失败".equals(latestToast())));
+            assertTrue(TestSupport.text(s).contains("代练服务规范"));
+        } finally {
+            synchronized (store) { store.seed.put("notices", notices); }
+        }
+    }
+
     @Test public void feedbackNeedsFiveCharacters() {
         int me = TestSupport.newUser("反馈人");
         TestSupport.login(me);

@@ -60,14 +60,15 @@ public class TuTuNoticeActivity extends Activity {
 		final String sec = sSection;
 		new Thread(new Runnable() { public void run() {
 			List<String[]> items = null;
-			// A thrown error is ignored and becomes an empty list below, which clears even the
-			// built-in notices.
+			// Api.listNotices turns a failed fetch into an empty list, so an empty or thrown result
+			// keeps the built-in notices and shows a toast.
 			try { items = Api.listNotices(TuTuNoticeActivity.this, sec); } catch (Exception ignore) { }
 			final List<String[]> result = items != null ? items : new ArrayList<String[]>();
 			runOnUiThread(new Runnable() { public void run() {
 				// sec was captured when the fetch began. If a later start() changed the static
 				// section, this result is dropped.
 				if (!sec.equals(sSection)) return; // 已切换版块则丢弃
+				if (result.isEmpty()) { TuTuUi.toast(TuTuNoticeActivity.this, "加载失败"); return; }
 				renderNotices(result);
 			} });
 		} }).start();
