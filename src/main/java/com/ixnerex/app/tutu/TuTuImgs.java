@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ public final class TuTuImgs {
     };
 
     // 内存缓存 + 主线程 Handler（网络图加载用，无第三方库）
-    private static final Map<String, Bitmap> MEM = new HashMap<String, Bitmap>();
+    private static final Map<String, Bitmap> MEM = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private TuTuImgs() {}
@@ -69,8 +70,10 @@ public final class TuTuImgs {
      */
     public static void setGoods(ImageView iv, Goods g) {
         // The placeholder goes in first, so a failed or slow real image still leaves a picture on
-        // screen. A null goods uses index 0.
+        // screen. A null goods uses index 0. Clearing the tag stops a download still pending for
+        // the view's earlier item from overwriting this one.
         iv.setImageResource(goods(g == null ? 0 : g.imgIdx));     // 占位图兜底
+        iv.setTag(null);
         if (g == null || g.imgUri == null || g.imgUri.length() == 0) return;
         String u = g.imgUri;
         if (u.startsWith("http://") || u.startsWith("https://")) {
@@ -125,9 +128,8 @@ public final class TuTuImgs {
                         InputStream in = conn.getInputStream();
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         byte[] buf = new byte[8192]; int n;
-                        while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
-                        in.close();
-                        conn.disconnect();
+                        try { while ((n = in.read(buf)) > 0) bos.write(buf, 0, n); }
+                        finally { in.close(); conn.disconnect(); }
                         byte[] data = bos.toByteArray();
                         bm = BitmapFactory.decodeByteArray(data, 0, data.length);
                         // Only bytes that decode are written to disk, so an undecodable response
@@ -140,9 +142,11 @@ public final class TuTuImgs {
                 }
                 if (bm == null) return;
                 // Every entry is dropped once more than 60 are held, so the map never holds more
-                // than 61 bitmaps.
-                if (MEM.size() > 60) MEM.clear();                    // 简单防膨胀
-                MEM.put(url, bm);
+                // than 61 bitmaps. Loads on other threads wait on the map's lock.
+                synchronized (MEM) {
+                    if (MEM.size() > 60) MEM.clear();                // 简单防膨胀
+                    MEM.put(url, bm);
+                }
                 final Bitmap fb = bm;
                 // The view is only touched on the main thread. The tag check drops the result if
                 // the view has since been given another url.
@@ -163,7 +167,8 @@ public final class TuTuImgs {
     }
 
     private static void save(File f, byte[] data) {
-        try { FileOutputStream fos = new FileOutputStream(f); fos.write(data); fos.flush(); fos.close(); }
-        catch (Exception ignored) {}
+        // A failed write closes the stream and drops the partial file, so it is downloaded again.
+        try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); fos.flush(); }
+        catch (Exception ignored) { f.delete(); }
     }
 }
