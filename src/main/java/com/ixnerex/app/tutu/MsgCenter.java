@@ -112,12 +112,12 @@ public final class MsgCenter {
         }});
     }
 
-    /** 标已读后通知监听者 */
+    /** 标已读后重新拉取未读数与列表，再通知监听者 */
     public static void markRead(final Context app, final int uid, final int fromId) {
         new Thread(new Runnable() { @Override public void run() {
             try {
                 HttpApi.markRead(uid, fromId);
-                notifyAll_();
+                refreshNow(app);
             } catch (Exception ignored) { }
         }}).start();
     }
