@@ -101,6 +101,21 @@ public class ChatJobsTest {
         assertTrue(TestSupport.await(() -> TestSupport.text(c).contains("有的，拍就行")));
     }
 
+    @Test public void chatRebuiltAfterAnotherChatStartedKeepsItsPeer() {
+        int me = TestSupport.newUser("买家"), first = TestSupport.newUser("卖家乙"), second = TestSupport.newUser("卖家丙");
+        TestSupport.login(me);
+        Activity host = TestSupport.openActivity(Activity.class);
+        TuTuChatActivity.start(host, "卖家乙", first);
+        Intent firstChat = TestSupport.startedIntent(host, TuTuChatActivity.class);
+        TuTuChatActivity.start(host, "卖家丙", second);
+        // the first chat recreated (a rotation, a restored process) still talks to its own peer
+        TuTuChatActivity c = TestSupport.openActivity(TuTuChatActivity.class, firstChat);
+        assertTrue(TestSupport.text(c).contains("卖家乙"));
+        editWithHint(c, "请输入消息…").setText("还在吗");
+        TestSupport.click(c, "发送");
+        assertTrue(TestSupport.await(() -> "还在吗".equals(last(me, first))));
+    }
+
     @Test public void chatWithoutLoginOrWhenMutedSendsNothing() throws Exception {
         int me = TestSupport.newUser("禁言者"), peer = TestSupport.newUser("卖家乙");
         TestSupport.logout();

@@ -73,10 +73,14 @@ public class InfoJobsTest {
         assertTrue(art.getExtras().toString().contains(rows.get(0)[3]));
         Activity host = openActivity(Activity.class);
         TuTuNoticeActivity.start(host, "代练陪练");
-        TuTuNoticeActivity s = openStarted(host, TuTuNoticeActivity.class);
+        Intent section = startedIntent(host, TuTuNoticeActivity.class);
+        TuTuNoticeActivity s = openActivity(TuTuNoticeActivity.class, section);
         // the section's own notices show at once; the global ones arrive with the server's list
         assertTrue(TestSupport.await(() -> TestSupport.text(s).contains("代练服务规范") && TestSupport.text(s).contains(rows.get(0)[0])));
         assertTrue(TestSupport.text(s).contains("代练陪练 · 平台公告"));
+        // the section page recreated after the system notices were opened again keeps its section
+        TuTuNoticeActivity.start(host, "");
+        assertTrue(TestSupport.text(openActivity(TuTuNoticeActivity.class, section)).contains("代练陪练 · 平台公告"));
     }
 
     @Test public void noticesKeepTheBuiltInOnesWhenTheFetchFails() throws Exception {

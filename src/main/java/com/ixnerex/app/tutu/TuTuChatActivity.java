@@ -1,8 +1,8 @@
 /*
  * Runs a one-to-one chat screen that works either locally, where sent text only appears on screen,
  * or against the server when a positive peer uid is supplied. Callers go through start or
- * startWithGoods, which store the peer name, uid and optional product details in static fields.
- * onCreate then reads those fields and builds the whole view tree in code. In server mode onCreate
+ * startWithGoods, which put the peer name, uid and optional product details in the Intent.
+ * onCreate then reads them into fields and builds the whole view tree in code. In server mode onCreate
  * loads the history and starts a 4-second poll on the main-thread handler. Every send, upload or
  * poll ends in loadHistory, which fetches on a worker thread and rebuilds the bubble list on the
  * main thread only when a message signature changes; tagged bodies such as [image], [voice] and
@@ -49,36 +49,32 @@ import org.json.JSONObject;
  */
 public class TuTuChatActivity extends Activity {
     /**
-     * Static launch arguments, written by start or startWithGoods just before startActivity and
-     * read in onCreate, so the most recent launch decides what a new instance shows.
+     * Launch arguments, put in the Intent by start or startWithGoods and read in onCreate, so each
+     * instance (also one recreated later) shows the chat it was opened for.
      */
-    private static String sName;   // 聊天对象（卖家店铺名/玩家名）
+    private String sName;   // 聊天对象（卖家店铺名/玩家名）
     /**
      * A value of zero or below selects the local mode in onCreate, because real is set to otherUid
      * > 0.
      */
-    private static int sUid;       // 真实对方 uid（0=模拟）
+    private int sUid;       // 真实对方 uid（0=模拟）
     // 商品上下文（从商品详情「聊聊」进入时携带，显示在聊天顶部）
-    private static String sGoodsTitle;
-    private static double sGoodsPrice;
-    private static String sGoodsImg;
+    private String sGoodsTitle;
+    private double sGoodsPrice;
+    private String sGoodsImg;
     /**
      * Passes uid 0, so this entry always opens the local mode.
      */
     public static void start(Context c, String name) { start(c, name, 0); }
     public static void start(Context c, String name, int otherUserId) {
-        sName = name; sUid = otherUserId;
-        // Clears any product fields left by an earlier startWithGoods call, so a plain chat never
-        // shows a stale product card.
-        sGoodsTitle = null; sGoodsPrice = 0; sGoodsImg = null;
-        c.startActivity(new Intent(c, TuTuChatActivity.class));
+        // No product extras go in, so a plain chat never shows a product card.
+        c.startActivity(new Intent(c, TuTuChatActivity.class).putExtra("name", name).putExtra("uid", otherUserId));
     }
     /** 从商品详情页「聊聊」进入，顶部展示商品卡片 */
     public static void startWithGoods(Context c, String name, int otherUserId,
                                       String goodsTitle, double goodsPrice, String goodsImg) {
-        sName = name; sUid = otherUserId;
-        sGoodsTitle = goodsTitle; sGoodsPrice = goodsPrice; sGoodsImg = goodsImg;
-        c.startActivity(new Intent(c, TuTuChatActivity.class));
+        c.startActivity(new Intent(c, TuTuChatActivity.class).putExtra("name", name).putExtra("uid", otherUserId)
+                .putExtra("goodsTitle", goodsTitle).putExtra("goodsPrice", goodsPrice).putExtra("goodsImg", goodsImg));
     }
 
     /**
@@ -152,8 +148,9 @@ public class TuTuChatActivity extends Activity {
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        // The name and uid are copied into instance fields here, but the product card below reads
-        // the static goods fields directly.
+        Intent in = getIntent();
+        sName = in.getStringExtra("name"); sUid = in.getIntExtra("uid", 0);
+        sGoodsTitle = in.getStringExtra("goodsTitle"); sGoodsPrice = in.getDoubleExtra("goodsPrice", 0); sGoodsImg = in.getStringExtra("goodsImg");
         otherName = sName == null ? "" : sName;
         otherUid = sUid; real = otherUid > 0;
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFFEDEDED);

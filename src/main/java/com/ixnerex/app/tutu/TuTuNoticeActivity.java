@@ -19,19 +19,15 @@ import java.util.List;
 /** 通知公告页：点击卡片进入对应公告的详情页（TuTuArticleActivity）。 */
 public class TuTuNoticeActivity extends Activity {
 
-	/**
-	 * The field is static, so start() hands the section to onCreate without Intent extras. A later
-	 * start() also changes it for any instance still open.
-	 */
-	private static String sSection = "";
+	/** The section start() puts in the Intent, read in onCreate. */
+	private String sSection = "";
 
 	public static void start(Context c) { start(c, ""); }
 
 	/** 带版块参数启动，展示该版块的平台公告列表；""=系统公告。 */
 	public static void start(Context c, String section) {
 		// A null section is treated as "", which means the system notices.
-		sSection = section == null ? "" : section;
-		c.startActivity(new Intent(c, TuTuNoticeActivity.class));
+		c.startActivity(new Intent(c, TuTuNoticeActivity.class).putExtra("section", section == null ? "" : section));
 	}
 
 	private LinearLayout root; // 列表根容器，renderNotices 填充到这里
@@ -39,6 +35,8 @@ public class TuTuNoticeActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		String extra = getIntent().getStringExtra("section");
+		if (extra != null) sSection = extra;
 		LinearLayout page = TuTuUi.pageRoot(this);
 		// 标题带上版块名，空则为系统公告
 		page.addView(TuTuUi.titleBar(this, sSection.length() > 0 ? sSection + " · 平台公告" : "系统公告"));
@@ -65,8 +63,7 @@ public class TuTuNoticeActivity extends Activity {
 			try { items = Api.listNotices(TuTuNoticeActivity.this, sec); } catch (Exception ignore) { }
 			final List<String[]> result = items != null ? items : new ArrayList<String[]>();
 			runOnUiThread(new Runnable() { public void run() {
-				// sec was captured when the fetch began. If a later start() changed the static
-				// section, this result is dropped.
+				// sec was captured when the fetch began; a result for another section is dropped.
 				if (!sec.equals(sSection)) return; // 已切换版块则丢弃
 				if (result.isEmpty()) { TuTuUi.toast(TuTuNoticeActivity.this, "加载失败"); return; }
 				renderNotices(result);
