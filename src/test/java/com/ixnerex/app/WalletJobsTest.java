@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.ixnerex.app.tutu.TuTuFinanceDetailActivity;
@@ -29,6 +30,7 @@ import com.ixnerex.app.tutu.TuTuPayPwdActivity;
 import com.ixnerex.app.tutu.TuTuRechargeActivity;
 import com.ixnerex.app.tutu.TuTuWalletActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +231,18 @@ public class WalletJobsTest {
         assertTrue(TestSupport.await(a::isFinishing));
         assertEquals(100, wallet(uid).optDouble("available"), 0.001);
         assertEquals(100, HttpApi.walletSummary(uid).optDouble("rechargeTotal"), 0.001);
+    }
+
+    @Test public void rechargeTierThatIsNotAnArrayIsSkipped() throws Exception {
+        newLoggedInUser("档位户", 0);
+        JSONObject cfg = store().seed.getJSONObject("walletConfig");
+        JSONArray tiers = cfg.getJSONArray("fundRechargeTiers");
+        synchronized (store()) { cfg.put("fundRechargeTiers", new JSONArray(tiers.toString()).put("¥300")); }
+        try {
+            see(open(TuTuFundRechargeActivity.class), "¥50", "¥2000", "支付宝支付");
+        } finally {
+            synchronized (store()) { cfg.put("fundRechargeTiers", tiers); }
+        }
     }
 
     // ---------------------------------------------------------------- J53 coins
@@ -510,5 +524,18 @@ public class WalletJobsTest {
         see(s, "代练陪练财务明细", "0 笔", "暂无数据");
         com.ixnerex.app.Session.login(TestSupport.ctx(), 987654321);
         see(ctl(TuTuFinanceDetailActivity.class, null).get(), "云端财务明细读取失败，请检查网络");
+    }
+
+    @Test public void financeLedgerDropsTheOldFiltersLateReply() throws Exception {
+        int uid = newLoggedInUser("筛选户", 0);
+        synchronized (store()) { for (int i = 0; i < 2; i++) store().ledger(uid, 5, "adjust", "test"); }
+        assertTrue(HttpApi.appActionObj(TestSupport.ctx(), uid, "depositPay", "amount", "5").optBoolean("ok"));
+        TuTuFinanceDetailActivity a = open(TuTuFinanceDetailActivity.class);
+        see(a, "3 笔\n记录笔数");
+        exactButton(a.getWindow().getDecorView(), "支出").performClick();
+        // the 支出 reply waits on the main looper while 收入 is tapped
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(50);
+        exactButton(a.getWindow().getDecorView(), "收入").performClick();
+        see(a, "2 笔\n记录笔数", "+¥10.00\n出售商品收入", "-¥0.00\n发布需求支出");
     }
 }

@@ -56,6 +56,8 @@ public class TuTuFinanceDetailActivity extends Activity {
      * direction changes, so the summary and table cover all loaded pages.
      */
     private final List<JSONObject> rows = new ArrayList<>();
+    /** Bumped by each load(); a reply of an older request (e.g. the previous filter) is dropped. */
+    private int loadSeq = 0;
     private LinearLayout box;
 
     private LinearLayout tableBox;
@@ -172,21 +174,29 @@ public class TuTuFinanceDetailActivity extends Activity {
         // The filter and page are copied into finals now, so a chip tap during the request cannot
         // change what this request asks for. Each request fetches 20 records.
         final String sec = section, dir = direction; final String pg = String.valueOf(page);
+        final int seq = ++loadSeq;
         TuTuFundUi.load(this, new TuTuFundUi.Task() {
             @Override public JSONObject call() {
                 return HttpApi.financeRecords(uid, sec, dir, Integer.parseInt(pg), 20);
             }
         }, new TuTuFundUi.Callback() {
-            @Override public void onResult(JSONObject data) { fill(data); }
+            @Override public void onResult(JSONObject data) { if (seq == loadSeq) fill(data); }
         });
     }
 
     private void fill(JSONObject data) {
         tableBox.removeAllViews();
-        // On failure only the table shows an error. Loaded rows, count and the summary card keep
-        // their previous values.
+        // On failure the table shows an error. Loaded rows, count and the summary card keep their
+        // previous values; a failed next page is taken back and its rows and "load more" show again.
         if (data == null || !data.optBoolean("ok", false)) {
-            tableBox.addView(TuTuFundUi.empty(this, "云端财务明细读取失败，请检查网络")); return;
+            tableBox.addView(TuTuFundUi.empty(this, "云端财务明细读取失败，请检查网络"));
+            if (page > 1) {
+                page--;
+                tableBox.addView(tableRow(COLS, true, null));
+                for (JSONObject o : rows) tableBox.addView(tableRow(cells(o), false, o));
+                moreBtn.setVisibility(View.VISIBLE);
+            }
+            return;
         }
         count = data.optInt("count", 0);
         JSONArray arr = data.optJSONArray("list");

@@ -141,7 +141,7 @@ public class TuTuFundRechargeActivity extends Activity {
                     row.addView(space, new LinearLayout.LayoutParams(0, 1, 1f));
                     continue;
                 }
-                String label = cfg == null ? "" : tiers.optJSONArray(idx).optString(0, "");
+                String label = cfg == null || tiers.optJSONArray(idx) == null ? "" : tiers.optJSONArray(idx).optString(0, "");
                 TextView chip = TuTuUi.tv(this, label, 17, idx == selTier ? 0xFFFFFFFF : 0xFF12324B, true);
                 chip.setGravity(Gravity.CENTER);
                 chip.setPadding(0, TuTuUi.dp(this, 14), 0, TuTuUi.dp(this, 14));
