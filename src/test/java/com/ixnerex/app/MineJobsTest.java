@@ -189,6 +189,30 @@ public class MineJobsTest {
         assertTrue(latestDialogText().contains("实名姓名：李四") && latestDialogText().contains("身份证号：1101**********1234"));
     }
 
+    @Test public void workerCertificationRefusedStaysUncertified() {
+        TestSupport.newUserInRole(uniqueName("拒绝"), true, false);
+        TuTuIdentityActivity a = identity();
+        assertTrue(TestSupport.await(() -> TestSupport.text(a).contains("查看")));
+        Session.login(TestSupport.ctx(), 987654321);                    // an account the server does not know
+        tapExactText(a, "认证");
+        assertTrue(TestSupport.await(() -> latestDialogText().contains("用户不存在")));
+        assertEquals(0, com.ixnerex.app.tutu.model.Session.state[1]);
+    }
+
+    @Test public void realNameReplyAfterLeavingShowsNothing() {
+        int me = TestSupport.newLoggedInUser(uniqueName("离开"), 0);
+        TuTuIdentityActivity a = identity();
+        tapExactText(a, "认证");
+        View form = latestDialogView();
+        synchronized (TestSupport.server().store) {                     // the reply comes after the screen closed
+            verifyForm("实名认证", "张三", TestSupport.ID_CARD, "提交认证");
+            a.finish();
+        }
+        assertTrue(TestSupport.await(() -> TestSupport.find(form, "核验中…") == null));
+        assertEquals("张三", profile(me).optString("realName"));
+        assertFalse(latestDialogText().contains("实名认证成功"));
+    }
+
     @Test public void studioCertificationTakesDepositFromBalance() {
         int me = TestSupport.newLoggedInUser(uniqueName("工作室"), 0);
         TuTuIdentityActivity a = identity();

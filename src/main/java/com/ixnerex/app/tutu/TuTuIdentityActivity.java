@@ -213,8 +213,14 @@ public class TuTuIdentityActivity extends Activity {
         verifyThen("个人打手认证", MockData.cfg("TuTuIdentityActivity_S2"),
                 "提交认证", new Runnable() { @Override public void run() {
                     final String n = com.ixnerex.app.tutu.model.Session.realName, c = com.ixnerex.app.tutu.model.Session.idCard;
-                    HttpApi.identitySave(act, uid, "auth_dashou", n, c, "", "", 0, -1);
-                    com.ixnerex.app.tutu.model.Session.applyWorker(n, c); refresh(); } });
+                    new Thread(new Runnable() { @Override public void run() {
+                        JSONObject r = HttpApi.identitySave(act, uid, "auth_dashou", n, c, "", "", 0, -1);
+                        final boolean ok1 = r != null && r.optBoolean("ok", false);
+                        final String msg1 = r == null ? "网络异常，请重试" : r.optString("msg", "认证失败");
+                        act.runOnUiThread(new Runnable() { @Override public void run() {
+                            if (ok1) com.ixnerex.app.tutu.model.Session.applyWorker(n, c); else TuTuUi.msgFail(act, msg1);
+                            refresh(); } });
+                    } }).start(); } });
     }
 
     /** 打手工作室认证 —— 与个人打手一样需实名认证，同时需缴纳保证金 ¥1000 */

@@ -373,6 +373,9 @@ public final class TuTuUi {
                                 // The button is re-enabled before the result branches, so the form
                                 // can be resubmitted after a failure.
                                 submit.setEnabled(true); submit.setText(okText);
+                                // A reply reaching a screen that is already closed shows nothing
+                                // and does not call onVerified.
+                                if (a.isFinishing() || a.isDestroyed()) return;
                                 // Success needs a non-null reply whose "ok" is true; a missing or
                                 // non-boolean "ok" counts as failure.
                                 boolean ok = r != null && r.optBoolean("ok", false);
