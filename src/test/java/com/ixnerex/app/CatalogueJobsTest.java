@@ -176,6 +176,16 @@ public class CatalogueJobsTest {
         openStarted(s, TuTuPlatDetailActivity.class);
     }
 
+    @Test public void j13SearchKeepsItsOwnSection() {
+        Activity host = TestSupport.openActivity(Activity.class);
+        TuTuSearchActivity.start(host, "账号交易");
+        Intent first = TestSupport.startedIntent(host, TuTuSearchActivity.class);
+        TuTuSearchActivity.start(host, "代练陪练", true);
+        openStarted(host, TuTuSearchActivity.class);
+        TuTuSearchActivity again = TestSupport.openActivity(TuTuSearchActivity.class, first);
+        assertTrue(TestSupport.text(again), TestSupport.showsText(again, "搜索账号交易商品"));
+    }
+
     static TuTuPlatDetailActivity detail(String id, boolean hall) {
         Intent i = new Intent(TestSupport.ctx(), TuTuPlatDetailActivity.class).putExtra("id", id).putExtra("hallOnly", hall);
         return TestSupport.openActivity(TuTuPlatDetailActivity.class, i);

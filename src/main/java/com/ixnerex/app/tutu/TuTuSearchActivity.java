@@ -25,12 +25,11 @@ import java.util.Set;
 
 /** 搜索页 —— 按区域过滤商品或需求，关键词实时过滤 */
 public class TuTuSearchActivity extends Activity {
-    private static String sSection;
-    private static boolean sNeed;
+    private String sSection;
+    private boolean sNeed;
     public static void start(Context c, String section) { start(c, section, false); }
     public static void start(Context c, String section, boolean need) {
-        sSection = section; sNeed = need;
-        c.startActivity(new Intent(c, TuTuSearchActivity.class));
+        c.startActivity(new Intent(c, TuTuSearchActivity.class).putExtra("section", section).putExtra("need", need));
     }
 
     private List<Goods> pool = new ArrayList<Goods>();
@@ -40,6 +39,7 @@ public class TuTuSearchActivity extends Activity {
 
     protected void onCreate(Bundle b) {
         super.onCreate(b);
+        sSection = getIntent().getStringExtra("section"); sNeed = getIntent().getBooleanExtra("need", false);
         if (sNeed) {
             // 需求模式：先用本地需求列表，并写入缓存
             pool.addAll(MockData.needGoods(sSection, "全部", "游戏"));
