@@ -31,6 +31,9 @@ public final class PayPwd {
             final boolean has = res != null && res.optJSONObject("wallet") != null
                     && res.optJSONObject("wallet").optBoolean("hasPayPwd", false);
             activity.runOnUiThread(new Runnable() { public void run() {
+                if (res == null || !res.optBoolean("ok", false)) {
+                    TuTuUi.toast(activity, res == null ? "网络异常" : res.optString("msg", "读取钱包失败")); return;
+                }
                 if (!has) {
                     TuTuUi.alert(activity, "🔒", 0xFFFF7A2F,
                             "未设置支付密码",

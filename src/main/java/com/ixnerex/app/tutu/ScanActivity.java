@@ -339,5 +339,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
     }
 
     @Override protected void onPause() { super.onPause(); closeCamera(); }
+    // Reopens the camera that onPause released when the surface outlived the pause.
+    @Override protected void onResume() {
+        super.onResume();
+        if (holder != null && holder.getSurface() != null && holder.getSurface().isValid() && (Build.VERSION.SDK_INT < 23
+                || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) bindPreview(holder);
+    }
     @Override protected void onDestroy() { super.onDestroy(); closeCamera(); }
 }

@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import com.ixnerex.app.R;
 
 public class SplashActivity extends Activity {
+    private final Handler handler = new Handler();
+
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         // 纯白根容器 + 居中全屏启动图
@@ -21,9 +23,12 @@ public class SplashActivity extends Activity {
         root.addView(iv, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         // 2.2s 后跳主页
-        new Handler().postDelayed(new Runnable() { @Override public void run() {
+        handler.postDelayed(new Runnable() { @Override public void run() {
             startActivity(new Intent(SplashActivity.this, TuTuMainActivity.class));
             finish();
         }}, 2200);
     }
+
+    // Leaving the splash during the delay cancels the jump to the main screen.
+    @Override protected void onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy(); }
 }

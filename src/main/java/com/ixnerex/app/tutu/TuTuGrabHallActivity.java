@@ -78,6 +78,8 @@ public class TuTuGrabHallActivity extends Activity {
     private volatile String lastSignature = "";
     /** 串行化轮询请求，防止上一轮未返回就重复发起 */
     private volatile boolean silentRefreshing = false;
+    /** Bumped by each loadGoods; a reply (load or poll) of an older selection is dropped. */
+    private int goodsSeq = 0;
 
     public static void start(Context c) {
         c.startActivity(new Intent(c, TuTuGrabHallActivity.class));
@@ -440,6 +442,7 @@ public class TuTuGrabHallActivity extends Activity {
         // refresh does.
         showEmpty("加载中…");
         final String game = g;
+        final int seq = ++goodsSeq;
         new Thread(new Runnable() { @Override public void run() {
             JSONObject root = HttpApi.hallGoods(TuTuGrabHallActivity.this, game, curService);
             JSONArray arr = root == null ? null : root.optJSONArray("list");
@@ -457,6 +460,7 @@ public class TuTuGrabHallActivity extends Activity {
                 }
             }
             runOnUiThread(new Runnable() { @Override public void run() {
+                if (seq != goodsSeq) return;
                 // 初始加载也记指纹，避免轮询立即触发首次重渲染
                 lastSignature = signatureOf(list);
                 renderGoods(list, svc);
@@ -474,6 +478,7 @@ public class TuTuGrabHallActivity extends Activity {
         if (curGameIdx < 0 || curGameIdx >= games.size() || silentRefreshing) return;
         silentRefreshing = true;
         final String game = games.get(curGameIdx);
+        final int seq = goodsSeq;
         new Thread(new Runnable() { @Override public void run() {
             try {
                 JSONObject root = HttpApi.hallGoods(TuTuGrabHallActivity.this, game, curService);
@@ -494,6 +499,7 @@ public class TuTuGrabHallActivity extends Activity {
                 // Returning inside try still runs the finally that clears silentRefreshing.
                 if (sig.equals(lastSignature)) return; // 无变化，不重渲染
                 runOnUiThread(new Runnable() { @Override public void run() {
+                    if (seq != goodsSeq) return;
                     lastSignature = sig;
                     renderGoodsKeepScroll(list, svc);
                 }});
