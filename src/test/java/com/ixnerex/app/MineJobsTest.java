@@ -210,6 +210,7 @@ public class MineJobsTest {
         }
         assertTrue(TestSupport.await(() -> TestSupport.find(form, "核验中…") == null));
         assertEquals("张三", profile(me).optString("realName"));
+        assertEquals("张三", com.ixnerex.app.tutu.model.Session.realName);   // kept locally all the same
         assertFalse(latestDialogText().contains("实名认证成功"));
     }
 

@@ -373,9 +373,9 @@ public final class TuTuUi {
                                 // The button is re-enabled before the result branches, so the form
                                 // can be resubmitted after a failure.
                                 submit.setEnabled(true); submit.setText(okText);
-                                // A reply reaching a screen that is already closed shows nothing
+                                // A reply reaching a screen that is already closed shows no dialog
                                 // and does not call onVerified.
-                                if (a.isFinishing() || a.isDestroyed()) return;
+                                boolean closed = a.isFinishing() || a.isDestroyed();
                                 // Success needs a non-null reply whose "ok" is true; a missing or
                                 // non-boolean "ok" counts as failure.
                                 boolean ok = r != null && r.optBoolean("ok", false);
@@ -386,12 +386,13 @@ public final class TuTuUi {
                                     // The Session fields are written before onVerified runs, so
                                     // the callback already reads the new name and ID number.
                                     Session.realName = name; Session.idCard = idcard;
+                                    if (closed) return;
                                     // The form is dismissed before the success dialog opens, so
                                     // the two dialogs never stack.
                                     dlg.dismiss();
                                     msgOk(a, msg);
                                     if (onVerified != null) onVerified.run();
-                                } else {
+                                } else if (!closed) {
                                     msgFail(a, msg);
                                 }
                             }
