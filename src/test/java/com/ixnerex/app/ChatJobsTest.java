@@ -204,6 +204,17 @@ public class ChatJobsTest {
         String url = last(me, peer).substring(7, last(me, peer).indexOf('|'));
         assertArrayEquals(voice, get(url));
         assertTrue(TestSupport.await(() -> TestSupport.text(c).contains("🔊 1″")));
+        // a tap too short to record: stop throws, and the unplayable file is not sent
+        press(c, MotionEvent.ACTION_DOWN);
+        try (FileOutputStream o = new FileOutputStream((String) f.get(c))) { o.write(voice); }
+        java.lang.reflect.Field r = TuTuChatActivity.class.getDeclaredField("recorder");
+        r.setAccessible(true);
+        r.set(c, new android.media.MediaRecorder() { @Override public void stop() { throw new RuntimeException("no valid audio data"); } });
+        int sent = history(me, peer).size();
+        press(c, MotionEvent.ACTION_UP);
+        assertEquals("录音时间太短", latestToast());
+        TestSupport.idle();
+        assertEquals(sent, history(me, peer).size());
     }
 
     @Test public void playReceivedVoiceAndVideo() throws Exception {
