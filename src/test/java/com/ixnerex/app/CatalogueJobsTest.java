@@ -350,6 +350,21 @@ public class CatalogueJobsTest {
         assertFalse(d.isFinishing());
     }
 
+    @Test public void reboundImageViewKeepsItsOwnPicture() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(3, 5, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        com.ixnerex.app.tutu.model.Goods pictured = new com.ixnerex.app.tutu.model.Goods(), plain = new com.ixnerex.app.tutu.model.Goods();
+        pictured.imgUri = com.ixnerex.app.HttpApi.uploadMedia(TestSupport.ctx(), android.util.Base64.encodeToString(png.toByteArray(), 0), "image");
+        android.widget.ImageView row = new android.widget.ImageView(TestSupport.ctx());
+        com.ixnerex.app.tutu.TuTuImgs.setGoods(row, pictured);
+        com.ixnerex.app.tutu.TuTuImgs.setGoods(row, plain); // the row is reused before the download lands
+        java.io.File cached = new java.io.File(TestSupport.ctx().getCacheDir(), "gsimg/" + Math.abs(pictured.imgUri.hashCode()) + ".img");
+        assertTrue(TestSupport.await(cached::exists));
+        Thread.sleep(300);
+        TestSupport.idle();
+        assertNotEquals(3, ((android.graphics.drawable.BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
+    }
+
     @Test public void goodsDetailRebuiltShowsItsOwnGoods() {
         TestSupport.login(TestSupport.newUser("club"));
         Activity host = TestSupport.openActivity(Activity.class);
