@@ -184,7 +184,8 @@ public class MineJobsTest {
         verifyForm("个人打手认证", "李四", TestSupport.ID_CARD, "提交认证");
         assertTrue(TestSupport.await(() -> profile(me).optInt("certWorker") == 1));
         assertEquals("李四", profile(me).optString("realName"));
-        // 查看 on the worker row: real name and the masked ID number
+        // 查看 on the worker row (once the reply reaches the screen): real name and the masked ID number
+        assertTrue(TestSupport.await(() -> TestSupport.exactTextView(a.getWindow().getDecorView(), "查看", 1) != null));
         tapExactText(a, "查看", 1);
         assertTrue(latestDialogText().contains("实名姓名：李四") && latestDialogText().contains("身份证号：1101**********1234"));
     }
