@@ -163,8 +163,9 @@ public class TuTuPayActivity extends Activity {
             Session.balance += amount;
             // 云端充值 + 拉取钱包
             boolean ok = HttpApi.recharge(null, com.ixnerex.app.Session.getUserId(this), amount);
+            String msg = HttpApi.lastMsg(); // read before the profile sync's own request replaces it
             Session.syncFromCloud(this);
-            TuTuUi.toast(this, ok ? "充值成功 " + money(amount) : HttpApi.lastMsg());
+            TuTuUi.toast(this, ok ? "充值成功 " + money(amount) : msg);
         } else if ("deposit".equals(action)) {
             // 打手保证金 / 商家保证金
             if (refId != null && refId.contains("|")) {
