@@ -183,8 +183,9 @@ public class TuTuPayActivity extends Activity {
                 // 从可用余额缴纳，云端记账后同步保证金/余额
                 org.json.JSONObject r = HttpApi.appActionObj(this, com.ixnerex.app.Session.getUserId(this),
                         "depositPay", "amount", String.valueOf(amount));
+                String msg = HttpApi.lastMsg(); // read before the profile sync's own request replaces it
                 Session.syncFromCloud(this);
-                TuTuUi.toast(this, r != null && r.optBoolean("ok") ? "保证金缴纳成功" : HttpApi.lastMsg());
+                TuTuUi.toast(this, r != null && r.optBoolean("ok") ? "保证金缴纳成功" : msg);
             }
         } else if ("bid".equals(action)) {
             // 提交竞价：refId 以 bid| 开头，各字段以 | 分隔
@@ -205,9 +206,10 @@ public class TuTuPayActivity extends Activity {
             // 订单付款：余额支付由云端扣款托管；支付宝/微信未到账，订单仍待付款
             org.json.JSONObject r = selWay != 2 ? null : HttpApi.appActionObj(this,
                     com.ixnerex.app.Session.getUserId(this), "orderPay", "orderId", refId);
+            String msg = HttpApi.lastMsg(); // read before the profile sync's own request replaces it
             Session.syncFromCloud(this);
             TuTuUi.toast(this, r != null && r.optBoolean("ok") ? MockData.cfg("TuTuPayActivity_S9")
-                    : selWay == 2 ? HttpApi.lastMsg() : "未完成支付");
+                    : selWay == 2 ? msg : "未完成支付");
         }
         MockData.commitChanges();
         finish();
