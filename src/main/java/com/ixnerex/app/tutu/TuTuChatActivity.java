@@ -82,6 +82,8 @@ public class TuTuChatActivity extends Activity {
      * polling runnable also runs on the UI thread.
      */
     private Handler h = new Handler(Looper.getMainLooper());
+    /** Posted (or run on the main thread) when a send or upload fails. */
+    private final Runnable sendFailed = new Runnable() { public void run() { TuTuUi.toast(TuTuChatActivity.this, "发送失败，请稍后重试"); }};
     private LinearLayout msgs;
     private ScrollView body;
     private EditText input;
@@ -143,7 +145,7 @@ public class TuTuChatActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         // 与对方的会话标记为已读，并刷新消息中心
-        if (otherUid>0) { MsgCenter.markRead(this, Session.getUserId(this), otherUid); MsgCenter.refreshNow(this); }
+        if (otherUid>0) MsgCenter.markRead(this, Session.getUserId(this), otherUid); // markRead refreshes the counts itself
     }
 
     @Override protected void onCreate(Bundle b) {
@@ -351,7 +353,7 @@ public class TuTuChatActivity extends Activity {
             try { id = Api.sendMessage(TuTuChatActivity.this, myUid, otherUid, txt); } catch (Exception ex) {}
             final boolean sent = id > 0;
             // 发后重新拉一次，确保状态与服务端一致
-            h.post(new Runnable() { public void run() { lastSig=""; loadHistory(); if (!sent) TuTuUi.toast(TuTuChatActivity.this,"发送失败，请稍后重试"); }});
+            h.post(new Runnable() { public void run() { lastSig=""; loadHistory(); if (!sent) sendFailed.run(); }});
         }}).start();
     }
 
@@ -442,9 +444,9 @@ public class TuTuChatActivity extends Activity {
                     // url shows a toast instead.
                     String content = "["+up+"]"+url+"[/"+up+"]";
                     final boolean sent = com.ixnerex.app.HttpApi.sendMessage(ctx, myUid, peerUid, content) > 0;
-                    h.post(new Runnable(){ public void run(){ loadHistory(); if (!sent) TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});
-                } else h.post(new Runnable(){ public void run(){ TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});
-            } catch (Exception ex){ ex.printStackTrace(); h.post(new Runnable(){ public void run(){ TuTuUi.toast(ctx,"发送失败，请稍后重试"); }}); }
+                    h.post(new Runnable(){ public void run(){ loadHistory(); if (!sent) sendFailed.run(); }});
+                } else h.post(sendFailed);
+            } catch (Exception ex){ ex.printStackTrace(); h.post(sendFailed); }
         }}).start();
     }
 
@@ -559,9 +561,9 @@ public class TuTuChatActivity extends Activity {
                     // Matches the format bubble parses: the url, a bar, then the seconds.
                     String content="[voice]"+url+"|"+dur+"[/voice]";
                     final boolean sent=com.ixnerex.app.HttpApi.sendMessage(ctx,myUid,peerUid,content)>0;
-                    h.post(new Runnable(){ public void run(){ loadHistory(); if(!sent) TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});
-                } else h.post(new Runnable(){ public void run(){ TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});
-            }catch(Exception ex){ex.printStackTrace(); h.post(new Runnable(){ public void run(){ TuTuUi.toast(ctx,"发送失败，请稍后重试"); }});}
+                    h.post(new Runnable(){ public void run(){ loadHistory(); if(!sent) sendFailed.run(); }});
+                } else h.post(sendFailed);
+            }catch(Exception ex){ex.printStackTrace(); h.post(sendFailed);}
         }}).start();
     }
 

@@ -332,7 +332,7 @@ public class TuTuClubView {
      * unparsable text, through the caught exception. Synthetic entries therefore sort last by sales.
      */
     private int soldNum(String s) { if (s==null) return 0; try { String n = s.replaceAll("[^0-9.]",""); return n.isEmpty()?0:(int) Math.round(Double.parseDouble(n) * (s.contains("万")?10000:1)); } catch(Exception e){return 0;} }
-    private int fansNum(String s) { if (s==null) return 0; try { String n = s.replaceAll("[^0-9.]",""); return n.isEmpty()?0:(int) Math.round(Double.parseDouble(n) * (s.contains("万")?10000:1)); } catch(Exception e){return 0;} }
+    private int fansNum(String s) { return soldNum(s); }
 
     private View clubCard(final Club c) {
         LinearLayout card = new LinearLayout(ctx); card.setOrientation(LinearLayout.VERTICAL);

@@ -160,13 +160,10 @@ public class TuTuFavoritesActivity extends Activity {
         del.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Removes the item locally and, for a logged-in user, on the server before the whole
             // render reruns, so the refetched server list no longer holds it.
-            MockData.removeFav(g); TuTuUi.toast(a, "已移除收藏");
-            final int uid = com.ixnerex.app.Session.getUserId(a);
-            if (uid <= 0 || g.cloudId <= 0) { render(); return; }
-            new Thread(new Runnable() { public void run() {
-                HttpApi.removeFavorite(a, uid, g.cloudId);
+            TuTuUi.toast(a, "已移除收藏");
+            MockData.removeFav(g, new Runnable() { public void run() {
                 a.runOnUiThread(new Runnable() { public void run() { render(); } });
-            }}).start(); }});
+            }}); }});
         act.addView(del);
         TextView order = TuTuUi.tv(this, "去下单", 12, 0xff0e9f8e, true);
         order.setBackground(TuTuUi.roundStroke(this, 0xffeff6f4, 14, 0xff0e9f8e));

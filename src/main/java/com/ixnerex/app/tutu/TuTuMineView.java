@@ -762,12 +762,7 @@ public class TuTuMineView {
             if (badgeListener != null) MsgCenter.removeListener(badgeListener);
             badgeListener = new Runnable(){ public void run(){ updateBadge(badge); }};
             MsgCenter.addListener(badgeListener);
-            // 角标离开窗口时注销监听，回到窗口时重新注册并刷新，消息中心不再留住已移除的页面
-            final Runnable listener = badgeListener;
-            badge.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
-                public void onViewAttachedToWindow(View v){ MsgCenter.addListener(listener); updateBadge(badge); }
-                public void onViewDetachedFromWindow(View v){ MsgCenter.removeListener(listener); }
-            });
+            listenWhileAttached(badge, badgeListener);
             // The badge starts GONE and is set at once from the current unread count, so it does
             // not wait for the first change.
             updateBadge(badge);
@@ -782,6 +777,13 @@ public class TuTuMineView {
     }
     // 消息未读角标（>0 显示数字，≤0 隐藏）
     private Runnable badgeListener;
+    // 角标离开窗口时注销监听，回到窗口时重新注册并刷新，消息中心不再留住已移除的页面
+    private void listenWhileAttached(final TextView badge, final Runnable listener) {
+        badge.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
+            public void onViewAttachedToWindow(View v){ MsgCenter.addListener(listener); updateBadge(badge); }
+            public void onViewDetachedFromWindow(View v){ MsgCenter.removeListener(listener); }
+        });
+    }
     /**
      * Counts of zero or below hide the badge. Counts above 99 show "99+", which keeps the badge
      * width bounded.
@@ -822,12 +824,7 @@ public class TuTuMineView {
             if (badgeListener != null) MsgCenter.removeListener(badgeListener);
             badgeListener = new Runnable(){ public void run(){ updateBadge(badge); }};
             MsgCenter.addListener(badgeListener);
-            // 角标离开窗口时注销监听，回到窗口时重新注册并刷新，消息中心不再留住已移除的页面
-            final Runnable listener = badgeListener;
-            badge.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){
-                public void onViewAttachedToWindow(View v){ MsgCenter.addListener(listener); updateBadge(badge); }
-                public void onViewDetachedFromWindow(View v){ MsgCenter.removeListener(listener); }
-            });
+            listenWhileAttached(badge, badgeListener);
             updateBadge(badge);
         } else {
             i.addView(ti);

@@ -63,8 +63,6 @@ public class TuTuNoticeActivity extends Activity {
 			try { items = Api.listNotices(TuTuNoticeActivity.this, sec); } catch (Exception ignore) { }
 			final List<String[]> result = items != null ? items : new ArrayList<String[]>();
 			runOnUiThread(new Runnable() { public void run() {
-				// sec was captured when the fetch began; a result for another section is dropped.
-				if (!sec.equals(sSection)) return; // 已切换版块则丢弃
 				if (result.isEmpty()) { TuTuUi.toast(TuTuNoticeActivity.this, "加载失败"); return; }
 				renderNotices(result);
 			} });

@@ -751,8 +751,6 @@ public class TuTuPublishActivity extends Activity {
         applyLockOnly();
     }
 
-    @Override protected void onDestroy() { sNeedOnly = false; super.onDestroy(); }
-
     /**
      * Re-enables the whole form and the mode card recursively. It runs after re-renders so newly
      * built views are enabled too.

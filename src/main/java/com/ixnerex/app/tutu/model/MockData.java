@@ -534,23 +534,26 @@ public final class MockData {
                 Goods g = findGoods(goodsId); if (g != null) FAV_ITEMS.put(goodsId, g);
             } else { FAV_GOODS.remove(goodsId); FAV_ITEMS.remove(goodsId); }
         }
-        syncFav(goodsId, nowFav);
+        syncFav(goodsId, nowFav, null);
     }
-    public static void removeFav(Goods g) {
+    public static void removeFav(Goods g) { removeFav(g, null); }
+    /** done runs once the server holds the removal (at once when only the local state changes). */
+    public static void removeFav(Goods g, Runnable done) {
         if (g == null || g.id == null) return;
         synchronized (LOCK) { FAV_GOODS.remove(g.id); FAV_ITEMS.remove(g.id); }
-        syncFav(g.id, false);
+        syncFav(g.id, false, done);
     }
     private static int serverIdOf(String gid) {
         if (gid == null) return 0;
         try { return Integer.parseInt(gid); } catch (Exception e) { return 0; }
     }
-    private static void syncFav(final String gid, final boolean fav) {
+    private static void syncFav(final String gid, final boolean fav, final Runnable done) {
         final int uid = cloudUid(); final int sid = serverIdOf(gid); final Context c = appCtx;
         // Without a logged-in user or a numeric goods id, only the local state changes.
-        if (uid <= 0 || sid <= 0) return;
+        if (uid <= 0 || sid <= 0) { if (done != null) done.run(); return; }
         new Thread(new Runnable() { public void run() {
             if (fav) HttpApi.addFavorite(c, uid, sid); else HttpApi.removeFavorite(c, uid, sid);
+            if (done != null) done.run();
             // Calls refresh directly, not refreshAsync, so it runs even while another refresh
             // holds the refreshing flag.
             refresh(c);
