@@ -64,9 +64,9 @@ public final class Api {
 
     // ========== 订单 ==========
 
-    public static long publishOrder(Context c, int userId, String game, String type,
-                                    String title, double price, String remark, String qq) {
-        return HttpApi.publishOrder(c, userId, game, type, title, price, remark, qq);
+    public static long publishOrder(Context c, int userId, String title, String game,
+                                    String type, double price, String region, String descr) {
+        return HttpApi.publishOrder(c, userId, title, game, type, price, region, descr);
     }
 
     public static List<Order> listOrders(Context c, String type, String game) {
@@ -76,67 +76,67 @@ public final class Api {
     /**
      * Chain of defaults: an empty note, then payMethod "支付宝".
      */
-    public static boolean grabOrder(Context c, int userId, int orderId) {
-        return grabOrder(c, userId, orderId, "");
+    public static boolean grabOrder(Context c, int orderId, int userId) {
+        return grabOrder(c, orderId, userId, "");
     }
 
-    public static boolean grabOrder(Context c, int userId, int orderId, String note) {
-        return grabOrder(c, userId, orderId, note, "支付宝");
+    public static boolean grabOrder(Context c, int orderId, int userId, String note) {
+        return grabOrder(c, orderId, userId, note, "支付宝");
     }
 
-    public static boolean grabOrder(Context c, int userId, int orderId, String note, String payMethod) {
-        return HttpApi.grabOrder(c, userId, orderId, note, payMethod);
+    public static boolean grabOrder(Context c, int orderId, int userId, String note, String payMethod) {
+        return HttpApi.grabOrder(c, orderId, userId, note, payMethod);
     }
 
     /**
-     * Defaults orderType to "商品单". This overload forwards to the 14-argument HttpApi call, not the
-     * 17-argument one, so no totalDemand, perPactPrice or acceptLimit is sent.
+     * Defaults docType to "商品单". This overload forwards to the 14-argument HttpApi call, not the
+     * 17-argument one, so no detailImagesJson, bannerImagesJson or stock is sent.
      */
-    public static long publishOrderFull(Context c, int userId, String game, String type,
-                                        String title, double price, String remark, String qq,
-                                        String carrier, String gameArea, String fine, String gender,
+    public static long publishOrderFull(Context c, int userId, String title, String game,
+                                        String subType, double price, String remark, String descr,
+                                        String category, String subCategory, String gender, String unused,
                                         String spec) {
-        return publishOrderFull(c, userId, game, type, title, price,
-                remark, qq, carrier, gameArea, fine, gender, spec, "商品单");
+        return publishOrderFull(c, userId, title, game, subType, price,
+                remark, descr, category, subCategory, gender, unused, spec, "商品单");
     }
 
-    public static long publishOrderFull(Context c, int userId, String game, String type,
-                                        String title, double price, String remark, String qq,
-                                        String carrier, String gameArea, String fine, String gender,
-                                        String spec, String orderType) {
-        return HttpApi.publishOrderFull(c, userId, game, type, title, price, remark, qq,
-                carrier, gameArea, fine, gender, spec, orderType);
+    public static long publishOrderFull(Context c, int userId, String title, String game,
+                                        String subType, double price, String remark, String descr,
+                                        String category, String subCategory, String gender, String unused,
+                                        String spec, String docType) {
+        return HttpApi.publishOrderFull(c, userId, title, game, subType, price, remark, descr,
+                category, subCategory, gender, unused, spec, docType);
     }
 
-    public static long publishOrderFull(Context c, int userId, String game, String type,
-                                        String title, double price, String remark, String qq,
-                                        String carrier, String gameArea, String fine, String gender,
-                                        String spec, String orderType, String totalDemand, String perPactPrice) {
-        // Defaults acceptLimit to 1 and then forwards every field, including totalDemand and
-        // perPactPrice.
-        return publishOrderFull(c, userId, game, type, title, price,
-                remark, qq, carrier, gameArea, fine, gender, spec, orderType, totalDemand, perPactPrice, 1);
+    public static long publishOrderFull(Context c, int userId, String title, String game,
+                                        String subType, double price, String remark, String descr,
+                                        String category, String subCategory, String gender, String unused,
+                                        String spec, String docType, String detailImagesJson, String bannerImagesJson) {
+        // Defaults stock to 1 and then forwards every field, including detailImagesJson and
+        // bannerImagesJson.
+        return publishOrderFull(c, userId, title, game, subType, price,
+                remark, descr, category, subCategory, gender, unused, spec, docType, detailImagesJson, bannerImagesJson, 1);
     }
 
-    public static long publishOrderFull(Context c, int userId, String game, String type,
-                                        String title, double price, String remark, String qq,
-                                        String carrier, String gameArea, String fine, String gender,
-                                        String spec, String orderType, String totalDemand, String perPactPrice,
-                                        int acceptLimit) {
-        return HttpApi.publishOrderFull(c, userId, game, type, title, price, remark, qq,
-                carrier, gameArea, fine, gender, spec, orderType, totalDemand, perPactPrice, acceptLimit);
+    public static long publishOrderFull(Context c, int userId, String title, String game,
+                                        String subType, double price, String remark, String descr,
+                                        String category, String subCategory, String gender, String unused,
+                                        String spec, String docType, String detailImagesJson, String bannerImagesJson,
+                                        int stock) {
+        return HttpApi.publishOrderFull(c, userId, title, game, subType, price, remark, descr,
+                category, subCategory, gender, unused, spec, docType, detailImagesJson, bannerImagesJson, stock);
     }
 
-    public static long publishOrderSku(Context c, int userId, String game, String type,
-                                       String title, double price, String remark, String qq,
-                                       String carrier, String gameArea, String fine, String gender,
-                                       String spec, String orderType,
-                                       int stock, String serverArea, String faction,
-                                       String channel, String image, String detailImages,
-                                       String skuSpecs, String skuState) {
-        return HttpApi.publishOrderSku(c, userId, game, type, title, price, remark, qq,
-                carrier, gameArea, fine, gender, spec, orderType, stock, serverArea, faction,
-                channel, image, detailImages, skuSpecs, skuState);
+    public static long publishOrderSku(Context c, int userId, String title, String game,
+                                       String subType, double price, String remark, String descr,
+                                       String category, String subCategory, String gender, String docType,
+                                       String detailImagesJson, String bannerImagesJson,
+                                       int stock, String skusJson, String accountType,
+                                       String rechargeType, String tradeType, String arriveFrom,
+                                       String arriveTo, String introHtml) {
+        return HttpApi.publishOrderSku(c, userId, title, game, subType, price, remark, descr,
+                category, subCategory, gender, docType, detailImagesJson, bannerImagesJson, stock, skusJson, accountType,
+                rechargeType, tradeType, arriveFrom, arriveTo, introHtml);
     }
 
     /** 最近一次 HttpApi 返回的提示文案。 */
@@ -144,32 +144,32 @@ public final class Api {
         return HttpApi.lastMsg();
     }
 
-    public static boolean editGoods(Context c, int gid, int uid,
-                                    String title, String remark, String qq, String game, String type,
-                                    double price, String gender, String spec, String image) {
-        // Defaults deal to 0.
-        return editGoods(c, gid, uid, title, remark, qq, game, type,
-                price, gender, spec, image, 0);
+    public static boolean editGoods(Context c, int uid, int gid,
+                                    String title, String game, String type, String category, String subCategory,
+                                    double price, String gender, String descr, String spec) {
+        // Defaults stock to 0.
+        return editGoods(c, uid, gid, title, game, type, category, subCategory,
+                price, gender, descr, spec, 0);
     }
 
-    public static boolean editGoods(Context c, int gid, int uid,
-                                    String title, String remark, String qq, String game, String type,
-                                    double price, String gender, String spec, String image,
-                                    int deal) {
-        return HttpApi.editGoods(c, gid, uid, title, remark, qq, game, type,
-                price, gender, spec, image, deal);
+    public static boolean editGoods(Context c, int uid, int gid,
+                                    String title, String game, String type, String category, String subCategory,
+                                    double price, String gender, String descr, String spec,
+                                    int stock) {
+        return HttpApi.editGoods(c, uid, gid, title, game, type, category, subCategory,
+                price, gender, descr, spec, stock);
     }
 
-    public static boolean deleteGoods(Context c, int gid, int uid) {
-        return HttpApi.deleteGoods(c, gid, uid);
+    public static boolean deleteGoods(Context c, int uid, int gid) {
+        return HttpApi.deleteGoods(c, uid, gid);
     }
 
-    public static int toggleShelf(Context c, int gid, int uid) {
-        return HttpApi.toggleShelf(c, gid, uid);
+    public static int toggleShelf(Context c, int uid, int gid) {
+        return HttpApi.toggleShelf(c, uid, gid);
     }
 
-    public static boolean cancelOrder(Context c, int oid, int uid) {
-        return HttpApi.cancelOrder(c, oid, uid);
+    public static boolean cancelOrder(Context c, int uid, int oid) {
+        return HttpApi.cancelOrder(c, uid, oid);
     }
 
     /**
@@ -183,8 +183,8 @@ public final class Api {
         return HttpApi.createOrder(c, gid, buyerUid, qq, payMethod);
     }
 
-    public static int createOrderSku(Context c, int gid, int skuId, int buyerUid, int quantity, String qq) {
-        return HttpApi.createOrderSku(c, gid, skuId, buyerUid, quantity, qq);
+    public static int createOrderSku(Context c, int gid, int buyerUid, int skuId, int quantity, String payMethod) {
+        return HttpApi.createOrderSku(c, gid, buyerUid, skuId, quantity, payMethod);
     }
 
     public static List<Order> myPublished(Context c, int userId) {
@@ -348,24 +348,24 @@ public final class Api {
 
     // ========== 商品 / 需求 ==========
 
-    public static List<Goods> listGoods(Context c, String section, String game, String subType) {
+    public static List<Goods> listGoods(Context c, String section, String subType, String game) {
         // Defaults along the chain are sort 0, page 1, pageSize 60 and keyword "".
-        return listGoods(c, section, game, subType, 0);
+        return listGoods(c, section, subType, game, 0);
     }
 
-    public static List<Goods> listGoods(Context c, String section, String game, String subType, int sort) {
-        return listGoods(c, section, game, subType, sort, 1, 60);
+    public static List<Goods> listGoods(Context c, String section, String subType, String game, int sort) {
+        return listGoods(c, section, subType, game, sort, 1, 60);
     }
 
-    public static List<Goods> listGoods(Context c, String section, String game, String subType, int sort,
+    public static List<Goods> listGoods(Context c, String section, String subType, String game, int sort,
                                         int page, int pageSize) {
-        return listGoods(c, section, game, subType, sort, page, pageSize, "");
+        return listGoods(c, section, subType, game, sort, page, pageSize, "");
     }
 
     /** 返回 null 表示请求失败。 */
-    public static List<Goods> listGoods(Context c, String section, String game, String subType, int sort,
+    public static List<Goods> listGoods(Context c, String section, String subType, String game, int sort,
                                         int page, int pageSize, String keyword) {
-        JSONArray array = HttpApi.listGoods(c, section, game, subType, sort, page, pageSize, keyword);
+        JSONArray array = HttpApi.listGoods(c, section, subType, game, sort, page, pageSize, keyword);
         // Null means the request failed, which callers can tell apart from an empty list meaning
         // no matches.
         if (array == null) {
@@ -383,14 +383,14 @@ public final class Api {
         return list;
     }
 
-    public static List<Goods> listNeeds(Context c, String section, String game, String subType, String keyword) {
-        return listNeeds(c, section, game, subType, keyword, 1, 60);
+    public static List<Goods> listNeeds(Context c, String section, String subType, String game, String keyword) {
+        return listNeeds(c, section, subType, game, keyword, 1, 60);
     }
 
     /** 返回 null 表示请求失败；「全部」栏目下把商品分类映射为对应的需求分类。 */
-    public static List<Goods> listNeeds(Context c, String section, String game, String subType, String keyword,
+    public static List<Goods> listNeeds(Context c, String section, String subType, String game, String keyword,
                                         int page, int pageSize) {
-        JSONArray array = HttpApi.listNeeds(c, section, game, subType, keyword, page, pageSize);
+        JSONArray array = HttpApi.listNeeds(c, section, subType, game, keyword, page, pageSize);
         if (array == null) {
             return null;
         }
