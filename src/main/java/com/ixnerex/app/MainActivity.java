@@ -186,13 +186,13 @@ private void loadOrders() {
 
 /** 本地演示订单数据 */
 private ArrayList<Order> buildSampleOrders() {
-    ArrayList<Order> a = new ArrayList<>();
+    ArrayList<Order> samples = new ArrayList<>();
     String[] types = {"护航", "打手"};
     String[] plats = {"端游", "手游"};
     String[] games = {"和平精英", "PUBG", "三角洲行动", "暗区突围", "CS:GO", "永劫无间", "无畏契约", "瓦罗兰特"};
     String[] shops = {"游趣电竞", "九度电竞", "小软嘀嗒", "帽道电竞", "岐川电竞", "夜袭战队", "星河护航", "极速工作室", "巅峰陪玩", "荣耀之翼"};
-    String[] pairs = {"上分", "护航", "代练", "陪玩", "带老板"};
-    String[] pairsM = {"上分", "陪玩", "带飞", "教学", "护航"};
+    String[] verbs = {"上分", "护航", "代练", "陪玩", "带老板"};
+    String[] verbsMobile = {"上分", "陪玩", "带飞", "教学", "护航"};
     for (int i = 0; i < 120; i++) {
         Order o = new Order();
         o.id = 90000 + i;
@@ -201,16 +201,16 @@ private ArrayList<Order> buildSampleOrders() {
         // Type alternates every item, so all four type/platform pairs appear.
         o.platform = plats[(i / 2) % 2];
         o.game = games[i % games.length];
-        String verb = "端游".equals(o.platform) ? pairs[i % pairs.length] : pairsM[i % pairsM.length];
+        String verb = "端游".equals(o.platform) ? verbs[i % verbs.length] : verbsMobile[i % verbsMobile.length];
         o.title = o.game + o.type + "·" + verb + " " + (1 + (i % 5)) + "元/局起";
         // The price ranges from 9.9 to 208.9. For example, i = 3 gives 9.9 + 21 = 30.9, with the
         // title "PUBG打手·教学 4元/局起".
         o.price = 9.9 + (i * 7) % 200;
         o.user = shops[i % shops.length];
         o.status = "open";
-        a.add(o);
+        samples.add(o);
     }
-    return a;
+    return samples;
 }
 
     private void setGridHeight(GridView grid, int count) {
@@ -339,7 +339,7 @@ private ArrayList<Order> buildSampleOrders() {
         });
         // Walks the whole profile tree and binds TextViews by their visible text. Changing a label
         // in the layout changes or removes its routing.
-        bindByTag(mineView, nav);
+        bindByText(mineView, nav);
 
         mineView.findViewById(R.id.card_received).setOnClickListener(v -> openReceived(null));
         mineView.findViewById(R.id.stat_pending).setOnClickListener(v -> openReceived("grabbed"));
@@ -372,7 +372,7 @@ private ArrayList<Order> buildSampleOrders() {
 
     private void setCount(int id, int n) { TextView v = mineView.findViewById(id); if (v != null) v.setText(String.valueOf(n)); }
 
-    private void bindByTag(View root, View.OnClickListener l) {
+    private void bindByText(View root, View.OnClickListener l) {
         if (root instanceof TextView) {
             TextView tv = (TextView) root;
             String t = tv.getText().toString();
@@ -385,7 +385,7 @@ private ArrayList<Order> buildSampleOrders() {
             }
         } else if (root instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) root;
-            for (int i = 0; i < vg.getChildCount(); i++) bindByTag(vg.getChildAt(i), l);
+            for (int i = 0; i < vg.getChildCount(); i++) bindByText(vg.getChildAt(i), l);
         }
     }
 
