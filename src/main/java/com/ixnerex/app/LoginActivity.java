@@ -149,7 +149,7 @@ public class LoginActivity extends Activity {
         row.addView(ok, okLp);
         ok.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             agreed = true; cbAgree.setText("◉"); cbAgree.setTextColor(0xFF3D7EF7);
-            getSharedPreferences("zyt", 0).edit().putBoolean("privacy_agreed", true).commit();
+            getSharedPreferences("zyt", MODE_PRIVATE).edit().putBoolean("privacy_agreed", true).commit();
             d.dismiss();
         }});
         box.addView(row);
@@ -480,10 +480,10 @@ public class LoginActivity extends Activity {
     }
 
     /** 未注册则注册并登录；已存在则按密码登录 */
-    private void doLogin(final String phone, final String pwd, final String extra) {
+    private void doLogin(final String phone, final String pwd, final String nickname) {
         if (phone.length() < 5 || pwd.length() < 4) { Toast.makeText(this, "手机号或密码格式不正确", Toast.LENGTH_SHORT).show(); return; }
         if (Api.findByPhone(this, phone) == null) {
-            long uid = Api.register(this, phone, pwd, extra);
+            long uid = Api.register(this, phone, pwd, nickname);
             if (uid <= 0) { Toast.makeText(this, "注册失败（手机号可能已存在）", Toast.LENGTH_SHORT).show(); return; }
             Session.login(this, (int) uid);
             Toast.makeText(this, "注册并登录成功", Toast.LENGTH_SHORT).show();
