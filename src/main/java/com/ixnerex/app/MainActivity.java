@@ -77,17 +77,17 @@ public class MainActivity extends Activity {
         homeView = LayoutInflater.from(this).inflate(R.layout.view_home, null);
         // 行1：服务类型 chips
         View.OnClickListener chipL = v -> {
-            // The positions of cs and ct must stay aligned: the chip at index i sets curType to
-            // ct[i].
-            int[] cs = {R.id.chip_all, R.id.chip_huhang, R.id.chip_dashen};
-            String[] ct = {"全部", "护航", "打手"};
-            for (int i = 0; i < cs.length; i++) {
-                TextView tv = homeView.findViewById(cs[i]);
+            // The positions of chipIds and chipTypes must stay aligned: the chip at index i sets
+            // curType to chipTypes[i].
+            int[] chipIds = {R.id.chip_all, R.id.chip_huhang, R.id.chip_dashen};
+            String[] chipTypes = {"全部", "护航", "打手"};
+            for (int i = 0; i < chipIds.length; i++) {
+                TextView tv = homeView.findViewById(chipIds[i]);
                 boolean on = (tv.getId() == v.getId());
                 tv.setTextColor(on ? 0xFF111111 : 0xFF666666);
                 tv.setTextSize(on ? 17 : 16);
                 tv.setTypeface(null, on ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
-                if (on) curType = ct[i];
+                if (on) curType = chipTypes[i];
             }
             loadOrders();
         };
