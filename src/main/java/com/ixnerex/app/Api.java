@@ -269,8 +269,8 @@ public final class Api {
         return HttpApi.withdraw(c, uid, amount);
     }
 
-    public static boolean transfer(Context c, int fromUid, String toAlias, double amount) {
-        return HttpApi.transfer(c, fromUid, toAlias, amount);
+    public static boolean transfer(Context c, int fromUid, String toPhone, double amount) {
+        return HttpApi.transfer(c, fromUid, toPhone, amount);
     }
 
     public static List<String[]> listTxns(Context c, int uid) {
