@@ -39,11 +39,11 @@ public class VipActivity extends Activity {
         final int uid = Session.getUserId(this);
         final VipActivity act = this;
         new Thread(new Runnable() { @Override public void run() {
-            final JSONObject pro = HttpApi.profile(act, uid);
+            final JSONObject profile = HttpApi.profile(act, uid);
             act.runOnUiThread(new Runnable() { @Override public void run() {
-                int vl = (pro != null) ? pro.optInt("vipLevel", 0) : 0;
-                String apiLevel = (pro != null) ? pro.optString("userLevelName", "") : "";
-                String name = (vl > 0) ? ("VIP" + vl) : (apiLevel.length() > 0 ? apiLevel : "普通用户");
+                int vipLevel = (profile != null) ? profile.optInt("vipLevel", 0) : 0;
+                String apiLevel = (profile != null) ? profile.optString("userLevelName", "") : "";
+                String name = (vipLevel > 0) ? ("VIP" + vipLevel) : (apiLevel.length() > 0 ? apiLevel : "普通用户");
                 status.setText("当前会员等级：" + name);
             }});
         }}).start();
