@@ -287,7 +287,7 @@ private ArrayList<Order> buildSampleOrders() {
             int peer = Integer.parseInt(c[0]);
             // Peer 1 is skipped so the platform service is not listed twice. Its fixed first row
             // already opens peer 1.
-            if (peer == 1) continue;
+            if (peer == Api.platformUserId()) continue;
             User u = Api.getUser(this, peer);
             rows.add(new String[]{u == null ? ("用户" + peer) : u.displayName(), c[1], ""});
             peers.add(peer);
@@ -296,7 +296,7 @@ private ArrayList<Order> buildSampleOrders() {
         list.setAdapter(new ChatAdapter(this, rows));
         list.setOnItemClickListener((parent, view, position, id) -> {
             // Position 0 is the fixed service row and maps to peer 1.
-            int peerId = 1;
+            int peerId = Api.platformUserId();
             if (position > 0) peerId = peers.get(position - 1);
             Intent i = new Intent(this, PrivateChatActivity.class);
             i.putExtra("peer", peerId);
