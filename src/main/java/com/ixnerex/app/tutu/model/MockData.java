@@ -306,7 +306,7 @@ public final class MockData {
         synchronized (LOCK) { return new ArrayList<Goods>(C_GOODS); }
     }
 
-    public static List<Goods> needGoods(String section, String computer, String game) {
+    public static List<Goods> needGoods(String section, String subType, String game) {
         List<Goods> needs = new ArrayList<Goods>();
         synchronized (LOCK) {
             for (Goods n : C_NEEDS) {
