@@ -59,14 +59,14 @@ public final class Session {
 
     /** 异步存身份认证/入驻信息到云端（无用户ID则忽略），存后刷新内存缓存 */
     private static void saveCloud(final String act, final String name, final String card,
-                                  final String invite, final String license, final double deposit, final int curI) {
+                                  final String invite, final String license, final double deposit, final int curIdentity) {
         final android.content.Context c = ctx();
         final int u = uid();
         // Local fields are already changed by the caller before this point, so a skipped or failed
         // upload leaves memory ahead of the cloud.
         if (c == null || u <= 0) return;
         new Thread(new Runnable() { public void run() {
-            HttpApi.identitySave(c, u, act, name, card, invite, license, deposit, curI);
+            HttpApi.identitySave(c, u, act, name, card, invite, license, deposit, curIdentity);
             MockData.refresh(c);
         }}).start();
         // Runs on the caller's thread without waiting for the save thread. It may fetch before the
