@@ -153,25 +153,23 @@ public final class Session {
 
     /** 后台拉取云端用户数据（认证/入驻/资产） */
     public static void syncFromCloud(android.content.Context ctx) {
-        final android.content.Context c = ctx;
         // The user id is read on the caller's thread. applyProfile returns early if the fetch
         // yields null.
         final int u = com.ixnerex.app.Session.getUserId(ctx);
         if (u <= 0) return;
         new Thread(new Runnable() { public void run() {
-            applyProfile(HttpApi.profile(c, u));
+            applyProfile(HttpApi.profile(ctx, u));
         }}).start();
     }
 
     /** 同上，但拉取完成后在后台线程回调 done；无用户ID时直接回调 */
     public static void syncFromCloud(android.content.Context ctx, final Runnable done) {
-        final android.content.Context c = ctx;
         final int u = com.ixnerex.app.Session.getUserId(ctx);
         // Without a user id, done runs synchronously on the caller's thread. Otherwise it runs on
         // the background thread after the profile is applied.
         if (u <= 0) { if (done != null) done.run(); return; }
         new Thread(new Runnable() { public void run() {
-            applyProfile(HttpApi.profile(c, u));
+            applyProfile(HttpApi.profile(ctx, u));
             if (done != null) done.run();
         }}).start();
     }
