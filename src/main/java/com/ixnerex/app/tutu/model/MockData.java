@@ -435,7 +435,7 @@ public final class MockData {
         /**
          * total is daily times days. For example, 20.0 a day for 7 days gives 140.0.
          */
-        public Bid(String s, String i, double d, int dd, long e) { seller = s; identity = i; daily = d; days = dd; expire = e; total = d * dd; }
+        public Bid(String seller, String identity, double daily, int days, long expire) { this.seller = seller; this.identity = identity; this.daily = daily; this.days = days; this.expire = expire; total = daily * days; }
     }
     public static final List<Bid> BIDS = new ArrayList<Bid>();
     public static double bidTotalOf(String seller, long now) {
