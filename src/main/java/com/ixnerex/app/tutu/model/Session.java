@@ -59,14 +59,14 @@ public final class Session {
 
     /** 异步存身份认证/入驻信息到云端（无用户ID则忽略），存后刷新内存缓存 */
     private static void saveCloud(final String act, final String name, final String card,
-                                  final String invite, final String license, final double deposit, final int curI) {
+                                  final String invite, final String license, final double deposit, final int curIdentity) {
         final android.content.Context c = ctx();
         final int u = uid();
         // Local fields are already changed by the caller before this point, so a skipped or failed
         // upload leaves memory ahead of the cloud.
         if (c == null || u <= 0) return;
         new Thread(new Runnable() { public void run() {
-            HttpApi.identitySave(c, u, act, name, card, invite, license, deposit, curI);
+            HttpApi.identitySave(c, u, act, name, card, invite, license, deposit, curIdentity);
             MockData.refresh(c);
         }}).start();
         // Runs on the caller's thread without waiting for the save thread. It may fetch before the
@@ -153,25 +153,23 @@ public final class Session {
 
     /** 后台拉取云端用户数据（认证/入驻/资产） */
     public static void syncFromCloud(android.content.Context ctx) {
-        final android.content.Context c = ctx;
         // The user id is read on the caller's thread. applyProfile returns early if the fetch
         // yields null.
         final int u = com.ixnerex.app.Session.getUserId(ctx);
         if (u <= 0) return;
         new Thread(new Runnable() { public void run() {
-            applyProfile(HttpApi.profile(c, u));
+            applyProfile(HttpApi.profile(ctx, u));
         }}).start();
     }
 
     /** 同上，但拉取完成后在后台线程回调 done；无用户ID时直接回调 */
     public static void syncFromCloud(android.content.Context ctx, final Runnable done) {
-        final android.content.Context c = ctx;
         final int u = com.ixnerex.app.Session.getUserId(ctx);
         // Without a user id, done runs synchronously on the caller's thread. Otherwise it runs on
         // the background thread after the profile is applied.
         if (u <= 0) { if (done != null) done.run(); return; }
         new Thread(new Runnable() { public void run() {
-            applyProfile(HttpApi.profile(c, u));
+            applyProfile(HttpApi.profile(ctx, u));
             if (done != null) done.run();
         }}).start();
     }
