@@ -134,10 +134,10 @@ public class TuTuMineView {
         signedToday = todayKey.equals(MockData.cfg("lastSign", ""));
 
         // ── 掌易币 + 签到 两张并排卡 ──
-        LinearLayout jobs = row();
-        jobs.setPadding(dp(12), 0, dp(12), 0);
+        LinearLayout coinSignRow = row();
+        coinSignRow.setPadding(dp(12), 0, dp(12), 0);
         LinearLayout.LayoutParams jlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        jlp.topMargin = dp(12); jobs.setLayoutParams(jlp);
+        jlp.topMargin = dp(12); coinSignRow.setLayoutParams(jlp);
         // 掌易币卡
         LinearLayout coinCard = new LinearLayout(ctx); coinCard.setOrientation(LinearLayout.VERTICAL);
         coinCard.setGravity(Gravity.CENTER_HORIZONTAL); coinCard.setBackground(round(0xFFFFF6D9, 12));
@@ -153,7 +153,7 @@ public class TuTuMineView {
         TextView chb = tv("充值", 11, 0xFFFFFFFF, true); chb.setBackground(round(0xFFFFB020, 12)); chb.setGravity(Gravity.CENTER); chb.setPadding(dp(14),dp(4),dp(14),dp(4));
         LinearLayout.LayoutParams clp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); clp2.topMargin=dp(4);
         chb.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ TuTuRechargeActivity.start(ctx); }});
-        coinCard.addView(chb, clp2); jobs.addView(coinCard);
+        coinCard.addView(chb, clp2); coinSignRow.addView(coinCard);
         // 签到卡
         LinearLayout signCard = new LinearLayout(ctx); signCard.setOrientation(LinearLayout.VERTICAL);
         signCard.setGravity(Gravity.CENTER_HORIZONTAL); signCard.setBackground(round(0xFFFFF6D9, 12));
@@ -173,8 +173,8 @@ public class TuTuMineView {
         signBtn.setEnabled(!signedToday);
         signBtn.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ doSign(); }});
         signCard.addView(signBtn, sblp);
-        jobs.addView(signCard);
-        root.addView(jobs);
+        coinSignRow.addView(signCard);
+        root.addView(coinSignRow);
 
         // ── 常用功能（身份/钱包/收藏/发单）──
         LinearLayout tool = new LinearLayout(ctx); tool.setOrientation(LinearLayout.VERTICAL);
@@ -234,11 +234,11 @@ public class TuTuMineView {
         int[] stStk  = {0xFFF0C36D,0xFF7FB3E8,0xFF7BC796,0xFFF0A868,0xFFE88B80};
         LinearLayout grid = row(); LinearLayout.LayoutParams gl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); gl.topMargin=dp(14); grid.setLayoutParams(gl);
         // The tab numbers start at 1 because TuTuOrderListActivity's tab 0 is "全部订单" (see
-        // showAllTradeStatus). Cell i opens the status at st[i]. st, sti, stBg, stStk and jobsTab
+        // showAllTradeStatus). Cell i opens the status at st[i]. st, sti, stBg, stStk and statusTabs
         // must stay the same length as the hard-coded count of 5.
-        int[] jobsTab = {1,2,3,4,5};   // 跳各自独立页（预约/下单/进行中/结算中/已完成），每按钮一页
+        int[] statusTabs = {1,2,3,4,5};   // 跳各自独立页（预约/下单/进行中/结算中/已完成），每按钮一页
         for (int i=0;i<5;i++){
-            final int tab = jobsTab[i];
+            final int tab = statusTabs[i];
             // 每个状态 = 一个独立的完整按钮（图标块 + 文字标题）
             LinearLayout cell = new LinearLayout(ctx); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(Gravity.CENTER);
             cell.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -615,17 +615,17 @@ public class TuTuMineView {
             final JSONArray follows = HttpApi.follows(cx, uid);
             final JSONArray browses = HttpApi.browseList(cx, uid);
             final JSONArray fans = HttpApi.followers(cx, uid);
-            int gc=0, nc=0, nf=0;
+            int pubs=0, bought=0, found=0;
             // 前面的列表请求出错时，「我找到的」不再请求
             try{ List<Order> g = Api.myGoodsList(cx, uid);
                  List<Order> d = Api.myNeedsList(cx, uid);
                  // A null list counts as 0. 我发布的 is goods plus needs.
-                 gc = (g==null?0:g.size()) + (d==null?0:d.size());
-                 List<Order> b = Api.myBought(cx, uid); nc = b==null?0:b.size();
-                 try{ List<Order> f = Api.myFound(cx, uid); nf = f==null?0:f.size(); }catch(Exception e){}
+                 pubs = (g==null?0:g.size()) + (d==null?0:d.size());
+                 List<Order> b = Api.myBought(cx, uid); bought = b==null?0:b.size();
+                 try{ List<Order> f = Api.myFound(cx, uid); found = f==null?0:f.size(); }catch(Exception e){}
             }catch(Exception e){}
             // These are copied into finals so the UI runnable can read them.
-            final int pubN=gc, boughtN=nc, foundN=nf;
+            final int pubN=pubs, boughtN=bought, foundN=found;
             final JSONObject stats = HttpApi.shopStats(cx, uid);
             final JSONObject coinBal = HttpApi.coinBalance(cx, uid);
             ctx.runOnUiThread(new Runnable(){ public void run(){
