@@ -192,8 +192,7 @@ public class TuTuMineView {
         tool.addView(tg); root.addView(tool);
 
         // ── 我的店铺工作台卡（深色，全宽）──
-        LinearLayout wbCard = workbenchCard();
-        root.addView(wbCard);
+        root.addView(workbenchCard());
 
         // ── 我的交易（统计角标：发布/售出/买到/找到 + 在掌易游赚了）──
         LinearLayout trade = new LinearLayout(ctx); trade.setOrientation(LinearLayout.VERTICAL);
@@ -574,12 +573,12 @@ public class TuTuMineView {
         LinearLayout dbtns = row(); LinearLayout.LayoutParams dbrlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dbrlp.topMargin = dp(18); dbtns.setLayoutParams(dbrlp);
         TextView dcancel = tv("取消", 14, 0xFF666666, false); dcancel.setGravity(Gravity.CENTER); dcancel.setPadding(0,dp(10),0,dp(10));
-        GradientDrawable dcg = round(0xFFF2F3F5, 12); dcancel.setBackground(dcg);
+        dcancel.setBackground(round(0xFFF2F3F5, 12));
         LinearLayout.LayoutParams dclp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         dcancel.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ d.dismiss(); }});
         dbtns.addView(dcancel, dclp);
         TextView dok = tv("立即擦亮", 14, 0xFFFFFFFF, true); dok.setGravity(Gravity.CENTER); dok.setPadding(0,dp(10),0,dp(10));
-        GradientDrawable dog = round(0xFFFFB020, 12); dok.setBackground(dog);
+        dok.setBackground(round(0xFFFFB020, 12));
         LinearLayout.LayoutParams dolp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); dolp.leftMargin = dp(10);
         dok.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){
             // The dialog closes before the request starts. The network call runs off the main
