@@ -85,8 +85,8 @@ public class TuTuPlatformView {
                 if (hallBtnRef == null) return;
                 // Each pulse scales from 1 to 0.86 and back, 400 ms each way, so one full pulse
                 // takes 800 ms.
-                hallScaleX = ObjectAnimator.ofFloat(hallBtnRef, "scaleX", new float[]{1f, 0.86f});
-                hallScaleY = ObjectAnimator.ofFloat(hallBtnRef, "scaleY", new float[]{1f, 0.86f});
+                hallScaleX = ObjectAnimator.ofFloat(hallBtnRef, "scaleX", 1f, 0.86f);
+                hallScaleY = ObjectAnimator.ofFloat(hallBtnRef, "scaleY", 1f, 0.86f);
                 hallScaleX.setDuration(400); hallScaleY.setDuration(400);
                 hallScaleX.setRepeatCount(ObjectAnimator.INFINITE); hallScaleY.setRepeatCount(ObjectAnimator.INFINITE);
                 hallScaleX.setRepeatMode(ObjectAnimator.REVERSE); hallScaleY.setRepeatMode(ObjectAnimator.REVERSE);
@@ -415,7 +415,7 @@ public class TuTuPlatformView {
     /** 发单三按钮，当前未被 build() 引用。 */
     @SuppressWarnings("unused")
     private LinearLayout publishEntryBar() {
-        final Context c = ctx;
+        final Activity c = ctx;
         LinearLayout bar = TuTuUi.row(c);
         bar.setPadding(TuTuUi.dp(c, 10), TuTuUi.dp(c, 10), TuTuUi.dp(c, 10), TuTuUi.dp(c, 10));
         final String[] txts = {"打手发单", "工作室发单", "商家发单"};
@@ -442,7 +442,7 @@ public class TuTuPlatformView {
                 @Override public void onClick(View v) {
                     // 身份校验
                     if (Session.cur != requireRoles[idx]) {
-                        TuTuUi.alert((Activity) c, "⚠️", 0xFF3D7EF7, "身份校验未通过",
+                        TuTuUi.alert(c, "⚠️", 0xFF3D7EF7, "身份校验未通过",
                                 "您当前的身份不是【" + Session.NAMES[requireRoles[idx]] + "】，不能从这里进入发单！",
                                 "知道了", null, ""); return;
                     }
@@ -915,7 +915,6 @@ public class TuTuPlatformView {
             private boolean horiz;
 
             @Override public boolean onTouch(View v, MotionEvent ev) {
-                final List<String[]> show = ads;
                 switch (ev.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         sx = ev.getX(); sy = ev.getY(); horiz = false;
@@ -943,7 +942,7 @@ public class TuTuPlatformView {
                             // 点击：跳转广告详情页（传递ads各项数据）
                             // The fixed slides can outnumber the ads; a slide past the last ad opens
                             // the ad its index wraps onto.
-                            String[] ad = show.get(cur[0] % count);
+                            String[] ad = ads.get(cur[0] % count);
                             // Each ad entry must hold at least five strings, and its third must
                             // parse as an int. Otherwise the tap throws.
                             TuTuAdDetailActivity.start(ctx, ad[0], ad[1], Integer.parseInt(ad[2]), ad[3], ad[4]);
@@ -1341,9 +1340,8 @@ public class TuTuPlatformView {
     private void renderGoods(List<Goods> filtered) {
         goodsBox.removeAllViews();
         renderedCount = 0;
-        Activity c = ctx;
         if (filtered == null || filtered.isEmpty()) {
-            TextView empty = TuTuUi.tv(c, needMode ? "该分类下暂无需求" : "该分类下暂无商品", 13, 0xFF999999, false);
+            TextView empty = TuTuUi.tv(ctx, needMode ? "该分类下暂无需求" : "该分类下暂无商品", 13, 0xFF999999, false);
             empty.setGravity(Gravity.CENTER);
             empty.setPadding(0, TuTuUi.dp(ctx, 40), 0, TuTuUi.dp(ctx, 40));
             goodsBox.addView(empty);
