@@ -159,10 +159,9 @@ public class TuTuIdentityActivity extends Activity {
             final String msg = r == null ? "网络异常，请重试" : r.optString("msg", ok ? "操作成功" : "操作失败");
             runOnUiThread(new Runnable() { @Override public void run() {
                 if (needCertify) {
-                    final int targetId = id;
                     TuTuUi.alert(act, "!", 0xFFFF9A3D, "需要先认证", msg + "。是否现在去完成「"
-                            + com.ixnerex.app.tutu.model.Session.NAMES[targetId] + "」认证？", "去认证", new Runnable() {
-                        @Override public void run() { startCertify(targetId); } }, "取消");
+                            + com.ixnerex.app.tutu.model.Session.NAMES[id] + "」认证？", "去认证", new Runnable() {
+                        @Override public void run() { startCertify(id); } }, "取消");
                 } else if (ok) {
                     com.ixnerex.app.tutu.model.Session.cur = id;
                     com.ixnerex.app.tutu.model.Session.state[id] = 2;
@@ -252,7 +251,7 @@ public class TuTuIdentityActivity extends Activity {
         int p = TuTuUi.dp(this, 20); card.setPadding(p, p, p, p);
         card.addView(TuTuUi.tv(this, "🎮 " + title, 17, 0xFF12324B, true));
         TextView d = TuTuUi.tv(this, desc, 12, 0xFF8A99AC, false);
-        LinearLayout.LayoutParams dp0 = new LinearLayout.LayoutParams(-1, -2); dp0.topMargin = TuTuUi.dp(this, 8); card.addView(d, dp0);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, -2); dlp.topMargin = TuTuUi.dp(this, 8); card.addView(d, dlp);
         dlg.setContentView(card);
         Window w = dlg.getWindow(); if (w != null) { w.setBackgroundDrawableResource(android.R.color.transparent); w.setLayout(TuTuUi.dp(this, 320), ViewGroup.LayoutParams.WRAP_CONTENT); }
         return card;
