@@ -80,8 +80,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             @Override public void onClick(View v) { toggleTorch(); }
         });
         // 标题栏第二个子视图改为占满剩余宽度，让按钮靠右
-        View spacerOld = ((TextView) title.getChildAt(1));
-        spacerOld.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        View titleText = title.getChildAt(1);
+        titleText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         title.addView(torchBtn, new LinearLayout.LayoutParams(-2, -2));
         root.addView(title);
 
@@ -96,12 +96,12 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         holder.addCallback(this);
         cam.addView(sv, new FrameLayout.LayoutParams(-1, -1));
         // 取景框：居中绘制扫描框四角
-        cam.addView(new android.view.View(this) {
-            @Override protected void onDraw(android.graphics.Canvas c) {
+        cam.addView(new View(this) {
+            @Override protected void onDraw(Canvas c) {
                 super.onDraw(c);
                 int w = getWidth(), h = getHeight();
-                android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
-                p.setStyle(android.graphics.Paint.Style.STROKE);
+                Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+                p.setStyle(Paint.Style.STROKE);
                 p.setColor(0xFF0E9F8E); p.setStrokeWidth(TuTuUi.dp(ScanActivity.this, 3));
                 // The viewfinder is 3/4 of the shorter side, centred. For example, 1080x1600 gives
                 // 810, left 135, top 395. cut is the arm length of each corner.
@@ -179,7 +179,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             // first.
             p.setPreviewFormat(ImageFormat.NV21);
             // 对焦模式：优先连续对焦，其次自动对焦
-            java.util.List<String> focusModes = p.getSupportedFocusModes();
+            List<String> focusModes = p.getSupportedFocusModes();
             if (focusModes != null) {
                 if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                     p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -219,7 +219,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         if (camera == null) { TuTuUi.toast(this, "相机尚未就绪"); return; }
         try {
             Camera.Parameters p = camera.getParameters();
-            java.util.List<String> modes = p.getSupportedFlashModes();
+            List<String> modes = p.getSupportedFlashModes();
             if (modes == null) { TuTuUi.toast(this, "本机不支持闪光灯"); return; }
             if (torchOn) {
                 p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
