@@ -97,13 +97,13 @@ public class TuTuRechargeActivity extends Activity {
         LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); body.setPadding(dp(12), dp(12), dp(12), dp(16));
 
         // 余额卡
-        LinearLayout cal = new LinearLayout(this); cal.setOrientation(LinearLayout.VERTICAL); cal.setBackground(round(0xFFFFF6D9, 12)); cal.setPadding(dp(16), dp(14), dp(16), dp(14));
-        cal.addView(tv("💰 掌易币余额", 12, 0xFFB8860B, true));
+        LinearLayout balCard = new LinearLayout(this); balCard.setOrientation(LinearLayout.VERTICAL); balCard.setBackground(round(0xFFFFF6D9, 12)); balCard.setPadding(dp(16), dp(14), dp(16), dp(14));
+        balCard.addView(tv("💰 掌易币余额", 12, 0xFFB8860B, true));
         coinBalTv = tv("…", 28, 0xFFB8860B, true);
-        cal.addView(coinBalTv);
+        balCard.addView(coinBalTv);
         // Rate description comes from config and defaults to empty text.
-        cal.addView(tv(MockData.cfg("coinRateDesc", ""), 10, 0xFFB8860B, false));
-        body.addView(cal);
+        balCard.addView(tv(MockData.cfg("coinRateDesc", ""), 10, 0xFFB8860B, false));
+        body.addView(balCard);
 
         body.addView(tv("选择充值金额", 14, 0xFF12324B, true));
         String[][] tiers = MockData.cfgRows("rechargeTiers");
@@ -189,9 +189,8 @@ public class TuTuRechargeActivity extends Activity {
         goBtn.setBackground(round(0xFFFFB020, 24));
         goBtn.setGravity(Gravity.CENTER); goBtn.setPadding(0, dp(12), 0, dp(12));
         LinearLayout.LayoutParams golp = new LinearLayout.LayoutParams(-1, -2); golp.topMargin = dp(16); goBtn.setLayoutParams(golp);
-        final Context ctx = a;
         // submit gets the arrays themselves, so it reads the selections current at click time.
-        goBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { submit(ctx, T, sel, payWays, paySel); } });
+        goBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { submit(a, T, sel, payWays, paySel); } });
         body.addView(goBtn);
 
         // Agreement text comes from config; if it contains the label, only that substring becomes
