@@ -56,15 +56,15 @@ public class TuTuGoodsDetailActivity extends Activity {
      * The id travels in the Intent, so each page (also one recreated after the process was
      * killed) shows the goods it was opened for.
      */
-    private String sId;
+    private String goodsId;
     public static void start(Context ctx, String id){ ctx.startActivity(new Intent(ctx, TuTuGoodsDetailActivity.class).putExtra("id", id)); }
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
-        sId = getIntent().getStringExtra("id");
+        goodsId = getIntent().getStringExtra("id");
         // There is no break, so with duplicate ids the last match wins. Every x.id must be
         // non-null or equals() throws.
-        for (Goods x : MockData.goods()) if (x.id.equals(sId)) g = x;
+        for (Goods x : MockData.goods()) if (x.id.equals(goodsId)) g = x;
         // This fallback needs MockData.goods() to be non-empty; get(0) throws on an empty list.
         if (g == null) g = MockData.goods().get(0);
 
@@ -285,11 +285,10 @@ public class TuTuGoodsDetailActivity extends Activity {
                         // lastMsg is read right after createOrder on the same thread, so it
                         // describes this call's outcome.
                         String msg = Api.lastMsg();
-                        final int fOid = oid; final String fMsg = msg;
                         runOnUiThread(new Runnable(){ public void run(){
                             // Only a positive order id counts as success; zero or negative shows
                             // the error text.
-                            if (fOid > 0) {
+                            if (oid > 0) {
                                 // 下单成功，跳订单列表
                                 Toast.makeText(ctx, MockData.cfg("TuTuGoodsDetailActivity_S17"), Toast.LENGTH_SHORT).show();
                                 // This activity is not finished, so Back from the order list
@@ -298,7 +297,7 @@ public class TuTuGoodsDetailActivity extends Activity {
                             } else {
                                 // An empty server message falls back to the configured text.
                                 // lastMsg must not return null here, or length() throws.
-                                Toast.makeText(ctx, fMsg.length()>0?fMsg:MockData.cfg("TuTuGoodsDetailActivity_S18"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(ctx, msg.length()>0?msg:MockData.cfg("TuTuGoodsDetailActivity_S18"), Toast.LENGTH_SHORT).show();
                             }
                         }});
                     }}).start();
