@@ -151,9 +151,8 @@ public class TuTuOrderListActivity extends Activity {
             load();
             return;
         }
-        List<com.ixnerex.app.tutu.model.Order> cloud = cloudOrders;
         List<com.ixnerex.app.tutu.model.Order> sub = new ArrayList<>();
-        for (com.ixnerex.app.tutu.model.Order o : cloud) {
+        for (com.ixnerex.app.tutu.model.Order o : cloudOrders) {
             // 交易状态优先，其次状态标签，最后按状态码兜底
             if (curTab == 0 || TABS[curTab].equals(
                     o.tradeStatus != null && o.tradeStatus.length() > 0 ? o.tradeStatus
@@ -407,10 +406,9 @@ public class TuTuOrderListActivity extends Activity {
         act.setGravity(Gravity.CENTER);
         act.setPadding(TuTuUi.dp(this, 14), TuTuUi.dp(this, 5),
                 TuTuUi.dp(this, 14), TuTuUi.dp(this, 5));
-        final boolean confirmDone = inProgress;
         act.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (confirmDone) {
+                if (inProgress) {
                     confirmComplete(o.id, src);
                 } else {
                     TuTuOrderDetailActivity.start(TuTuOrderListActivity.this, o.id);
