@@ -437,11 +437,10 @@ public class TuTuGrabHallActivity extends Activity {
 
     private void loadGoods() {
         // An out-of-range index sends an empty game name.
-        String g = (curGameIdx >= 0 && curGameIdx < games.size()) ? games.get(curGameIdx) : "";
+        final String game = (curGameIdx >= 0 && curGameIdx < games.size()) ? games.get(curGameIdx) : "";
         // This path shows the placeholder and does not keep the scroll position; only silent
         // refresh does.
         showEmpty("加载中…");
-        final String game = g;
         final int seq = ++goodsSeq;
         new Thread(new Runnable() { @Override public void run() {
             JSONObject root = HttpApi.hallGoods(TuTuGrabHallActivity.this, game, curService);
@@ -452,11 +451,11 @@ public class TuTuGrabHallActivity extends Activity {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject go = arr.optJSONObject(i);
                     if (go == null) continue;
-                    Goods g2 = Api.goodsFromJson(go);
-                    if (g2 == null) continue;
-                    list.add(g2);
+                    Goods g = Api.goodsFromJson(go);
+                    if (g == null) continue;
+                    list.add(g);
                     // Service type is stored per goods id. A repeated id keeps the last value.
-                    svc.put(g2.id, go.optString("serviceType", ""));
+                    svc.put(g.id, go.optString("serviceType", ""));
                 }
             }
             runOnUiThread(new Runnable() { @Override public void run() {
