@@ -52,16 +52,16 @@ public class TuTuChatActivity extends Activity {
      * Launch arguments, put in the Intent by start or startWithGoods and read in onCreate, so each
      * instance (also one recreated later) shows the chat it was opened for.
      */
-    private String sName;   // 聊天对象（卖家店铺名/玩家名）
+    private String nameExtra;   // 聊天对象（卖家店铺名/玩家名）
     /**
      * A value of zero or below selects the local mode in onCreate, because real is set to otherUid
      * > 0.
      */
-    private int sUid;       // 真实对方 uid（0=模拟）
+    private int uidExtra;       // 真实对方 uid（0=模拟）
     // 商品上下文（从商品详情「聊聊」进入时携带，显示在聊天顶部）
-    private String sGoodsTitle;
-    private double sGoodsPrice;
-    private String sGoodsImg;
+    private String goodsTitle;
+    private double goodsPrice;
+    private String goodsImg;
     /**
      * Passes uid 0, so this entry always opens the local mode.
      */
@@ -81,7 +81,7 @@ public class TuTuChatActivity extends Activity {
      * Bound to the main looper so worker threads can post view updates through it, and so the
      * polling runnable also runs on the UI thread.
      */
-    private Handler h = new Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(Looper.getMainLooper());
     /** Posted (or run on the main thread) when a send or upload fails. */
     private final Runnable sendFailed = new Runnable() { public void run() { TuTuUi.toast(TuTuChatActivity.this, "发送失败，请稍后重试"); }};
     private LinearLayout msgs;
@@ -151,10 +151,10 @@ public class TuTuChatActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         Intent in = getIntent();
-        sName = in.getStringExtra("name"); sUid = in.getIntExtra("uid", 0);
-        sGoodsTitle = in.getStringExtra("goodsTitle"); sGoodsPrice = in.getDoubleExtra("goodsPrice", 0); sGoodsImg = in.getStringExtra("goodsImg");
-        otherName = sName == null ? "" : sName;
-        otherUid = sUid; real = otherUid > 0;
+        nameExtra = in.getStringExtra("name"); uidExtra = in.getIntExtra("uid", 0);
+        goodsTitle = in.getStringExtra("goodsTitle"); goodsPrice = in.getDoubleExtra("goodsPrice", 0); goodsImg = in.getStringExtra("goodsImg");
+        otherName = nameExtra == null ? "" : nameExtra;
+        otherUid = uidExtra; real = otherUid > 0;
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xFFEDEDED);
 
         // 顶部栏：返回 + 对方名称/状态 + 举报
@@ -187,17 +187,17 @@ public class TuTuChatActivity extends Activity {
         root.addView(tip);
 
         // 商品卡片：图片 + 标题 + 价格
-        if (sGoodsTitle != null && sGoodsTitle.length()>0) {
+        if (goodsTitle != null && goodsTitle.length()>0) {
             LinearLayout card = row(); card.setGravity(Gravity.CENTER_VERTICAL); card.setBackgroundColor(0xFFFFFFFF); card.setPadding(dp(12),dp(8),dp(12),dp(8));
             ImageView gi = new ImageView(this); gi.setLayoutParams(new LinearLayout.LayoutParams(dp(44),dp(44))); gi.setScaleType(ImageView.ScaleType.CENTER_CROP); gi.setBackgroundColor(0xFFEEEEEE);
             // Image loading failures are swallowed, which leaves the grey placeholder background
             // showing.
-            if (sGoodsImg != null && sGoodsImg.length()>0) { try { TuTuImgs.loadUrl(gi, sGoodsImg); } catch (Exception e) {} }
+            if (goodsImg != null && goodsImg.length()>0) { try { TuTuImgs.loadUrl(gi, goodsImg); } catch (Exception e) {} }
             card.addView(gi);
-            TextView gt = tv(sGoodsTitle,12,0xFF333333,false); gt.setMaxLines(2); gt.setEllipsize(TextUtils.TruncateAt.END);
+            TextView gt = tv(goodsTitle,12,0xFF333333,false); gt.setMaxLines(2); gt.setEllipsize(TextUtils.TruncateAt.END);
             LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(0,-2,1); gp.leftMargin=dp(8); card.addView(gt, gp);
             // The price is shown with two decimals, so 12.5 becomes ¥12.50.
-            card.addView(tv("¥"+String.format("%.2f", sGoodsPrice),15,0xFFFF4D4F,true));
+            card.addView(tv("¥"+String.format("%.2f", goodsPrice),15,0xFFFF4D4F,true));
             root.addView(card);
         }
 
@@ -284,7 +284,7 @@ public class TuTuChatActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             final java.util.List<String[]> list;
             try {
-                list = com.ixnerex.app.Api.listMessages(TuTuChatActivity.this, myUid, otherUid);
+                list = Api.listMessages(TuTuChatActivity.this, myUid, otherUid);
             } catch (Exception ex) { return; }
             if (list == null || list.isEmpty()) return;
             // 签名 = 条数 + 最后一条的发送者+内容 → 没变化就不刷新（避免抖动）
@@ -292,7 +292,7 @@ public class TuTuChatActivity extends Activity {
             // The comparison runs before anything is posted, so a poll with no change costs no UI
             // work.
             if (sig.equals(lastSig)) return;
-            h.post(new Runnable() { public void run() {
+            handler.post(new Runnable() { public void run() {
                 lastSig = sig;
                 // Rebuilds the whole list from scratch, which also replaces locally added bubbles
                 // with the server's copy.
@@ -314,10 +314,10 @@ public class TuTuChatActivity extends Activity {
      */
     private void startPolling() {
         polling = true;
-        h.postDelayed(new Runnable() { public void run() {
+        handler.postDelayed(new Runnable() { public void run() {
             if (!polling) return;
             loadHistory();
-            h.postDelayed(this, 4000);
+            handler.postDelayed(this, 4000);
         }}, 4000);
     }
 
@@ -353,7 +353,7 @@ public class TuTuChatActivity extends Activity {
             try { id = Api.sendMessage(TuTuChatActivity.this, myUid, otherUid, txt); } catch (Exception ex) {}
             final boolean sent = id > 0;
             // 发后重新拉一次，确保状态与服务端一致
-            h.post(new Runnable() { public void run() { lastSig=""; loadHistory(); if (!sent) sendFailed.run(); }});
+            handler.post(new Runnable() { public void run() { lastSig=""; loadHistory(); if (!sent) sendFailed.run(); }});
         }}).start();
     }
 
@@ -380,7 +380,7 @@ public class TuTuChatActivity extends Activity {
             ImageView iv = new ImageView(this);
             iv.setMaxWidth(dp(200)); iv.setMaxHeight(dp(200)); iv.setAdjustViewBounds(true);
             iv.setBackground(round(0xFFFFFFFF,10)); iv.setPadding(dp(4),dp(4),dp(4),dp(4));
-            try { TuTuImgs.loadUrl(iv, TuTuImgs.absUrl(url)); } catch (Exception _e) {}
+            try { TuTuImgs.loadUrl(iv, TuTuImgs.absUrl(url)); } catch (Exception e) {}
             w.addView(iv);
         } else if (txt != null && txt.startsWith("[voice]") && txt.endsWith("[/voice]")) {
             // 语音消息：显示语音条
@@ -392,7 +392,7 @@ public class TuTuChatActivity extends Activity {
             final String vdur = vdata.contains("|") ? vdata.substring(vdata.indexOf('|')+1) : "1";
             TextView vt = tv("🔊 "+vdur+"″", 13, me?0xFFFFFFFF:0xFF1A2233, false);
             vt.setBackground(round(me?0xFFFF6B6B:0xFFFFFFFF, 10)); vt.setPadding(dp(12),dp(8),dp(12),dp(8));
-            vt.setClickable(true); final String playUrl = vurl; vt.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ playVoice(playUrl); }});
+            vt.setClickable(true); vt.setOnClickListener(new View.OnClickListener(){public void onClick(View v){ playVoice(vurl); }});
             w.addView(vt);
         } else if (txt != null && txt.startsWith("[video]") && txt.endsWith("[/video]")) {
             // 视频消息：显示视频条，点击可播放
@@ -437,16 +437,16 @@ public class TuTuChatActivity extends Activity {
                 // Encoding runs on this thread, off the UI thread; a null result means reading
                 // failed, and nothing is sent.
                 String base64 = fileToBase64(src, up); if(base64==null) return;
-                String url = com.ixnerex.app.HttpApi.uploadMedia(ctx, base64, up);
+                String url = HttpApi.uploadMedia(ctx, base64, up);
                 if (url!=null && url.length()>0) {
                     // Unlike send, no bubble is added first: the message appears once the
                     // loadHistory posted after sending sees a changed signature. An empty upload
                     // url shows a toast instead.
                     String content = "["+up+"]"+url+"[/"+up+"]";
-                    final boolean sent = com.ixnerex.app.HttpApi.sendMessage(ctx, myUid, peerUid, content) > 0;
-                    h.post(new Runnable(){ public void run(){ loadHistory(); if (!sent) sendFailed.run(); }});
-                } else h.post(sendFailed);
-            } catch (Exception ex){ ex.printStackTrace(); h.post(sendFailed); }
+                    final boolean sent = HttpApi.sendMessage(ctx, myUid, peerUid, content) > 0;
+                    handler.post(new Runnable(){ public void run(){ loadHistory(); if (!sent) sendFailed.run(); }});
+                } else handler.post(sendFailed);
+            } catch (Exception ex){ ex.printStackTrace(); handler.post(sendFailed); }
         }}).start();
     }
 
@@ -556,14 +556,14 @@ public class TuTuChatActivity extends Activity {
                 // The recording goes through the raw-byte branch of fileToBase64 and is uploaded
                 // as type "voice". An empty upload url sends nothing and shows a toast.
                 String b64=fileToBase64(Uri.fromFile(f),"voice"); if(b64==null) return;
-                String url=com.ixnerex.app.HttpApi.uploadMedia(ctx,b64,"voice");
+                String url=HttpApi.uploadMedia(ctx,b64,"voice");
                 if(url!=null&&url.length()>0){
                     // Matches the format bubble parses: the url, a bar, then the seconds.
                     String content="[voice]"+url+"|"+dur+"[/voice]";
-                    final boolean sent=com.ixnerex.app.HttpApi.sendMessage(ctx,myUid,peerUid,content)>0;
-                    h.post(new Runnable(){ public void run(){ loadHistory(); if(!sent) sendFailed.run(); }});
-                } else h.post(sendFailed);
-            }catch(Exception ex){ex.printStackTrace(); h.post(sendFailed);}
+                    final boolean sent=HttpApi.sendMessage(ctx,myUid,peerUid,content)>0;
+                    handler.post(new Runnable(){ public void run(){ loadHistory(); if(!sent) sendFailed.run(); }});
+                } else handler.post(sendFailed);
+            }catch(Exception ex){ex.printStackTrace(); handler.post(sendFailed);}
         }}).start();
     }
 
@@ -689,13 +689,13 @@ public class TuTuChatActivity extends Activity {
 
         LinearLayout btns = TuTuUi.row(this); btns.setPadding(0,TuTuUi.dp(this,16),0,0);
         TextView cancel = TuTuUi.tv(this,"取消",15,0xFF7A8A9A,true); cancel.setGravity(Gravity.CENTER); cancel.setBackground(TuTuUi.round(this, 0xFFEFF3F8, 22)); cancel.setPadding(0,TuTuUi.dp(this,11),0,TuTuUi.dp(this,11));
-        cancel.setOnClickListener(new android.view.View.OnClickListener(){public void onClick(android.view.View v){d.dismiss();}});
+        cancel.setOnClickListener(new View.OnClickListener(){public void onClick(View v){d.dismiss();}});
         btns.addView(cancel, new LinearLayout.LayoutParams(0,-2,1));
         final TextView submit = TuTuUi.tv(this,"提交",15,0xFFFFFFFF,true); submit.setGravity(Gravity.CENTER); submit.setBackground(TuTuUi.round(this, 0xFFFF5A5A, 22)); submit.setPadding(0,TuTuUi.dp(this,11),0,TuTuUi.dp(this,11));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0,-2,1); sp.leftMargin=TuTuUi.dp(this,10); btns.addView(submit, sp);
         wrap.addView(btns);
 
-        submit.setOnClickListener(new android.view.View.OnClickListener(){public void onClick(android.view.View v){
+        submit.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
             final String content = etReason.getText().toString().trim();
             final String contact = etContact.getText().toString().trim();
             // Only the report text is required; the contact field may be empty.
