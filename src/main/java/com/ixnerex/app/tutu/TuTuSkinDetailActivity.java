@@ -486,17 +486,17 @@ public class TuTuSkinDetailActivity extends Activity {
 
     // ---------- 店铺信息 ----------
     private LinearLayout shopCard() {
-        String id = (goods.pubIdentity != null && goods.pubIdentity.length() > 0)
+        String identity = (goods.pubIdentity != null && goods.pubIdentity.length() > 0)
                 ? goods.pubIdentity : "";
         // An empty pubIdentity is treated as "商家", so it gets the merchant title and the shop
         // entry.
-        if (id.length() == 0) id = (goods.clubBadge != null && goods.clubBadge.length() > 0) ? "商家" : "商家";
+        if (identity.length() == 0) identity = (goods.clubBadge != null && goods.clubBadge.length() > 0) ? "商家" : "商家";
         // 个人玩家 / 个人打手：不进店铺，标题改玩家信息/打手信息、无入口
-        boolean personal = "普通玩家".equals(id) || "个人打手".equals(id);
+        boolean personal = "普通玩家".equals(identity) || "个人打手".equals(identity);
         String shopTitle;
-        if ("普通玩家".equals(id)) shopTitle = "玩家信息";
-        else if ("个人打手".equals(id)) shopTitle = "打手信息";
-        else if ("打手工作室".equals(id)) shopTitle = "工作室店铺信息";
+        if ("普通玩家".equals(identity)) shopTitle = "玩家信息";
+        else if ("个人打手".equals(identity)) shopTitle = "打手信息";
+        else if ("打手工作室".equals(identity)) shopTitle = "工作室店铺信息";
         else shopTitle = "商家店铺信息";
         LinearLayout c = whiteCard();
         c.addView(sectionTitle(shopTitle));
