@@ -29,7 +29,7 @@ import com.ixnerex.app.tutu.model.Session;
 /** 商品详情 + 下单弹窗 + 下单。 */
 public class TuTuGoodsDetailActivity extends Activity {
 
-    private Goods g;
+    private Goods goods;
 
     /**
      * Converts dp to pixels, rounding to nearest for non-negative v. For example, 14dp at density
@@ -64,9 +64,9 @@ public class TuTuGoodsDetailActivity extends Activity {
         goodsId = getIntent().getStringExtra("id");
         // There is no break, so with duplicate ids the last match wins. Every x.id must be
         // non-null or equals() throws.
-        for (Goods x : MockData.goods()) if (x.id.equals(goodsId)) g = x;
+        for (Goods x : MockData.goods()) if (x.id.equals(goodsId)) goods = x;
         // This fallback needs MockData.goods() to be non-empty; get(0) throws on an empty list.
-        if (g == null) g = MockData.goods().get(0);
+        if (goods == null) goods = MockData.goods().get(0);
 
         ScrollView sv = new ScrollView(this); sv.setFillViewport(true); sv.setBackgroundColor(0xFFF5F7FA);
         LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
@@ -75,7 +75,7 @@ public class TuTuGoodsDetailActivity extends Activity {
 
         // banner 240
         FrameLayout bn = new FrameLayout(this); bn.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(240)));
-        ImageView img = new ImageView(this); img.setImageResource(TuTuImgs.goods(g.imgIdx)); img.setScaleType(ImageView.ScaleType.CENTER_CROP); bn.addView(img, new FrameLayout.LayoutParams(-1,-1));
+        ImageView img = new ImageView(this); img.setImageResource(TuTuImgs.goods(goods.imgIdx)); img.setScaleType(ImageView.ScaleType.CENTER_CROP); bn.addView(img, new FrameLayout.LayoutParams(-1,-1));
         TextView back=tv("‹",26,0xFFFFFFFF,true); back.setPadding(dp(12),dp(6),dp(12),dp(6)); back.setOnClickListener(new View.OnClickListener(){public void onClick(View v){finish();}});
         FrameLayout.LayoutParams blp=new FrameLayout.LayoutParams(-2,-2); blp.leftMargin=dp(6); blp.topMargin=dp(6); bn.addView(back, blp);
         TextView share=tv("↗",20,0xFFFFFFFF,true); FrameLayout.LayoutParams slp=new FrameLayout.LayoutParams(-2,-2); slp.gravity=Gravity.END|Gravity.TOP; slp.rightMargin=dp(14); slp.topMargin=dp(12); bn.addView(share,slp);
@@ -83,12 +83,12 @@ public class TuTuGoodsDetailActivity extends Activity {
 
         // info
         LinearLayout info = new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL); info.setBackgroundColor(0xFFFFFFFF); info.setPadding(dp(14),dp(12),dp(14),dp(12));
-        LinearLayout pr=row(); pr.setGravity(Gravity.BOTTOM); pr.addView(tv(g.price,24,0xFFFF4D4F,true));
-        TextView unit=tv(g.unit,12,0xFF999999,false); LinearLayout.LayoutParams ulp=new LinearLayout.LayoutParams(-2,-2); ulp.leftMargin=dp(2); pr.addView(unit,ulp);
+        LinearLayout pr=row(); pr.setGravity(Gravity.BOTTOM); pr.addView(tv(goods.price,24,0xFFFF4D4F,true));
+        TextView unit=tv(goods.unit,12,0xFF999999,false); LinearLayout.LayoutParams ulp=new LinearLayout.LayoutParams(-2,-2); ulp.leftMargin=dp(2); pr.addView(unit,ulp);
         // Weight 1 with zero width lets the sold text fill the rest of the price row.
-        pr.addView(tv("  "+g.sold,11,0xFF999999,false), new LinearLayout.LayoutParams(0,-2,1));
+        pr.addView(tv("  "+goods.sold,11,0xFF999999,false), new LinearLayout.LayoutParams(0,-2,1));
         info.addView(pr);
-        info.addView(tv(g.title,15,0xFF1A2233,true));
+        info.addView(tv(goods.title,15,0xFF1A2233,true));
         LinearLayout mr=row(); mr.setPadding(0,dp(6),0,0);
         TextView cpc=tv(MockData.cfg("TuTuGoodsDetailActivity_S1"),10,0xFF0E7A63,false); cpc.setBackground(round(0x140E9F8E,6)); cpc.setPadding(dp(6),dp(3),dp(6),dp(3)); mr.addView(cpc);
         info.addView(mr);
@@ -99,7 +99,7 @@ public class TuTuGoodsDetailActivity extends Activity {
         // Item-specific values are used only when params has at least four entries, and entries
         // past the fourth are ignored. Otherwise the row labels are repeated as values. The fifth
         // value is always the fixed "打手选图".
-        String[] v = (g.params!=null && g.params.length>=4) ? new String[]{g.params[0],g.params[1],g.params[2],g.params[3],"打手选图"} : new String[]{"分类","平台","包卡","难度","选图方式"};
+        String[] v = (goods.params!=null && goods.params.length>=4) ? new String[]{goods.params[0],goods.params[1],goods.params[2],goods.params[3],"打手选图"} : new String[]{"分类","平台","包卡","难度","选图方式"};
         for (int i=0;i<5;i++){
             LinearLayout r=row(); r.setGravity(Gravity.CENTER_VERTICAL); r.setBackgroundColor(0xFFFFFFFF); r.setPadding(dp(14),dp(11),dp(14),dp(11));
             r.addView(tv(k[i],12,0xFF999999,false), new LinearLayout.LayoutParams(dp(64),-2));
@@ -147,7 +147,7 @@ public class TuTuGoodsDetailActivity extends Activity {
         // tab content (玩法介绍)
         LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setBackgroundColor(0xFFFFFFFF); content.setPadding(dp(14),dp(4),dp(14),dp(14));
         content.addView(tv("玩法介绍",14,0xFF12324B,true));
-        content.addView(tv(g.desc,12,0xFF555555,false));
+        content.addView(tv(goods.desc,12,0xFF555555,false));
         LinearLayout p1=new LinearLayout(this); p1.setOrientation(LinearLayout.VERTICAL); p1.setGravity(Gravity.CENTER); p1.setBackground(round(0xFF10243A,10)); p1.setPadding(dp(14),dp(14),dp(14),dp(14));
         LinearLayout.LayoutParams p1lp=new LinearLayout.LayoutParams(-1,-2); p1lp.topMargin=dp(10); p1.setLayoutParams(p1lp);
         p1.addView(tv("六小时畅玩",12,0xFFFFD166,true)); p1.addView(tv("1288 R",26,0xFFFFD166,true)); p1.addView(tv(MockData.cfg("TuTuGoodsDetailActivity_S2"),10,0xB0FFFFFF,false)); p1.addView(tv(MockData.cfg("TuTuGoodsDetailActivity_S3"),10,0xB0FFFFFF,false));
@@ -194,10 +194,10 @@ public class TuTuGoodsDetailActivity extends Activity {
 
         // 商品行（图+价+数量）
         LinearLayout pr = row(); pr.setGravity(Gravity.CENTER_VERTICAL); pr.setPadding(0, dp(10), 0, 0);
-        ImageView gi = new ImageView(this); gi.setImageResource(TuTuImgs.goods(g.imgIdx)); gi.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        ImageView gi = new ImageView(this); gi.setImageResource(TuTuImgs.goods(goods.imgIdx)); gi.setScaleType(ImageView.ScaleType.CENTER_CROP);
         LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(dp(72), dp(56)); glp.rightMargin = dp(10); pr.addView(gi, glp);
         LinearLayout price = new LinearLayout(this); price.setOrientation(LinearLayout.VERTICAL);
-        price.addView(tv("实付：" + g.price, 16, 0xFFFF4D4F, true));
+        price.addView(tv("实付：" + goods.price, 16, 0xFFFF4D4F, true));
         price.addView(tv("选择优惠券 ›", 10, 0xFF0E9F8E, false));
         pr.addView(price, new LinearLayout.LayoutParams(0, -2, 1));
         pr.addView(tv("－  1  ＋", 13, 0xFF666666, false));
@@ -216,7 +216,7 @@ public class TuTuGoodsDetailActivity extends Activity {
         notice.setBackground(round(0x1AFF7A45, 6)); notice.setPadding(dp(8), dp(6), dp(8), dp(6));
         LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2); nlp.topMargin = dp(10); root.addView(notice, nlp);
 
-        TextView pay = tv("立即支付 " + g.price, 15, 0xFFFFFFFF, true); pay.setBackground(round(0xFF10243A, 10));
+        TextView pay = tv("立即支付 " + goods.price, 15, 0xFFFFFFFF, true); pay.setBackground(round(0xFF10243A, 10));
         pay.setGravity(Gravity.CENTER); pay.setPadding(0, dp(12), 0, dp(12));
         LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2); plp.topMargin = dp(12); root.addView(pay, plp);
         // 立即支付：已实名直接下单，否则先弹实名认证框
@@ -257,9 +257,9 @@ public class TuTuGoodsDetailActivity extends Activity {
     private void placeOrder(){
         // The server id is chosen in order: cloudId if positive, then the Cloud.GOODS_ID mapping
         // by local id, else the order is refused. Zero means "unknown" throughout.
-        int sid = (g != null && g.cloudId > 0) ? g.cloudId : 0;
+        int sid = (goods != null && goods.cloudId > 0) ? goods.cloudId : 0;
         // 兜底：cloudId 缺失时用本地 id 映射取服务端商品 id
-        if (sid <= 0 && g != null){ Integer mapped = Cloud.GOODS_ID.get(g.id); if (mapped != null) sid = mapped; }
+        if (sid <= 0 && goods != null){ Integer mapped = Cloud.GOODS_ID.get(goods.id); if (mapped != null) sid = mapped; }
         // The check runs before the login check, so an unmapped item shows this toast even to a
         // logged-out user.
         if (sid <= 0) { Toast.makeText(this, MockData.cfg("TuTuGoodsDetailActivity_S16"), Toast.LENGTH_SHORT).show(); return; }
