@@ -134,7 +134,7 @@ public class TuTuGrabActivity extends Activity {
         grab.setOnClickListener(v -> {
             // Grabbing requires Session.cur to be 1. Any other identity gets a toast and is sent
             // to the identity page, and returns before any session or order state changes.
-            if (Session.cur != 1) { toast(this, MockData.cfg("TuTuGrabActivity_S6")); TuTuIdentityActivity.start(this); return; }
+            if (Session.cur != Session.WORKER) { toast(this, MockData.cfg("TuTuGrabActivity_S6")); TuTuIdentityActivity.start(this); return; }
             // The deposit check runs only after the identity check passes, so a wrong identity
             // never reaches this message.
             if (Session.deposit <= 0) { toast(this, "请先缴纳打手保证金"); return; }

@@ -181,7 +181,7 @@ public class TuTuSettingsActivity extends Activity {
     /** 调起系统安装：Android 8+ 先检查“安装未知应用”权限，没有就跳系统开关让用户开 */
     private void installApk(File apk) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!getPackageManager().canRequestPackageInstalls()) {
                     Intent open = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + getPackageName()));
