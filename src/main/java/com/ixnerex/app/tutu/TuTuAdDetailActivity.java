@@ -13,9 +13,9 @@ import android.widget.ScrollView;
 /** 广告详情：横幅（标题/副标题）、正文，链接为 http 地址时显示「立即前往」。 */
 public class TuTuAdDetailActivity extends Activity {
 
-    public static void start(Context c, String title, String sub, int n, String s3, String s4) {
+    public static void start(Context c, String title, String sub, int n, String body, String link) {
         c.startActivity(new Intent(c, TuTuAdDetailActivity.class).putExtra("title", title).putExtra("sub", sub)
-                .putExtra("n", n).putExtra("body", s3).putExtra("link", s4));
+                .putExtra("n", n).putExtra("body", body).putExtra("link", link));
     }
 
     @Override protected void onCreate(Bundle b) {
