@@ -131,10 +131,10 @@ public class TuTuMerchantApplyActivity extends Activity {
         final TuTuMerchantApplyActivity self = this;
         submitBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             String license = textOf(rLicense);
-            String cname2 = textOf(rName);
+            String operatorName = textOf(rName);
             // Only lengths of the trimmed input are checked: the operator name needs at least 2
             // characters and the licence number at least 15.
-            if (cname2.length() < 2) { TuTuUi.toast(self, "请输入经营者姓名"); return; }
+            if (operatorName.length() < 2) { TuTuUi.toast(self, "请输入经营者姓名"); return; }
             if (license.length() < 15) { TuTuUi.toast(self, MockData.cfg("TuTuMerchantApplyActivity_S4")); return; }
             String bName = textOf(rBName), bId = textOf(rBIdno), bAddr = textOf(rBAddress), bPhone = textOf(rBPhone);
             if (bName.length() == 0 || bId.length() == 0 || bAddr.length() == 0 || bPhone.length() == 0) {
