@@ -173,11 +173,11 @@ public class TuTuFinanceDetailActivity extends Activity {
         final int uid = Session.getUserId(this);
         // The filter and page are copied into finals now, so a chip tap during the request cannot
         // change what this request asks for. Each request fetches 20 records.
-        final String sec = section, dir = direction; final String pg = String.valueOf(page);
+        final String sec = section, dir = direction; final int pg = page;
         final int seq = ++loadSeq;
         TuTuFundUi.load(this, new TuTuFundUi.Task() {
             @Override public JSONObject call() {
-                return HttpApi.financeRecords(uid, sec, dir, Integer.parseInt(pg), 20);
+                return HttpApi.financeRecords(uid, sec, dir, pg, 20);
             }
         }, new TuTuFundUi.Callback() {
             @Override public void onResult(JSONObject data) { if (seq == loadSeq) fill(data); }
