@@ -78,8 +78,8 @@ public class TuTuFinanceDetailActivity extends Activity {
         section = getIntent().getStringExtra("section");
         if (section == null) section = "";
 
-        LinearLayout page = TuTuUi.pageRoot(this);
-        page.addView(TuTuUi.titleBar(this, section.length() == 0 ? "资金明细" : section + "财务明细"));
+        LinearLayout root = TuTuUi.pageRoot(this);
+        root.addView(TuTuUi.titleBar(this, section.length() == 0 ? "资金明细" : section + "财务明细"));
 
         ScrollView sv = new ScrollView(this);
         sv.setFillViewport(true);
@@ -123,13 +123,13 @@ public class TuTuFinanceDetailActivity extends Activity {
         moreBtn.setOnClickListener(new View.OnClickListener() {
             // The page is advanced before load() reads it. The new page's rows are appended to the
             // ones already loaded.
-            @Override public void onClick(View v) { TuTuFinanceDetailActivity.this.page++; load(); }
+            @Override public void onClick(View v) { page++; load(); }
         });
         box.addView(moreBtn);
 
         sv.addView(box);
-        page.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
-        setContentView(page);
+        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        setContentView(root);
         load();
     }
 
