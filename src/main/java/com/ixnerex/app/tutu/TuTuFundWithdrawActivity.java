@@ -36,7 +36,7 @@ public class TuTuFundWithdrawActivity extends Activity {
     private TextView feeTv, actualTv, accountTv;
 
     private double available = 0, rate = 0;
-    private boolean bound = false; private String account = "";
+    private boolean alipayBound = false; private String alipayAccount = "";
     /**
      * Stays true for the life of the activity, so the auto bind prompt is shown at most once, even
      * though onResume re-renders.
@@ -99,12 +99,12 @@ public class TuTuFundWithdrawActivity extends Activity {
         }
         JSONObject wallet = d.optJSONObject("wallet"), cfgD = d.optJSONObject("config");
         available = TuTuFundUi.num(wallet, "available");
-        bound = wallet != null && wallet.optBoolean("alipayBound", false);
-        account = TuTuFundUi.str(wallet, "alipayAccount", "");
+        alipayBound = wallet != null && wallet.optBoolean("alipayBound", false);
+        alipayAccount = TuTuFundUi.str(wallet, "alipayAccount", "");
         wechatBound = wallet != null && wallet.optBoolean("wechatBound", false);
         wechatAccount = TuTuFundUi.str(wallet, "wechatAccount", "");
         // 支付宝未绑定而微信已绑定时默认选微信
-        if (!bound && wechatBound) payType = "wechat";
+        if (!alipayBound && wechatBound) payType = "wechat";
         // The rate arrives as a string; a missing config or a value that does not parse leaves the
         // rate at 0, so no fee is charged.
         try { rate = Double.parseDouble(cfgD != null ? cfgD.optString("fundWithdrawRate", "0") : "0"); }
@@ -197,8 +197,8 @@ public class TuTuFundWithdrawActivity extends Activity {
     }
 
     // 当前选中提现方式是否已绑定 / 账号 / 名称
-    private boolean effBound(){ return "wechat".equals(payType) ? wechatBound : bound; }
-    private String effAccount(){ return "wechat".equals(payType) ? wechatAccount : account; }
+    private boolean effBound(){ return "wechat".equals(payType) ? wechatBound : alipayBound; }
+    private String effAccount(){ return "wechat".equals(payType) ? wechatAccount : alipayAccount; }
     private String effName(){ return "wechat".equals(payType) ? "微信" : "支付宝"; }
 
     private TextView typeTab(Context c, String text, final String t) {
