@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class TuTuSettleAgreementActivity extends Activity {
     private String name, idno, address, phone, cat;
     private int fee;
-    private LinearLayout root;
+    private LinearLayout box;
     private TextView agreeBtn;
     private String agreementNo = "";
 
@@ -50,9 +50,9 @@ public class TuTuSettleAgreementActivity extends Activity {
         LinearLayout r = TuTuUi.pageRoot(this);
         r.addView(TuTuUi.titleBar(this, "商家入驻协议"));
         ScrollView sv = new ScrollView(this); sv.setFillViewport(true);
-        root = TuTuUi.col(this); root.setPadding(TuTuUi.dp(this,12),TuTuUi.dp(this,12),TuTuUi.dp(this,12),TuTuUi.dp(this,12));
-        root.addView(tv("正在从服务器生成正式协议…", 13, 0xff999999, false));
-        sv.addView(root, new FrameLayout.LayoutParams(-1,-2));
+        box = TuTuUi.col(this); box.setPadding(TuTuUi.dp(this,12),TuTuUi.dp(this,12),TuTuUi.dp(this,12),TuTuUi.dp(this,12));
+        box.addView(tv("正在从服务器生成正式协议…", 13, 0xff999999, false));
+        sv.addView(box, new FrameLayout.LayoutParams(-1,-2));
         r.addView(sv, new LinearLayout.LayoutParams(-1,0,1));
 
         agreeBtn = tv("阅读完成后点此同意并继续", 15, 0xffffffff, true);
@@ -86,27 +86,27 @@ public class TuTuSettleAgreementActivity extends Activity {
     }
 
     private void render(JSONObject rs){
-        root.removeAllViews();
+        box.removeAllViews();
         // A null result counts as a network failure. If ok is false, the server's msg is shown. In
         // both cases the button stays disabled and there is no retry.
         if(rs==null || !rs.optBoolean("ok",false)){
             String m = rs==null? "网络异常" : rs.optString("msg","生成失败");
-            root.addView(tv("协议生成失败："+m, 13, 0xffe74c3c, false)); return;
+            box.addView(tv("协议生成失败："+m, 13, 0xffe74c3c, false)); return;
         }
         agreementNo = rs.optString("agreementNo","");
         String eff = rs.optString("effectiveDate",""), content = rs.optString("content","");
-        root.addView(tv("协议编号："+agreementNo+"　生效日期："+eff, 12, 0xff0e9f8e, true));
+        box.addView(tv("协议编号："+agreementNo+"　生效日期："+eff, 12, 0xff0e9f8e, true));
         // 按行渲染协议全文（标题行加粗）
         String[] lines = content.split("\n");
         for(String ln : lines){
           // Blank lines become small spacers so paragraph breaks survive.
-          if(ln.length()==0){ TextView pad=new TextView(this); pad.setText(" "); pad.setTextSize(6); root.addView(pad); continue; }
+          if(ln.length()==0){ TextView pad=new TextView(this); pad.setText(" "); pad.setTextSize(6); box.addView(pad); continue; }
           // matches() must cover the whole line. "第三章…" and "二、…" count as headings. "特别提示" and
           // "附则" only count when they are the whole line, while any line starting with "总则"
           // counts.
           boolean head = ln.matches("第[一二三四五六七八九十百]+[章节].*") || ln.matches("[一二三四五六七八九十]+、.*") || ln.matches("特别提示|附则|总则.*");
           TextView c = tv(ln, head?14:13, head?0xff12324b:0xff444f5a, head);
-          c.setLineSpacing(dp(3), 1.25f); root.addView(c);
+          c.setLineSpacing(dp(3), 1.25f); box.addView(c);
         }
         agreeBtn.setEnabled(true); agreeBtn.setBackgroundColor(0xff0e9f8e);
     }
