@@ -45,20 +45,20 @@ public class TuTuAboutActivity extends Activity {
         // fillViewport stretches the content to at least the visible height. This lets the
         // footer's 80 dp top margin sit below short text.
         ScrollView sc = new ScrollView(this); sc.setFillViewport(true);
-        LinearLayout scroll = new LinearLayout(this); scroll.setOrientation(LinearLayout.VERTICAL); scroll.setPadding(dp(20),dp(16),dp(20),dp(24));
+        LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(20),dp(16),dp(20),dp(24));
         // ScrollView is a FrameLayout, so its child takes FrameLayout params. Height is
         // wrap_content so the text can scroll.
-        sc.addView(scroll, new FrameLayout.LayoutParams(-1,-2));
+        sc.addView(content, new FrameLayout.LayoutParams(-1,-2));
         // Body text comes from MockData.cfg under the keys TuTuAboutActivity_S1 to S6.
-        scroll.addView(tv(MockData.cfg("TuTuAboutActivity_S1"), 20, 0xFFFFFFFF, true));
-        scroll.addView(tv(MockData.cfg("TuTuAboutActivity_S2"), 14, 0xFFB8C0C8, false));
-        scroll.addView(tv(MockData.cfg("TuTuAboutActivity_S3"), 14, 0xFFB8C0C8, false));
-        scroll.addView(tv(MockData.cfg("TuTuAboutActivity_S4"), 14, 0xFFB8C0C8, false));
-        LinearLayout sp2 = new LinearLayout(this); sp2.setOrientation(LinearLayout.VERTICAL); sp2.setGravity(Gravity.CENTER); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(-1,-2); slp.topMargin=dp(80); sp2.setLayoutParams(slp);
-        sp2.addView(tv("2025 TUTU. All right reserved",12,0xFF8A929C,false));
-        sp2.addView(tv(MockData.cfg("TuTuAboutActivity_S5"),12,0xFF8A929C,false));
-        sp2.addView(tv(MockData.cfg("TuTuAboutActivity_S6"),12,0xFF8A929C,false));
-        scroll.addView(sp2);
+        content.addView(tv(MockData.cfg("TuTuAboutActivity_S1"), 20, 0xFFFFFFFF, true));
+        content.addView(tv(MockData.cfg("TuTuAboutActivity_S2"), 14, 0xFFB8C0C8, false));
+        content.addView(tv(MockData.cfg("TuTuAboutActivity_S3"), 14, 0xFFB8C0C8, false));
+        content.addView(tv(MockData.cfg("TuTuAboutActivity_S4"), 14, 0xFFB8C0C8, false));
+        LinearLayout footer = new LinearLayout(this); footer.setOrientation(LinearLayout.VERTICAL); footer.setGravity(Gravity.CENTER); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(-1,-2); slp.topMargin=dp(80); footer.setLayoutParams(slp);
+        footer.addView(tv("2025 TUTU. All right reserved",12,0xFF8A929C,false));
+        footer.addView(tv(MockData.cfg("TuTuAboutActivity_S5"),12,0xFF8A929C,false));
+        footer.addView(tv(MockData.cfg("TuTuAboutActivity_S6"),12,0xFF8A929C,false));
+        content.addView(footer);
         root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(root);
     }
