@@ -207,8 +207,8 @@ public class TuTuDarenHomeActivity extends Activity {
         ab.addView(tv("擅长能力", 14, 0xFF12324B, true));
         ab.addView(tv(daren.ability, 12, 0xFF555555, false));
         all.addView(ab);
-        LinearLayout sh2 = card();
-        sh2.addView(tv("游戏截图", 14, 0xFF12324B, true));
+        LinearLayout shots = card();
+        shots.addView(tv("游戏截图", 14, 0xFF12324B, true));
         LinearLayout imgs = row();
         imgs.setPadding(0, dp(8), 0, 0);
         // Two screenshots come from consecutive image indices starting at imgIdx. Equal weights
@@ -221,8 +221,8 @@ public class TuTuDarenHomeActivity extends Activity {
             if (i == 1) ip.leftMargin = dp(8);
             imgs.addView(iv, ip);
         }
-        sh2.addView(imgs);
-        all.addView(sh2);
+        shots.addView(imgs);
+        all.addView(shots);
         TextView pay = tv("预约下单", 15, 0xFFFFFFFF, true);
         pay.setBackground(round(0xFF0E9F8E, 24));
         pay.setGravity(Gravity.CENTER);
