@@ -66,11 +66,11 @@ public class TuTuMerchantApplyActivity extends Activity {
         body.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 12), TuTuUi.dp(this, 12), TuTuUi.dp(this, 16));
 
         /* 资质信息 */
-        LinearLayout sRealm = card("资质信息");
+        LinearLayout sQual = card("资质信息");
         rName = fieldRow("经营者", "请输入经营者姓名");
         rLicense = fieldRow("营业执照", MockData.cfg("TuTuMerchantApplyActivity_S1"));
-        sRealm.addView(rName);
-        sRealm.addView(rLicense);
+        sQual.addView(rName);
+        sQual.addView(rLicense);
 
         previewIv = new ImageView(this);
         previewIv.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -78,7 +78,7 @@ public class TuTuMerchantApplyActivity extends Activity {
         LinearLayout.LayoutParams pvLp = new LinearLayout.LayoutParams(-1, TuTuUi.dp(this, 140));
         pvLp.topMargin = TuTuUi.dp(this, 10);
         previewIv.setLayoutParams(pvLp);
-        sRealm.addView(previewIv);
+        sQual.addView(previewIv);
 
         upload = TuTuUi.tv(this, MockData.cfg("TuTuMerchantApplyActivity_S2"), 13, 0xFF0E9F8E, true);
         upload.setBackground(TuTuUi.roundStroke(this, 0xFFE8EEF0, 10, 0xFFD5DBE0));
@@ -92,8 +92,8 @@ public class TuTuMerchantApplyActivity extends Activity {
             pick.setType("image/*");
             startActivityForResult(pick, REQ_PICK_LICENSE);
         }});
-        sRealm.addView(upload);
-        body.addView(sRealm);
+        sQual.addView(upload);
+        body.addView(sQual);
 
         /* 保证金与类目 */
         LinearLayout sCat = card("经营类目与保证金");
