@@ -78,8 +78,8 @@ public class TuTuFinanceDetailActivity extends Activity {
         section = getIntent().getStringExtra("section");
         if (section == null) section = "";
 
-        LinearLayout page = TuTuUi.pageRoot(this);
-        page.addView(TuTuUi.titleBar(this, section.length() == 0 ? "资金明细" : section + "财务明细"));
+        LinearLayout root = TuTuUi.pageRoot(this);
+        root.addView(TuTuUi.titleBar(this, section.length() == 0 ? "资金明细" : section + "财务明细"));
 
         ScrollView sv = new ScrollView(this);
         sv.setFillViewport(true);
@@ -123,13 +123,13 @@ public class TuTuFinanceDetailActivity extends Activity {
         moreBtn.setOnClickListener(new View.OnClickListener() {
             // The page is advanced before load() reads it. The new page's rows are appended to the
             // ones already loaded.
-            @Override public void onClick(View v) { TuTuFinanceDetailActivity.this.page++; load(); }
+            @Override public void onClick(View v) { page++; load(); }
         });
         box.addView(moreBtn);
 
         sv.addView(box);
-        page.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
-        setContentView(page);
+        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        setContentView(root);
         load();
     }
 
@@ -173,11 +173,11 @@ public class TuTuFinanceDetailActivity extends Activity {
         final int uid = Session.getUserId(this);
         // The filter and page are copied into finals now, so a chip tap during the request cannot
         // change what this request asks for. Each request fetches 20 records.
-        final String sec = section, dir = direction; final String pg = String.valueOf(page);
+        final String sec = section, dir = direction; final int pg = page;
         final int seq = ++loadSeq;
         TuTuFundUi.load(this, new TuTuFundUi.Task() {
             @Override public JSONObject call() {
-                return HttpApi.financeRecords(uid, sec, dir, Integer.parseInt(pg), 20);
+                return HttpApi.financeRecords(uid, sec, dir, pg, 20);
             }
         }, new TuTuFundUi.Callback() {
             @Override public void onResult(JSONObject data) { if (seq == loadSeq) fill(data); }
