@@ -215,7 +215,7 @@ public class TuTuMyGoodsActivity extends Activity {
 		boolean locked = (g.lockStatus == 1); // 锁定：只展示，不可操作
 		// Only the exact status "下架" counts as off-shelf. Any other status, including null, is
 		// shown as on sale.
-		boolean shelfEmpty = "下架".equals(g.status); // 已下架：仍可修改、重新上架
+		boolean offShelf = "下架".equals(g.status); // 已下架：仍可修改、重新上架
 
 		LinearLayout row = TuTuUi.col(this);
 		row.setBackground(TuTuUi.round(this, 0xFFFFFFFF, 12));
@@ -230,8 +230,8 @@ public class TuTuMyGoodsActivity extends Activity {
 		TextView title = TuTuUi.tv(this, g.title, 14, 0xFF1A2233, true);
 		title.setMaxLines(2);
 		top.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-		top.addView(badge(shelfEmpty ? "已下架" : "上架中", shelfEmpty ? 0xFF999999 : 0xFF0E9F8E,
-				shelfEmpty ? 0xFFF0F0F0 : 0xFFE6F7F0, shelfEmpty ? 0xFFDDDDDD : 0xFF9FE3CF));
+		top.addView(badge(offShelf ? "已下架" : "上架中", offShelf ? 0xFF999999 : 0xFF0E9F8E,
+				offShelf ? 0xFFF0F0F0 : 0xFFE6F7F0, offShelf ? 0xFFDDDDDD : 0xFF9FE3CF));
 		row.addView(top);
 
 		// 状态：正常 / 锁定
@@ -257,11 +257,11 @@ public class TuTuMyGoodsActivity extends Activity {
 			act.setPadding(0, TuTuUi.dp(this, 10), 0, 0);
 			act.addView(actionBtn("修改", 0xFF0E9F8E, new View.OnClickListener() { public void onClick(View v) { TuTuPublishActivity.startEdit(TuTuMyGoodsActivity.this, g.id); } }));
 			// 擦亮仅对上架中的单开放
-			if (!shelfEmpty)
+			if (!offShelf)
 				act.addView(actionBtn("擦亮", 0xFF7C3AED, new View.OnClickListener() { public void onClick(View v) { polish(g); } }));
 			// One button either lists or delists, depending on the current status. toggle lets the
 			// server decide the resulting state.
-			act.addView(actionBtn(shelfEmpty ? "上架" : "下架", shelfEmpty ? 0xFF22A06B : 0xFFFF8A3D,
+			act.addView(actionBtn(offShelf ? "上架" : "下架", offShelf ? 0xFF22A06B : 0xFFFF8A3D,
 					new View.OnClickListener() { public void onClick(View v) { toggle(g); } }));
 			act.addView(actionBtn("删除", 0xFFFF4D4F, new View.OnClickListener() { public void onClick(View v) { remove(g); } }));
 			row.addView(act);
