@@ -110,15 +110,15 @@ public class TuTuInviteActivity extends Activity {
         up.addView(bind);
 
         // 申请平台修改上级邀请码（提交后台审核）
-        TextView reject = TuTuUi.tv(this, MockData.cfg("TuTuInviteActivity_S4"), 12, 0xFF0E9F8E, true);
-        reject.setBackground(TuTuUi.roundStroke(this, 0xFFEAF6F3, 16, 0xFFBFE6DD));
-        reject.setGravity(Gravity.CENTER);
-        reject.setPadding(0, TuTuUi.dp(this, 8), 0, TuTuUi.dp(this, 8));
+        TextView applyChange = TuTuUi.tv(this, MockData.cfg("TuTuInviteActivity_S4"), 12, 0xFF0E9F8E, true);
+        applyChange.setBackground(TuTuUi.roundStroke(this, 0xFFEAF6F3, 16, 0xFFBFE6DD));
+        applyChange.setGravity(Gravity.CENTER);
+        applyChange.setPadding(0, TuTuUi.dp(this, 8), 0, TuTuUi.dp(this, 8));
         LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rLp.topMargin = TuTuUi.dp(this, 8);
-        reject.setLayoutParams(rLp);
-        reject.setOnClickListener(new View.OnClickListener() {
+        applyChange.setLayoutParams(rLp);
+        applyChange.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 final String code = et.getText().toString().trim();
                 // The new code is required before the dialog opens. The reason stays optional and
@@ -165,7 +165,7 @@ public class TuTuInviteActivity extends Activity {
                         .setNegativeButton("取消", null).show();
             }
         });
-        up.addView(reject);
+        up.addView(applyChange);
         body.addView(up);
 
         TextView note = TuTuUi.tv(this,
