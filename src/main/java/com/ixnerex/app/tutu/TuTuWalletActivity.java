@@ -102,7 +102,7 @@ public class TuTuWalletActivity extends Activity {
             return;
         }
         JSONObject w = d.optJSONObject("wallet");
-        JSONObject seg = d.optJSONObject("config");
+        JSONObject config = d.optJSONObject("config");
 
         // ① 资金总览卡
         double avail = TuTuFundUi.num(w, "available");
@@ -191,7 +191,7 @@ public class TuTuWalletActivity extends Activity {
                 new View.OnClickListener() { public void onClick(View v) { TuTuFundBindActivity.start(act); } }));
 
         // The tip is added only when config provides a non-empty fundFreezeTip.
-        String tip = seg != null ? seg.optString("fundFreezeTip", "") : "";
+        String tip = config != null ? config.optString("fundFreezeTip", "") : "";
         if (tip.length() > 0) box.addView(TuTuFundUi.tip(this, tip));
     }
 
