@@ -47,7 +47,7 @@ public class TuTuTradeListActivity extends Activity {
     private LinearLayout listBox;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Order> orders = new ArrayList<>();
-    private String _counterLabel;
+    private String counterLabel;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,7 +63,7 @@ public class TuTuTradeListActivity extends Activity {
         } else {
             title = "我卖出的"; sub = "我作为卖方被下单的全部订单"; counterLabel = "买家";
         }
-        _counterLabel = counterLabel;
+        this.counterLabel = counterLabel;
 
         LinearLayout root = TuTuUi.pageRoot(this);
         root.addView(TuTuUi.titleBar(this, title));
@@ -184,7 +184,7 @@ public class TuTuTradeListActivity extends Activity {
         // matching the "卖家" label set in onCreate.
         String counterUser = (mode == MODE_SOLD) ? (o.grabberName != null ? o.grabberName : "")
             : (o.publisherName != null ? o.publisherName : "");
-        TextView cu = TuTuUi.tv(this, _counterLabel + "：" + counterUser, 11, 0xFF555555, false);
+        TextView cu = TuTuUi.tv(this, counterLabel + "：" + counterUser, 11, 0xFF555555, false);
         money.addView(cu);
         c.addView(money);
 
