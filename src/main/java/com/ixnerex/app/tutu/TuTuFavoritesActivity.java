@@ -103,13 +103,12 @@ public class TuTuFavoritesActivity extends Activity {
         }}).start();
     }
 
-    private void renderList(java.util.List<Goods> list) {
-        final List<Goods> archived = list;
+    private void renderList(List<Goods> list) {
             // The count is the size of whichever list was passed, server or local.
-            TextView meta = TuTuUi.tv(this, "共 " + archived.size() + " 件收藏商品", 11, 0xff7b93ad, false);
+            TextView meta = TuTuUi.tv(this, "共 " + list.size() + " 件收藏商品", 11, 0xff7b93ad, false);
             meta.setPadding(0, 0, 0, TuTuUi.dp(this, 6));
             listBox.addView(meta);
-            for (Goods g : archived) listBox.addView(row(g));
+            for (Goods g : list) listBox.addView(row(g));
     }
 
     private void showEmpty() {
