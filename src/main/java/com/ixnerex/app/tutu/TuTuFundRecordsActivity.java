@@ -3,6 +3,7 @@ package com.ixnerex.app.tutu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -220,7 +221,7 @@ public class TuTuFundRecordsActivity extends Activity {
         // 提现待审核可撤销
         if ("withdraw".equals(kind) && "待审核".equals(status)) {
             TextView cancel = TuTuUi.tv(this, "撤销申请", 12, TuTuFundUi.RED, true);
-            cancel.setBackground(TuTuUi.roundStroke(this, -1, 14, 0xFFFFCCCC));
+            cancel.setBackground(TuTuUi.roundStroke(this, Color.WHITE, 14, 0xFFFFCCCC));
             cancel.setGravity(Gravity.CENTER);
             cancel.setPadding(TuTuUi.dp(this, 10), TuTuUi.dp(this, 6),
                     TuTuUi.dp(this, 10), TuTuUi.dp(this, 6));
@@ -243,8 +244,7 @@ public class TuTuFundRecordsActivity extends Activity {
         if ("recharge".equals(kind)) return "账户充值 · " + r.optString("pay_way", "");
         if ("withdraw".equals(kind)) return "提现到 " + r.optString("alipay_account", "支付宝");
         if ("freeze".equals(kind)) {
-            String t = r.optString("freeze_type", "资金冻结");
-            return t;
+            return r.optString("freeze_type", "资金冻结");
         }
         return "保证金" + r.optString("action", "");
     }
