@@ -47,16 +47,16 @@ public class TuTuWalletActivity extends Activity {
         bar.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 10), TuTuUi.dp(this, 12), TuTuUi.dp(this, 12));
         // Anonymous listeners need the activity itself; inside them, this refers to the listener.
         final Activity act = this;
-        TextView tx = TuTuFundUi.button(this, "提现", 0xFFFF8A3D, new View.OnClickListener() {
+        TextView withdrawBtn = TuTuFundUi.button(this, "提现", 0xFFFF8A3D, new View.OnClickListener() {
             public void onClick(View v) { TuTuFundWithdrawActivity.start(act); }
         });
-        ((LinearLayout.LayoutParams) tx.getLayoutParams()).rightMargin = TuTuUi.dp(this, 6);
-        bar.addView(tx);
-        TextView cz = TuTuFundUi.button(this, "充值", 0xFF0E9F8E, new View.OnClickListener() {
+        ((LinearLayout.LayoutParams) withdrawBtn.getLayoutParams()).rightMargin = TuTuUi.dp(this, 6);
+        bar.addView(withdrawBtn);
+        TextView rechargeBtn = TuTuFundUi.button(this, "充值", 0xFF0E9F8E, new View.OnClickListener() {
             public void onClick(View v) { TuTuFundRechargeActivity.start(act); }
         });
-        ((LinearLayout.LayoutParams) cz.getLayoutParams()).leftMargin = TuTuUi.dp(this, 6);
-        bar.addView(cz);
+        ((LinearLayout.LayoutParams) rechargeBtn.getLayoutParams()).leftMargin = TuTuUi.dp(this, 6);
+        bar.addView(rechargeBtn);
         root.addView(bar);
 
         setContentView(root);
