@@ -114,10 +114,10 @@ public class TuTuInviteActivity extends Activity {
         applyChange.setBackground(TuTuUi.roundStroke(this, 0xFFEAF6F3, 16, 0xFFBFE6DD));
         applyChange.setGravity(Gravity.CENTER);
         applyChange.setPadding(0, TuTuUi.dp(this, 8), 0, TuTuUi.dp(this, 8));
-        LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams aLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        rLp.topMargin = TuTuUi.dp(this, 8);
-        applyChange.setLayoutParams(rLp);
+        aLp.topMargin = TuTuUi.dp(this, 8);
+        applyChange.setLayoutParams(aLp);
         applyChange.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 final String code = et.getText().toString().trim();
