@@ -47,16 +47,16 @@ public class TuTuWalletActivity extends Activity {
         bar.setPadding(TuTuUi.dp(this, 12), TuTuUi.dp(this, 10), TuTuUi.dp(this, 12), TuTuUi.dp(this, 12));
         // Anonymous listeners need the activity itself; inside them, this refers to the listener.
         final Activity act = this;
-        TextView tx = TuTuFundUi.button(this, "提现", 0xFFFF8A3D, new View.OnClickListener() {
+        TextView withdrawBtn = TuTuFundUi.button(this, "提现", 0xFFFF8A3D, new View.OnClickListener() {
             public void onClick(View v) { TuTuFundWithdrawActivity.start(act); }
         });
-        ((LinearLayout.LayoutParams) tx.getLayoutParams()).rightMargin = TuTuUi.dp(this, 6);
-        bar.addView(tx);
-        TextView cz = TuTuFundUi.button(this, "充值", 0xFF0E9F8E, new View.OnClickListener() {
+        ((LinearLayout.LayoutParams) withdrawBtn.getLayoutParams()).rightMargin = TuTuUi.dp(this, 6);
+        bar.addView(withdrawBtn);
+        TextView rechargeBtn = TuTuFundUi.button(this, "充值", 0xFF0E9F8E, new View.OnClickListener() {
             public void onClick(View v) { TuTuFundRechargeActivity.start(act); }
         });
-        ((LinearLayout.LayoutParams) cz.getLayoutParams()).leftMargin = TuTuUi.dp(this, 6);
-        bar.addView(cz);
+        ((LinearLayout.LayoutParams) rechargeBtn.getLayoutParams()).leftMargin = TuTuUi.dp(this, 6);
+        bar.addView(rechargeBtn);
         root.addView(bar);
 
         setContentView(root);
@@ -102,7 +102,7 @@ public class TuTuWalletActivity extends Activity {
             return;
         }
         JSONObject w = d.optJSONObject("wallet");
-        JSONObject seg = d.optJSONObject("config");
+        JSONObject config = d.optJSONObject("config");
 
         // ① 资金总览卡
         double avail = TuTuFundUi.num(w, "available");
@@ -191,7 +191,7 @@ public class TuTuWalletActivity extends Activity {
                 new View.OnClickListener() { public void onClick(View v) { TuTuFundBindActivity.start(act); } }));
 
         // The tip is added only when config provides a non-empty fundFreezeTip.
-        String tip = seg != null ? seg.optString("fundFreezeTip", "") : "";
+        String tip = config != null ? config.optString("fundFreezeTip", "") : "";
         if (tip.length() > 0) box.addView(TuTuFundUi.tip(this, tip));
     }
 
