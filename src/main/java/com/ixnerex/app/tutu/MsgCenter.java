@@ -46,7 +46,7 @@ public final class MsgCenter {
                                 unreadList = arr != null ? arr : new JSONArray();
                                 muted = m;
                                 BadgeHelper.set(app, u);
-                                if (changed) notifyAll_();
+                                if (changed) notifyListeners();
                             }
                         }
                     } catch (Exception ignored) { }
@@ -92,11 +92,10 @@ public final class MsgCenter {
                 if (uo == null || !uo.optBoolean("ok", false)) return;
                 int u = uo.optInt("unread", 0);
                 JSONArray arr = uo.optJSONArray("list");
-                boolean changed = (u != unread);
                 unread = u;
                 unreadList = arr != null ? arr : new JSONArray();
                 BadgeHelper.set(app, u);
-                notifyAll_();
+                notifyListeners();
             } catch (Exception ignored) { }
         }}).start();
     }
@@ -105,7 +104,7 @@ public final class MsgCenter {
         if (r != null && !listeners.contains(r)) listeners.add(r);
     }
     public static synchronized void removeListener(Runnable r) { listeners.remove(r); }
-    private static synchronized void notifyAll_() {
+    private static synchronized void notifyListeners() {
         final List<Runnable> copy = new ArrayList<Runnable>(listeners);
         UI.post(new Runnable() { @Override public void run() {
             for (Runnable r : copy) { try { r.run(); } catch (Exception ignored) { } }
@@ -122,5 +121,5 @@ public final class MsgCenter {
         }}).start();
     }
 
-    public static void refreshUi() { notifyAll_(); }
+    public static void refreshUi() { notifyListeners(); }
 }
