@@ -40,7 +40,7 @@ public final class BadgeHelper {
             Intent i = new Intent(ctx, TuTuMessageCenterActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pi = PendingIntent.getActivity(ctx, 1001, i,
-                    Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
             int icon = ctx.getResources().getIdentifier("ic_stat_msg", "drawable", ctx.getPackageName());
             b.setSmallIcon(icon != 0 ? icon : ctx.getApplicationInfo().icon)
                     .setContentTitle("掌易游")
