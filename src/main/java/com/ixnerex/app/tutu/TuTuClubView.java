@@ -274,14 +274,14 @@ public class TuTuClubView {
                 // The null check covers searchHintTv, which is assigned only when searchBar runs
                 // after rankTabs in build.
                 if (searchHintTv != null) searchHintTv.setText("搜索" + curRankTab);
-                for (int j = 0; j < 3; j++) { tv[j].setTextColor(j==idx ? 0xff0E9F8E : 0xff12324B); ind[j].setBackgroundColor(j==idx ? 0xff0E9F8E : 0); }
+                for (int j = 0; j < 3; j++) { tv[j].setTextColor(j==idx ? 0xff0E9F8E : 0xff12324B); ind[j].setBackgroundColor(j==idx ? 0xff0E9F8E : Color.TRANSPARENT); }
                 refreshList();
             }});
             row.addView(col);
         }
         // Index 0 starts highlighted to match the initial curRankTab "商家". Change the two
         // together.
-        for (int i=0;i<3;i++){ tv[i].setTextColor(i==0? 0xff0E9F8E : 0xff12324B); ind[i].setBackgroundColor(i==0? 0xff0E9F8E : 0); }
+        for (int i=0;i<3;i++){ tv[i].setTextColor(i==0? 0xff0E9F8E : 0xff12324B); ind[i].setBackgroundColor(i==0? 0xff0E9F8E : Color.TRANSPARENT); }
         View div = new View(ctx); div.setLayoutParams(new LinearLayout.LayoutParams(-1,1)); div.setBackgroundColor(0xffEEEEEE);
         LinearLayout root = new LinearLayout(ctx); root.setOrientation(LinearLayout.VERTICAL);
         root.addView(row); root.addView(div);
