@@ -79,10 +79,10 @@ public class TuTuGirlZoneView {
         top.addView(title);
         // A zero-width spacer with weight 1 pushes the badge to the right edge.
         top.addView(new View(ctx), new LinearLayout.LayoutParams(0, 0, 1));
-        TextView back = tv("天花板版", 10, 0xFFFF7AA8, true);
-        back.setBackground(round(0x1AFF7AA8, 6));
-        back.setPadding(dp(6), dp(2), dp(6), dp(2));
-        top.addView(back);
+        TextView badge = tv("天花板版", 10, 0xFFFF7AA8, true);
+        badge.setBackground(round(0x1AFF7AA8, 6));
+        badge.setPadding(dp(6), dp(2), dp(6), dp(2));
+        top.addView(badge);
         root.addView(top);
 
         // 搜索框
