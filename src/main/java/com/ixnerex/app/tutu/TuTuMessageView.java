@@ -59,7 +59,7 @@ public class TuTuMessageView {
     }
 
     private View row(final int peer, final String name, String last) {
-        View r = TuTuFundUi.entry(a, name, last, new View.OnClickListener() { public void onClick(View v) {
+        LinearLayout r = TuTuFundUi.entry(a, name, last, new View.OnClickListener() { public void onClick(View v) {
             TuTuChatActivity.start(a, name, peer); } });
         int n = MsgCenter.unreadFrom(peer);
         if (n > 0) {
@@ -67,7 +67,7 @@ public class TuTuMessageView {
             badge.setGravity(Gravity.CENTER); badge.setMinWidth(TuTuUi.dp(a, 18));
             badge.setPadding(TuTuUi.dp(a, 5), TuTuUi.dp(a, 1), TuTuUi.dp(a, 5), TuTuUi.dp(a, 1));
             badge.setBackground(TuTuUi.round(a, TuTuFundUi.RED, 9));
-            ((LinearLayout) r).addView(badge, 1);
+            r.addView(badge, 1);
         }
         return r;
     }
