@@ -16,8 +16,8 @@ public final class PayWayDialog {
 
     public interface OnPayWaySelected { void onSelected(String way); }
 
-    /** 显示选择弹窗。costHtml 非空时作为费用文本显示在标题下方。 */
-    public static void show(final Activity activity, String costHtml, final OnPayWaySelected callback) {
+    /** 显示选择弹窗。costText 非空时作为费用文本显示在标题下方。 */
+    public static void show(final Activity activity, String costText, final OnPayWaySelected callback) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout box = TuTuUi.col(activity);
@@ -28,8 +28,8 @@ public final class PayWayDialog {
         t.setGravity(Gravity.CENTER);
         box.addView(t);
 
-        if (costHtml != null && !costHtml.isEmpty()) {
-            TextView c = TuTuUi.tv(activity, costHtml, 24, 0xFFE11D48, true);
+        if (costText != null && !costText.isEmpty()) {
+            TextView c = TuTuUi.tv(activity, costText, 24, 0xFFE11D48, true);
             c.setGravity(Gravity.CENTER);
             c.setPadding(0, TuTuUi.dp(activity, 8), 0, TuTuUi.dp(activity, 4));
             box.addView(c);
