@@ -141,13 +141,13 @@ public class TuTuHomeView {
         r.addView(logo, lp1);
 
         // 搜索框。本页只是入口，点一下跳到搜索页。
-        LinearLayout sear = new LinearLayout(ctx);
-        sear.setBackground(round(0xFFFFFFFF, 17));
-        sear.setGravity(Gravity.CENTER_VERTICAL);
-        sear.setPadding(dp(12), 0, dp(12), 0);
+        LinearLayout searchBox = new LinearLayout(ctx);
+        searchBox.setBackground(round(0xFFFFFFFF, 17));
+        searchBox.setGravity(Gravity.CENTER_VERTICAL);
+        searchBox.setPadding(dp(12), 0, dp(12), 0);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(0, dp(34), 1);
-        r.addView(sear, lp2);
-        sear.addView(tv("🔍", 13, 0xFF9AA5A0, false));
+        r.addView(searchBox, lp2);
+        searchBox.addView(tv("🔍", 13, 0xFF9AA5A0, false));
         // The hint is only display text. A click always opens search with the fixed keyword passed
         // below, not with the hint.
         EditText et = new EditText(ctx);
@@ -164,7 +164,7 @@ public class TuTuHomeView {
         });
         LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, -1, 1);
         lp3.leftMargin = dp(8);
-        sear.addView(et, lp3);
+        searchBox.addView(et, lp3);
 
         parent.addView(r);
     }
