@@ -97,9 +97,8 @@ public class TuTuClubView {
         pop.addView(tv("筛选" + curRankTab, 16, 0xff12324B, true));
         pop.addView(tv("排序方式", 12, 0xff999999, false));
         final String[] sorts = {"综合排序","销量优先","星级优先","粉丝最多","竞价最高"};
-        // The size must equal sorts.length. The loop at 88 writes one chip per entry, and applying
-        // at 140 reads them all.
-        final TextView[] sTvs = new TextView[5];
+        // The loop below writes one chip per entry, and applying reads them all.
+        final TextView[] sTvs = new TextView[sorts.length];
         final LinearLayout sRow = row(); sRow.setPadding(0,dp(8),0,0);
         for (int i = 0; i < sorts.length; i++) {
             final int idx = i; final String s = sorts[i];
@@ -158,8 +157,8 @@ public class TuTuClubView {
         reset.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { curSort="综合排序"; curFilter="全部"; dlg.dismiss(); refreshList(); } });
         ok.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // Applying reads the choice back from the chip text colour, because the chip listeners
-            // only repaint and store nothing. 0xff0E7A63 must stay the one selected colour used at
-            // 91 and 100, or the pick is lost. If no chip has it, curSort keeps its old value.
+            // only repaint and store nothing. 0xff0E7A63 must stay the one selected colour the chips
+            // paint, or the pick is lost. If no chip has it, curSort keeps its old value.
             for (int j = 0; j < sTvs.length; j++) { if (sTvs[j].getCurrentTextColor() == 0xff0E7A63) curSort = sorts[j]; }
             // Null only on the Daren tab. curFilter then keeps its value, and refreshList ignores
             // it for that tab.
