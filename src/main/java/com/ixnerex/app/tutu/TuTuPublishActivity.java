@@ -41,16 +41,16 @@ public class TuTuPublishActivity extends Activity {
 
     /**
      * Launch state travels in Intent extras, so a recreated page reads the same values. onCreate
-     * reads them once into sEditId and sNeedOnly.
+     * reads them once into editId and needOnly.
      */
     public static void start(Context c) { c.startActivity(new Intent(c, TuTuPublishActivity.class)); }
     public static void startNeedOnly(Context c) { c.startActivity(new Intent(c, TuTuPublishActivity.class).putExtra("needOnly", true)); }
     public static void startEdit(Context c, String id) { c.startActivity(new Intent(c, TuTuPublishActivity.class).putExtra("editId", id)); }
-    private String sEditId;
+    private String editId;
     private Goods editGoods;
 
     // true=快速发单入口：只显示「发布需求」
-    private boolean sNeedOnly = false;
+    private boolean needOnly = false;
 
 
     // 需求大版块
@@ -155,11 +155,11 @@ public class TuTuPublishActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        sEditId = getIntent().getStringExtra("editId");
-        sNeedOnly = getIntent().getBooleanExtra("needOnly", false);
-        // If sEditId is null, or MockData.findGoods finds nothing for it, editGoods stays null and
+        editId = getIntent().getStringExtra("editId");
+        needOnly = getIntent().getBooleanExtra("needOnly", false);
+        // If editId is null, or MockData.findGoods finds nothing for it, editGoods stays null and
         // the page opens as a fresh publish form.
-        editGoods = sEditId != null ? MockData.findGoods(sEditId) : null;
+        editGoods = editId != null ? MockData.findGoods(editId) : null;
         if (editGoods != null) {
             if (editGoods.section != null) curSection = editGoods.section;
             if (editGoods.subType != null) curSub = editGoods.subType;
@@ -167,11 +167,11 @@ public class TuTuPublishActivity extends Activity {
             if (editGoods.spec != null) pendingRange = editGoods.spec;
         }
         // Quick-order entry starts in need mode. refreshSections also pins needIdx to 0.
-        if (sNeedOnly) mode = MODE_NEED;
+        if (needOnly) mode = MODE_NEED;
 
         LinearLayout root = TuTuUi.pageRoot(this);
         LinearLayout bar = TuTuUi.titleBar(this, editGoods != null
-                ? "修改商品" : (sNeedOnly ? "快速发单" : "发布商品"));
+                ? "修改商品" : (needOnly ? "快速发单" : "发布商品"));
         // This assumes the title bar's child 1 is the title TextView. The card titles below are
         // likewise taken as child 0.
         pageTitle = (TextView) bar.getChildAt(1);
@@ -422,7 +422,7 @@ public class TuTuPublishActivity extends Activity {
 
     /**
      * Edit mode always counts as goods mode. While editGoods is set, isNeed() is false even if
-     * mode was set to MODE_NEED, for example through sNeedOnly.
+     * mode was set to MODE_NEED, for example through needOnly.
      */
     private boolean isNeed() { return mode == MODE_NEED && editGoods == null; }
     // 当前生效的版块 / 小分类（需求 -> 对应的大版块+子类型对）
@@ -705,7 +705,7 @@ public class TuTuPublishActivity extends Activity {
     // 发布入口：发布需求 / 发布商品（编辑时不能切到需求）
     private void refreshModes() {
         modeBox.removeAllViews();
-        String[] modes = sNeedOnly ? new String[]{"发布需求"} : new String[]{"发布需求", "发布商品"};
+        String[] modes = needOnly ? new String[]{"发布需求"} : new String[]{"发布需求", "发布商品"};
         for (int i = 0; i < modes.length; i++) {
             // Chip index 0 is treated as the need chip, which relies on MODE_NEED being 0 and on
             // the chip order.
@@ -870,7 +870,7 @@ public class TuTuPublishActivity extends Activity {
 
     private void refreshSections() {
         secBox.removeAllViews();
-        if (sNeedOnly) needIdx = 0; // 快速发单固定为找代陪练
+        if (needOnly) needIdx = 0; // 快速发单固定为找代陪练
         boolean need = isNeed();
         // 商品版块：当前版块不可发时落到当前身份可发布的第一项
         if (!need) {
@@ -882,7 +882,7 @@ public class TuTuPublishActivity extends Activity {
                 for (String s : MockData.SECTIONS) if (canPublishGoods(Session.cur, s)) { curSection = s; break; }
             }
         }
-        String[] arr = need ? (sNeedOnly ? new String[]{"找代陪练"} : NEED_SECTIONS) : MockData.SECTIONS;
+        String[] arr = need ? (needOnly ? new String[]{"找代陪练"} : NEED_SECTIONS) : MockData.SECTIONS;
         for (int i = 0; i < arr.length; i++) {
             final int idx = i;
             final String s = arr[i];
@@ -2048,7 +2048,7 @@ public class TuTuPublishActivity extends Activity {
                 return; // finish 由异步回调触发
             }
             TuTuUi.toast(this, "已保存修改");
-            sEditId = null; editGoods = null;
+            editId = null; editGoods = null;
             finish();
             return;
         }
