@@ -748,14 +748,14 @@ public class TuTuPublishActivity extends Activity {
         submitBtn.setText(editGoods != null ? "保存修改"
                 : (need ? "提交需求" : "提交发布"));
         permHint.setVisibility(View.GONE);
-        applyLockOnly();
+        enableForm();
     }
 
     /**
      * Re-enables the whole form and the mode card recursively. It runs after re-renders so newly
      * built views are enabled too.
      */
-    private void applyLockOnly() {
+    private void enableForm() {
         // 表单区块全部启用
         setViewsEnabled(formBox, true);
         formBox.setAlpha(1f);
@@ -1042,7 +1042,7 @@ public class TuTuPublishActivity extends Activity {
             }
             skuBox.addView(opts);
         }
-        applyLockOnly();
+        enableForm();
     }
 
     // 游戏区域：已有游戏池直接显示，没有才走接口，接口无数据时用预设游戏兜底
@@ -1102,7 +1102,7 @@ public class TuTuPublishActivity extends Activity {
             gameBox.addView(t, p);
         }
         if (gameMoreBtn != null) gameMoreBtn.setVisibility(games.size() > 10 ? View.VISIBLE : View.GONE);
-        applyLockOnly();
+        enableForm();
     }
 
     private void showMoreGamesDialog() {
@@ -1221,7 +1221,7 @@ public class TuTuPublishActivity extends Activity {
                     applyPrefill();
                     autoSelectDefaults();
                 }
-                renderSpecs(); applyLockOnly();
+                renderSpecs(); enableForm();
             } });
         } }).start();
     }
