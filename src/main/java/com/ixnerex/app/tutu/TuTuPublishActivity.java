@@ -927,9 +927,9 @@ public class TuTuPublishActivity extends Activity {
         if (skinExtraCard != null) skinExtraCard.setVisibility(View.GONE);
         if (skuDefineCard != null) skuDefineCard.setVisibility(View.GONE);
         // The 代练/陪练 choice appears only for 代练陪练 goods or 找代陪练 needs.
-        boolean daijian = need ? (needIdx == 0) : "代练陪练".equals(curSection);
-        subCard.setVisibility(daijian ? View.VISIBLE : View.GONE);
-        if (!daijian) return;
+        boolean showSubs = need ? (needIdx == 0) : "代练陪练".equals(curSection);
+        subCard.setVisibility(showSubs ? View.VISIBLE : View.GONE);
+        if (!showSubs) return;
         String[] arr = need ? new String[]{"找代练", "找陪练"} : new String[]{"代练", "陪练"};
         for (int i = 0; i < arr.length; i++) {
             final int idx = i;
@@ -1879,8 +1879,8 @@ public class TuTuPublishActivity extends Activity {
     // ===== 发布 =====
 
     /** 按当前身份判断能否发布该版块商品。 */
-    private boolean canPublish(int cat, String section) {
-        return canPublishGoods(cat, section);
+    private boolean canPublish(int role, String section) {
+        return canPublishGoods(role, section);
     }
 
     /**
@@ -1893,9 +1893,9 @@ public class TuTuPublishActivity extends Activity {
         if (!Session.isVerified()) { showVerifyDialog(); return; }
         // 按当前身份判定能否发布
         if (need) {
-            String nendSec = NEED_SECTIONS[needIdx];
-            if (!canPublishNeed(Session.cur, nendSec)) {
-                TuTuUi.toast(this, "当前身份「" + Session.curName() + "」不可发布【" + nendSec + "】需求单");
+            String needSec = NEED_SECTIONS[needIdx];
+            if (!canPublishNeed(Session.cur, needSec)) {
+                TuTuUi.toast(this, "当前身份「" + Session.curName() + "」不可发布【" + needSec + "】需求单");
                 return;
             }
         }
@@ -2059,8 +2059,8 @@ public class TuTuPublishActivity extends Activity {
         String id = "u" + System.currentTimeMillis();
         String guarantee = MockData.cfg("TuTuPublishActivity_S40");
         // 需求单不显示库存
-        String government = need ? "需求单" : ("在售 " + stockLabel + " 件");
-        final Goods g = new Goods(id, title, "¥" + price, "", government, "平台保障",
+        String soldText = need ? "需求单" : ("在售 " + stockLabel + " 件");
+        final Goods g = new Goods(id, title, "¥" + price, "", soldText, "平台保障",
                 clubName, "平台保障", desc, chosenImg, effSection(), game2, sku, attrs,
                 "平台担保", guarantee);
         // subType = 具体子类型（需求取需求类型名）；type = 单子类型
@@ -2185,7 +2185,7 @@ public class TuTuPublishActivity extends Activity {
         final String title = curGame + " · " + skinLabel + ("装备道具".equals(skinSub) ? "" : " · " + rechargeType);
         final String cat = need ? "求购装备" : SKIN_SECTION_LABEL;
         final String catSub = need ? needEquipSub : skinSub;
-        final String v2Type = need ? "需求单" : "商品单";
+        final String docType = need ? "需求单" : "商品单";
         final String finAccount = accountType;
         final String finRecharge = "装备道具".equals(skinSub) ? "" : rechargeType;     // 充值类型（装备道具为空）
         final String finTrade = "装备道具".equals(skinSub) ? tradeType : "";         // 交易类型（仅装备道具）
@@ -2215,7 +2215,7 @@ public class TuTuPublishActivity extends Activity {
             String banners = uploadImages(bannerPaths);
             String details = uploadImages(detailPaths);
             long cloudId = Api.publishOrderSku(c, com.ixnerex.app.Session.getUserId(c), title, curGame, detailSub,
-                    fPrice, "", "", cat, catSub, "", v2Type, details, banners, fStock, fSkus,
+                    fPrice, "", "", cat, catSub, "", docType, details, banners, fStock, fSkus,
                     finAccount, finRecharge, finTrade, finFrom, finTo, introHtml);
             final String msg = Api.lastMsg();
             runOnUiThread(new Runnable() { public void run() {
