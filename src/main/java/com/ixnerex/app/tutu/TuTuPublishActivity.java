@@ -410,7 +410,7 @@ public class TuTuPublishActivity extends Activity {
     }
 
     private void setText(LinearLayout row, String value) {
-        EditText et = (EditText) row.findViewWithTag("input");
+        EditText et = row.findViewWithTag("input");
         if (et != null) et.setText(value == null ? "" : value);
     }
 
@@ -1652,10 +1652,9 @@ public class TuTuPublishActivity extends Activity {
                 .setView(box)
                 .setNegativeButton("取消", null);
         if (f.type == 2) {
-            final java.util.Set<Integer> chosen = tmp;
             b.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
                 public void onClick(android.content.DialogInterface d, int w) {
-                    multiSel.put(f.id, new java.util.HashSet<Integer>(chosen)); renderSpecs();
+                    multiSel.put(f.id, new java.util.HashSet<Integer>(tmp)); renderSpecs();
                 }
             });
         }
@@ -1685,7 +1684,6 @@ public class TuTuPublishActivity extends Activity {
             list.addView(kt);
             for (int i = 0; i < k.options.size(); i++) {
                 final int oi = i;
-                final SpecTree.SpecField kk = k;
                 final SpecTree.SpecOp kop = k.options.get(i);
                 TextView item = TuTuUi.tv(this, kop.name + (hasChildOptions(kop) ? "  ›" : ""),
                         14, 0xff333333, false);
@@ -1694,9 +1692,9 @@ public class TuTuPublishActivity extends Activity {
                 item.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                     // A tap on a multi-choice child adds that option and never removes one. Every
                     // tap closes this dialog.
-                    if (kk.type == 1) singleSel.put(kk.id, oi);
-                    else { java.util.Set<Integer> s = multiSel.get(kk.id);
-                        if (s == null) { s = new java.util.HashSet<Integer>(); multiSel.put(kk.id, s); }
+                    if (k.type == 1) singleSel.put(k.id, oi);
+                    else { java.util.Set<Integer> s = multiSel.get(k.id);
+                        if (s == null) { s = new java.util.HashSet<Integer>(); multiSel.put(k.id, s); }
                         s.add(oi); }
                     if (holder[0] != null) holder[0].dismiss();
                     if (hasChildOptions(kop)) {
@@ -2053,15 +2051,13 @@ public class TuTuPublishActivity extends Activity {
             return;
         }
 
-        String game2 = game;
-
         // 普通发布：写入本地缓存 + 同步到后台
         String id = "u" + System.currentTimeMillis();
         String guarantee = MockData.cfg("TuTuPublishActivity_S40");
         // 需求单不显示库存
         String soldText = need ? "需求单" : ("在售 " + stockLabel + " 件");
         final Goods g = new Goods(id, title, "¥" + price, "", soldText, "平台保障",
-                clubName, "平台保障", desc, chosenImg, effSection(), game2, sku, attrs,
+                clubName, "平台保障", desc, chosenImg, effSection(), game, sku, attrs,
                 "平台担保", guarantee);
         // subType = 具体子类型（需求取需求类型名）；type = 单子类型
         g.subType = need ? needTypeName() : curSub;
@@ -2114,7 +2110,7 @@ public class TuTuPublishActivity extends Activity {
                 : "代练陪练".equals(effSection()) ? (serviceType.length() <= 0 ? curSub : serviceType)
                 : publishSubCategory();
         final String fSubCat = publishSubCategory();
-        final String finalGame = game2;
+        final String finalGame = game;
         final String finalTitle = g.title;
         final String finalSpec = specJson;
         final String fdesc = g.desc;
@@ -2290,7 +2286,7 @@ public class TuTuPublishActivity extends Activity {
     }
 
     private String textOf(LinearLayout row) {
-        EditText et = (EditText) row.findViewWithTag("input");
+        EditText et = row.findViewWithTag("input");
         return et == null ? "" : et.getText().toString().trim();
     }
 
