@@ -484,7 +484,7 @@ public class TuTuPublishActivity extends Activity {
         if (isNeed()) return true;
         if (!"皮肤专区".equals(s) && !"点券充值".equals(s)) return true;
         // Need orders are never limited here. For goods, 皮肤专区 and 点券充值 need role 3.
-        return Session.cur == 3;
+        return Session.cur == Session.MERCHANT;
     }
 
     private void refreshSkinSubs() {
@@ -639,9 +639,8 @@ public class TuTuPublishActivity extends Activity {
         rp.bottomMargin = TuTuUi.dp(this, 8);
         row.setLayoutParams(rp);
         EditText name = etSmall("规格名称(如: 60颗装)");
-        // 8194 is TYPE_CLASS_NUMBER with TYPE_NUMBER_FLAG_DECIMAL, and 2 is TYPE_CLASS_NUMBER.
-        EditText price = etSmall("单价(元)"); price.setInputType(8194);
-        EditText stock = etSmall("库存"); stock.setInputType(2);
+        EditText price = etSmall("单价(元)"); price.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText stock = etSmall("库存"); stock.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         try {
             name.setText(s.optString("name", ""));
             // A zero price or stock shows an empty field so the hint appears.
@@ -857,13 +856,13 @@ public class TuTuPublishActivity extends Activity {
     // 商品版块可发性：商家(3)全可发；身份 0 只能发皮肤道具 / 账号交易 / 账号租赁；其余身份不限
     private boolean canPublishGoods(int role, String section) {
         // For role 0, only 皮肤道具, 账号交易 and 账号租赁 pass. Every other role is allowed everything.
-        if (role == 3) return true;
-        if (role == 0 && !"皮肤道具".equals(section)) return "账号交易".equals(section) || "账号租赁".equals(section);
+        if (role == Session.MERCHANT) return true;
+        if (role == Session.PLAYER && !"皮肤道具".equals(section)) return "账号交易".equals(section) || "账号租赁".equals(section);
         return true;
     }
     // 需求可发性：身份 1 / 2 不能发「找代陪练」
     private boolean canPublishNeed(int role, String s) {
-        if (role == 1 || role == 2) return !"找代陪练".equals(s);
+        if (role == Session.WORKER || role == Session.STUDIO) return !"找代陪练".equals(s);
         return true;
     }
     private boolean canPublishAnyGoods(int role) { return true; }
@@ -1992,8 +1991,8 @@ public class TuTuPublishActivity extends Activity {
         String clubName;
         if (need) clubName = (Session.realName != null && Session.realName.length() > 0)
                 ? Session.realName : "普通玩家";
-        else if (Session.cur == 3) clubName = "我的店铺";
-        else if (Session.cur == 2) clubName = "我的工作室";
+        else if (Session.cur == Session.MERCHANT) clubName = "我的店铺";
+        else if (Session.cur == Session.STUDIO) clubName = "我的工作室";
         else clubName = (Session.realName != null && Session.realName.length() > 0)
                 ? Session.realName : "个人打手";
 
@@ -2074,7 +2073,7 @@ public class TuTuPublishActivity extends Activity {
         final double priceVal = parsePrice(price);
         // The studio-code hint is appended to the success toast only for role 1 when a studio code
         // is present.
-        final String hint = Session.cur == 1 && Session.studioCode != null
+        final String hint = Session.cur == Session.WORKER && Session.studioCode != null
                 ? MockData.cfg("TuTuPublishActivity_S41") + Session.studioCode + " 提成 2%）" : "";
         final String fSection = publishCategory();
         final String fDocType = need ? "需求单" : "商品单";
