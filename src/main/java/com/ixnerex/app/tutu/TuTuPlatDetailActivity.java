@@ -209,11 +209,11 @@ public class TuTuPlatDetailActivity extends Activity {
         content.addView(sellerCard());
         // 4/5. 模块差异区
         String s = goods.section;
-        // Despite its name, isLease is true for account trading (账号交易), not rental. That section
+        // isAccountTrade is true for account trading (账号交易) only. That section
         // skips the SKU and attribute cards because accountAssetsCard already lists every
         // attribute.
-        boolean isLease = "账号交易".equals(s);
-        if (!isLease) {
+        boolean isAccountTrade = "账号交易".equals(s);
+        if (!isAccountTrade) {
             // 非账号交易：选择规格卡 + 商品属性
             content.addView(skuCard());
             content.addView(attrsCard());
@@ -224,7 +224,7 @@ public class TuTuPlatDetailActivity extends Activity {
             // 代练陪练：服务保障 + 费用明细
             content.addView(dlServiceCard());
             content.addView(feeCard());
-        } else if (isLease) {
+        } else if (isAccountTrade) {
             content.addView(accountAssetsCard());
             content.addView(accTradeCard());
             content.addView(accountProcessCard());
@@ -316,9 +316,9 @@ public class TuTuPlatDetailActivity extends Activity {
             // contains 区服, 系统, 大区 or 服务器 supplies the area. The fixed fallback labels are used
             // when nothing has text.
             String area = attrVal("区服", "系统", "大区", "服务器");
-            String name = attrVal("二次实名", "实名");
+            String realName = attrVal("二次实名", "实名");
             r2.addView(tag(area.length() > 0 ? area : "官方验号", 0xFF0E9F8E));
-            r2.addView(tag(name.length() > 0 ? name : "支持二次实名", 0xFF0E9F8E));
+            r2.addView(tag(realName.length() > 0 ? realName : "支持二次实名", 0xFF0E9F8E));
             r2.addView(tag("找回包赔", 0xFFFF6A3D));
             c.addView(r2);
             // The release time from goods.relTime is followed directly by a configured suffix
@@ -825,10 +825,10 @@ public class TuTuPlatDetailActivity extends Activity {
             c.addView(kvRow("本单工作室分润",
                     "交易时向工作室 " + com.ixnerex.app.tutu.model.Session.studioCode + " 提成 2%"));
         }
-        TextView total2 = TuTuUi.tv(this, "应付合计  " + money(total), 15, 0xFFFF4D4F, true);
+        TextView totalText = TuTuUi.tv(this, "应付合计  " + money(total), 15, 0xFFFF4D4F, true);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
         tlp.topMargin = TuTuUi.dp(this, 8);
-        c.addView(total2, tlp);
+        c.addView(totalText, tlp);
         return c;
     }
 
@@ -1097,8 +1097,8 @@ public class TuTuPlatDetailActivity extends Activity {
                 if (goods.publisherId > 0) {
                     // Everything except digits and dots is removed before parsing, so ¥1,299.00
                     // becomes 1299.00; any failure leaves 0.
-                    double pp = 0; try { pp = Double.parseDouble(goods.price.replaceAll("[^0-9.]", "")); } catch (Exception ig) {}
-                    TuTuChatActivity.startWithGoods(ctx, goods.clubName, goods.publisherId, goods.title, pp, goods.imgUri);
+                    double price = 0; try { price = Double.parseDouble(goods.price.replaceAll("[^0-9.]", "")); } catch (Exception ig) {}
+                    TuTuChatActivity.startWithGoods(ctx, goods.clubName, goods.publisherId, goods.title, price, goods.imgUri);
                 } else {
                     TuTuChatActivity.start(ctx, goods.clubName);
                 }
