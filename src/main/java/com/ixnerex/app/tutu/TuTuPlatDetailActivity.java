@@ -281,10 +281,9 @@ public class TuTuPlatDetailActivity extends Activity {
         LinearLayout pr = TuTuUi.row(this);
         pr.setGravity(Gravity.CENTER_VERTICAL);
         pr.setPadding(0, TuTuUi.dp(this, 6), 0, 0);
-        String price = goods.price;
         // Rental listings show the rent computed by rentTotal for the selected package in place of
         // the stored price. Every other section shows goods.price exactly as stored.
-        pr.addView(TuTuUi.tv(this, "账号租赁".equals(goods.section) ? money(rentTotal()) : price, 22, 0xFFFF4D4F, true));
+        pr.addView(TuTuUi.tv(this, "账号租赁".equals(goods.section) ? money(rentTotal()) : goods.price, 22, 0xFFFF4D4F, true));
         // The unit suffix is hidden for rentals because rentTotal has already multiplied the unit
         // price by the package length.
         boolean showUnit = (goods.unit != null && goods.unit.length() > 0)
@@ -820,7 +819,7 @@ public class TuTuPlatDetailActivity extends Activity {
         // This is the model Session holding identity state, separate from the app Session used for
         // user ids. The studio row needs cur 1 and a studio code, and it is text only; the total
         // stays unchanged.
-        if (com.ixnerex.app.tutu.model.Session.cur == 1
+        if (com.ixnerex.app.tutu.model.Session.cur == com.ixnerex.app.tutu.model.Session.WORKER
                 && com.ixnerex.app.tutu.model.Session.studioCode != null) {
             c.addView(kvRow("本单工作室分润",
                     "交易时向工作室 " + com.ixnerex.app.tutu.model.Session.studioCode + " 提成 2%"));
@@ -1391,10 +1390,9 @@ public class TuTuPlatDetailActivity extends Activity {
         slp.leftMargin = TuTuUi.dp(this, 8);
         bar.addView(send, slp);
         final TuTuPlatDetailActivity act = this;
-        final EditText in = input;
         send.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                final String txt = in.getText().toString().trim();
+                final String txt = input.getText().toString().trim();
                 if (txt.length() == 0) { TuTuUi.toast(act, "请输入评论内容"); return; }
                 final int uid = com.ixnerex.app.Session.getUserId(act);
                 if (uid <= 0) { TuTuUi.toast(act, "请先登录"); return; }
@@ -1407,7 +1405,7 @@ public class TuTuPlatDetailActivity extends Activity {
                         final String msg = com.ixnerex.app.Api.lastMsg();
                         act.runOnUiThread(new Runnable() { @Override public void run() {
                             if (!ok) { TuTuUi.toast(act, msg.length() > 0 ? msg : "评论失败，请重试"); return; }
-                            in.setText("");
+                            input.setText("");
                             TuTuUi.toast(act, "评论成功");
                             // Success clears the input and reloads the same list container.
                             loadComments(list);
@@ -1543,11 +1541,11 @@ public class TuTuPlatDetailActivity extends Activity {
         c.addView(t);
         TextView p = TuTuUi.tv(this, g.price == null ? "" : g.price, 13, 0xFFFF4D4F, true);
         c.addView(p);
-        final TuTuPlatDetailActivity act = this; final Goods gg = g;
+        final TuTuPlatDetailActivity act = this;
         c.setOnClickListener(new View.OnClickListener() {
             // Opens a new detail activity for that listing's id on top of this one, which again
             // tries MockData before the network.
-            @Override public void onClick(View v) { TuTuPlatDetailActivity.start(act, gg.id); }
+            @Override public void onClick(View v) { TuTuPlatDetailActivity.start(act, g.id); }
         });
         return c;
     }
