@@ -209,11 +209,11 @@ public class TuTuPlatDetailActivity extends Activity {
         content.addView(sellerCard());
         // 4/5. 模块差异区
         String s = goods.section;
-        // Despite its name, isLease is true for account trading (账号交易), not rental. That section
+        // isAccountTrade is true for account trading (账号交易) only. That section
         // skips the SKU and attribute cards because accountAssetsCard already lists every
         // attribute.
-        boolean isLease = "账号交易".equals(s);
-        if (!isLease) {
+        boolean isAccountTrade = "账号交易".equals(s);
+        if (!isAccountTrade) {
             // 非账号交易：选择规格卡 + 商品属性
             content.addView(skuCard());
             content.addView(attrsCard());
@@ -224,7 +224,7 @@ public class TuTuPlatDetailActivity extends Activity {
             // 代练陪练：服务保障 + 费用明细
             content.addView(dlServiceCard());
             content.addView(feeCard());
-        } else if (isLease) {
+        } else if (isAccountTrade) {
             content.addView(accountAssetsCard());
             content.addView(accTradeCard());
             content.addView(accountProcessCard());
@@ -281,10 +281,9 @@ public class TuTuPlatDetailActivity extends Activity {
         LinearLayout pr = TuTuUi.row(this);
         pr.setGravity(Gravity.CENTER_VERTICAL);
         pr.setPadding(0, TuTuUi.dp(this, 6), 0, 0);
-        String price = goods.price;
         // Rental listings show the rent computed by rentTotal for the selected package in place of
         // the stored price. Every other section shows goods.price exactly as stored.
-        pr.addView(TuTuUi.tv(this, "账号租赁".equals(goods.section) ? money(rentTotal()) : price, 22, 0xFFFF4D4F, true));
+        pr.addView(TuTuUi.tv(this, "账号租赁".equals(goods.section) ? money(rentTotal()) : goods.price, 22, 0xFFFF4D4F, true));
         // The unit suffix is hidden for rentals because rentTotal has already multiplied the unit
         // price by the package length.
         boolean showUnit = (goods.unit != null && goods.unit.length() > 0)
@@ -316,9 +315,9 @@ public class TuTuPlatDetailActivity extends Activity {
             // contains 区服, 系统, 大区 or 服务器 supplies the area. The fixed fallback labels are used
             // when nothing has text.
             String area = attrVal("区服", "系统", "大区", "服务器");
-            String name = attrVal("二次实名", "实名");
+            String realName = attrVal("二次实名", "实名");
             r2.addView(tag(area.length() > 0 ? area : "官方验号", 0xFF0E9F8E));
-            r2.addView(tag(name.length() > 0 ? name : "支持二次实名", 0xFF0E9F8E));
+            r2.addView(tag(realName.length() > 0 ? realName : "支持二次实名", 0xFF0E9F8E));
             r2.addView(tag("找回包赔", 0xFFFF6A3D));
             c.addView(r2);
             // The release time from goods.relTime is followed directly by a configured suffix
@@ -820,15 +819,15 @@ public class TuTuPlatDetailActivity extends Activity {
         // This is the model Session holding identity state, separate from the app Session used for
         // user ids. The studio row needs cur 1 and a studio code, and it is text only; the total
         // stays unchanged.
-        if (com.ixnerex.app.tutu.model.Session.cur == 1
+        if (com.ixnerex.app.tutu.model.Session.cur == com.ixnerex.app.tutu.model.Session.WORKER
                 && com.ixnerex.app.tutu.model.Session.studioCode != null) {
             c.addView(kvRow("本单工作室分润",
                     "交易时向工作室 " + com.ixnerex.app.tutu.model.Session.studioCode + " 提成 2%"));
         }
-        TextView total2 = TuTuUi.tv(this, "应付合计  " + money(total), 15, 0xFFFF4D4F, true);
+        TextView totalText = TuTuUi.tv(this, "应付合计  " + money(total), 15, 0xFFFF4D4F, true);
         LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2);
         tlp.topMargin = TuTuUi.dp(this, 8);
-        c.addView(total2, tlp);
+        c.addView(totalText, tlp);
         return c;
     }
 
@@ -1097,8 +1096,8 @@ public class TuTuPlatDetailActivity extends Activity {
                 if (goods.publisherId > 0) {
                     // Everything except digits and dots is removed before parsing, so ¥1,299.00
                     // becomes 1299.00; any failure leaves 0.
-                    double pp = 0; try { pp = Double.parseDouble(goods.price.replaceAll("[^0-9.]", "")); } catch (Exception ig) {}
-                    TuTuChatActivity.startWithGoods(ctx, goods.clubName, goods.publisherId, goods.title, pp, goods.imgUri);
+                    double price = 0; try { price = Double.parseDouble(goods.price.replaceAll("[^0-9.]", "")); } catch (Exception ig) {}
+                    TuTuChatActivity.startWithGoods(ctx, goods.clubName, goods.publisherId, goods.title, price, goods.imgUri);
                 } else {
                     TuTuChatActivity.start(ctx, goods.clubName);
                 }
@@ -1391,10 +1390,9 @@ public class TuTuPlatDetailActivity extends Activity {
         slp.leftMargin = TuTuUi.dp(this, 8);
         bar.addView(send, slp);
         final TuTuPlatDetailActivity act = this;
-        final EditText in = input;
         send.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                final String txt = in.getText().toString().trim();
+                final String txt = input.getText().toString().trim();
                 if (txt.length() == 0) { TuTuUi.toast(act, "请输入评论内容"); return; }
                 final int uid = com.ixnerex.app.Session.getUserId(act);
                 if (uid <= 0) { TuTuUi.toast(act, "请先登录"); return; }
@@ -1407,7 +1405,7 @@ public class TuTuPlatDetailActivity extends Activity {
                         final String msg = com.ixnerex.app.Api.lastMsg();
                         act.runOnUiThread(new Runnable() { @Override public void run() {
                             if (!ok) { TuTuUi.toast(act, msg.length() > 0 ? msg : "评论失败，请重试"); return; }
-                            in.setText("");
+                            input.setText("");
                             TuTuUi.toast(act, "评论成功");
                             // Success clears the input and reloads the same list container.
                             loadComments(list);
@@ -1543,11 +1541,11 @@ public class TuTuPlatDetailActivity extends Activity {
         c.addView(t);
         TextView p = TuTuUi.tv(this, g.price == null ? "" : g.price, 13, 0xFFFF4D4F, true);
         c.addView(p);
-        final TuTuPlatDetailActivity act = this; final Goods gg = g;
+        final TuTuPlatDetailActivity act = this;
         c.setOnClickListener(new View.OnClickListener() {
             // Opens a new detail activity for that listing's id on top of this one, which again
             // tries MockData before the network.
-            @Override public void onClick(View v) { TuTuPlatDetailActivity.start(act, gg.id); }
+            @Override public void onClick(View v) { TuTuPlatDetailActivity.start(act, g.id); }
         });
         return c;
     }

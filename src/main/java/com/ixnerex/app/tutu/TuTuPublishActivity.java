@@ -41,16 +41,16 @@ public class TuTuPublishActivity extends Activity {
 
     /**
      * Launch state travels in Intent extras, so a recreated page reads the same values. onCreate
-     * reads them once into sEditId and sNeedOnly.
+     * reads them once into editId and needOnly.
      */
     public static void start(Context c) { c.startActivity(new Intent(c, TuTuPublishActivity.class)); }
     public static void startNeedOnly(Context c) { c.startActivity(new Intent(c, TuTuPublishActivity.class).putExtra("needOnly", true)); }
     public static void startEdit(Context c, String id) { c.startActivity(new Intent(c, TuTuPublishActivity.class).putExtra("editId", id)); }
-    private String sEditId;
+    private String editId;
     private Goods editGoods;
 
     // true=快速发单入口：只显示「发布需求」
-    private boolean sNeedOnly = false;
+    private boolean needOnly = false;
 
 
     // 需求大版块
@@ -155,11 +155,11 @@ public class TuTuPublishActivity extends Activity {
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
-        sEditId = getIntent().getStringExtra("editId");
-        sNeedOnly = getIntent().getBooleanExtra("needOnly", false);
-        // If sEditId is null, or MockData.findGoods finds nothing for it, editGoods stays null and
+        editId = getIntent().getStringExtra("editId");
+        needOnly = getIntent().getBooleanExtra("needOnly", false);
+        // If editId is null, or MockData.findGoods finds nothing for it, editGoods stays null and
         // the page opens as a fresh publish form.
-        editGoods = sEditId != null ? MockData.findGoods(sEditId) : null;
+        editGoods = editId != null ? MockData.findGoods(editId) : null;
         if (editGoods != null) {
             if (editGoods.section != null) curSection = editGoods.section;
             if (editGoods.subType != null) curSub = editGoods.subType;
@@ -167,11 +167,11 @@ public class TuTuPublishActivity extends Activity {
             if (editGoods.spec != null) pendingRange = editGoods.spec;
         }
         // Quick-order entry starts in need mode. refreshSections also pins needIdx to 0.
-        if (sNeedOnly) mode = MODE_NEED;
+        if (needOnly) mode = MODE_NEED;
 
         LinearLayout root = TuTuUi.pageRoot(this);
         LinearLayout bar = TuTuUi.titleBar(this, editGoods != null
-                ? "修改商品" : (sNeedOnly ? "快速发单" : "发布商品"));
+                ? "修改商品" : (needOnly ? "快速发单" : "发布商品"));
         // This assumes the title bar's child 1 is the title TextView. The card titles below are
         // likewise taken as child 0.
         pageTitle = (TextView) bar.getChildAt(1);
@@ -410,7 +410,7 @@ public class TuTuPublishActivity extends Activity {
     }
 
     private void setText(LinearLayout row, String value) {
-        EditText et = (EditText) row.findViewWithTag("input");
+        EditText et = row.findViewWithTag("input");
         if (et != null) et.setText(value == null ? "" : value);
     }
 
@@ -422,7 +422,7 @@ public class TuTuPublishActivity extends Activity {
 
     /**
      * Edit mode always counts as goods mode. While editGoods is set, isNeed() is false even if
-     * mode was set to MODE_NEED, for example through sNeedOnly.
+     * mode was set to MODE_NEED, for example through needOnly.
      */
     private boolean isNeed() { return mode == MODE_NEED && editGoods == null; }
     // 当前生效的版块 / 小分类（需求 -> 对应的大版块+子类型对）
@@ -484,7 +484,7 @@ public class TuTuPublishActivity extends Activity {
         if (isNeed()) return true;
         if (!"皮肤专区".equals(s) && !"点券充值".equals(s)) return true;
         // Need orders are never limited here. For goods, 皮肤专区 and 点券充值 need role 3.
-        return Session.cur == 3;
+        return Session.cur == Session.MERCHANT;
     }
 
     private void refreshSkinSubs() {
@@ -639,9 +639,8 @@ public class TuTuPublishActivity extends Activity {
         rp.bottomMargin = TuTuUi.dp(this, 8);
         row.setLayoutParams(rp);
         EditText name = etSmall("规格名称(如: 60颗装)");
-        // 8194 is TYPE_CLASS_NUMBER with TYPE_NUMBER_FLAG_DECIMAL, and 2 is TYPE_CLASS_NUMBER.
-        EditText price = etSmall("单价(元)"); price.setInputType(8194);
-        EditText stock = etSmall("库存"); stock.setInputType(2);
+        EditText price = etSmall("单价(元)"); price.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        EditText stock = etSmall("库存"); stock.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         try {
             name.setText(s.optString("name", ""));
             // A zero price or stock shows an empty field so the hint appears.
@@ -705,7 +704,7 @@ public class TuTuPublishActivity extends Activity {
     // 发布入口：发布需求 / 发布商品（编辑时不能切到需求）
     private void refreshModes() {
         modeBox.removeAllViews();
-        String[] modes = sNeedOnly ? new String[]{"发布需求"} : new String[]{"发布需求", "发布商品"};
+        String[] modes = needOnly ? new String[]{"发布需求"} : new String[]{"发布需求", "发布商品"};
         for (int i = 0; i < modes.length; i++) {
             // Chip index 0 is treated as the need chip, which relies on MODE_NEED being 0 and on
             // the chip order.
@@ -748,14 +747,14 @@ public class TuTuPublishActivity extends Activity {
         submitBtn.setText(editGoods != null ? "保存修改"
                 : (need ? "提交需求" : "提交发布"));
         permHint.setVisibility(View.GONE);
-        applyLockOnly();
+        enableForm();
     }
 
     /**
      * Re-enables the whole form and the mode card recursively. It runs after re-renders so newly
      * built views are enabled too.
      */
-    private void applyLockOnly() {
+    private void enableForm() {
         // 表单区块全部启用
         setViewsEnabled(formBox, true);
         formBox.setAlpha(1f);
@@ -857,20 +856,20 @@ public class TuTuPublishActivity extends Activity {
     // 商品版块可发性：商家(3)全可发；身份 0 只能发皮肤道具 / 账号交易 / 账号租赁；其余身份不限
     private boolean canPublishGoods(int role, String section) {
         // For role 0, only 皮肤道具, 账号交易 and 账号租赁 pass. Every other role is allowed everything.
-        if (role == 3) return true;
-        if (role == 0 && !"皮肤道具".equals(section)) return "账号交易".equals(section) || "账号租赁".equals(section);
+        if (role == Session.MERCHANT) return true;
+        if (role == Session.PLAYER && !"皮肤道具".equals(section)) return "账号交易".equals(section) || "账号租赁".equals(section);
         return true;
     }
     // 需求可发性：身份 1 / 2 不能发「找代陪练」
     private boolean canPublishNeed(int role, String s) {
-        if (role == 1 || role == 2) return !"找代陪练".equals(s);
+        if (role == Session.WORKER || role == Session.STUDIO) return !"找代陪练".equals(s);
         return true;
     }
     private boolean canPublishAnyGoods(int role) { return true; }
 
     private void refreshSections() {
         secBox.removeAllViews();
-        if (sNeedOnly) needIdx = 0; // 快速发单固定为找代陪练
+        if (needOnly) needIdx = 0; // 快速发单固定为找代陪练
         boolean need = isNeed();
         // 商品版块：当前版块不可发时落到当前身份可发布的第一项
         if (!need) {
@@ -882,7 +881,7 @@ public class TuTuPublishActivity extends Activity {
                 for (String s : MockData.SECTIONS) if (canPublishGoods(Session.cur, s)) { curSection = s; break; }
             }
         }
-        String[] arr = need ? (sNeedOnly ? new String[]{"找代陪练"} : NEED_SECTIONS) : MockData.SECTIONS;
+        String[] arr = need ? (needOnly ? new String[]{"找代陪练"} : NEED_SECTIONS) : MockData.SECTIONS;
         for (int i = 0; i < arr.length; i++) {
             final int idx = i;
             final String s = arr[i];
@@ -927,9 +926,9 @@ public class TuTuPublishActivity extends Activity {
         if (skinExtraCard != null) skinExtraCard.setVisibility(View.GONE);
         if (skuDefineCard != null) skuDefineCard.setVisibility(View.GONE);
         // The 代练/陪练 choice appears only for 代练陪练 goods or 找代陪练 needs.
-        boolean daijian = need ? (needIdx == 0) : "代练陪练".equals(curSection);
-        subCard.setVisibility(daijian ? View.VISIBLE : View.GONE);
-        if (!daijian) return;
+        boolean showSubs = need ? (needIdx == 0) : "代练陪练".equals(curSection);
+        subCard.setVisibility(showSubs ? View.VISIBLE : View.GONE);
+        if (!showSubs) return;
         String[] arr = need ? new String[]{"找代练", "找陪练"} : new String[]{"代练", "陪练"};
         for (int i = 0; i < arr.length; i++) {
             final int idx = i;
@@ -1042,7 +1041,7 @@ public class TuTuPublishActivity extends Activity {
             }
             skuBox.addView(opts);
         }
-        applyLockOnly();
+        enableForm();
     }
 
     // 游戏区域：已有游戏池直接显示，没有才走接口，接口无数据时用预设游戏兜底
@@ -1102,7 +1101,7 @@ public class TuTuPublishActivity extends Activity {
             gameBox.addView(t, p);
         }
         if (gameMoreBtn != null) gameMoreBtn.setVisibility(games.size() > 10 ? View.VISIBLE : View.GONE);
-        applyLockOnly();
+        enableForm();
     }
 
     private void showMoreGamesDialog() {
@@ -1221,7 +1220,7 @@ public class TuTuPublishActivity extends Activity {
                     applyPrefill();
                     autoSelectDefaults();
                 }
-                renderSpecs(); applyLockOnly();
+                renderSpecs(); enableForm();
             } });
         } }).start();
     }
@@ -1652,10 +1651,9 @@ public class TuTuPublishActivity extends Activity {
                 .setView(box)
                 .setNegativeButton("取消", null);
         if (f.type == 2) {
-            final java.util.Set<Integer> chosen = tmp;
             b.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
                 public void onClick(android.content.DialogInterface d, int w) {
-                    multiSel.put(f.id, new java.util.HashSet<Integer>(chosen)); renderSpecs();
+                    multiSel.put(f.id, new java.util.HashSet<Integer>(tmp)); renderSpecs();
                 }
             });
         }
@@ -1685,7 +1683,6 @@ public class TuTuPublishActivity extends Activity {
             list.addView(kt);
             for (int i = 0; i < k.options.size(); i++) {
                 final int oi = i;
-                final SpecTree.SpecField kk = k;
                 final SpecTree.SpecOp kop = k.options.get(i);
                 TextView item = TuTuUi.tv(this, kop.name + (hasChildOptions(kop) ? "  ›" : ""),
                         14, 0xff333333, false);
@@ -1694,9 +1691,9 @@ public class TuTuPublishActivity extends Activity {
                 item.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
                     // A tap on a multi-choice child adds that option and never removes one. Every
                     // tap closes this dialog.
-                    if (kk.type == 1) singleSel.put(kk.id, oi);
-                    else { java.util.Set<Integer> s = multiSel.get(kk.id);
-                        if (s == null) { s = new java.util.HashSet<Integer>(); multiSel.put(kk.id, s); }
+                    if (k.type == 1) singleSel.put(k.id, oi);
+                    else { java.util.Set<Integer> s = multiSel.get(k.id);
+                        if (s == null) { s = new java.util.HashSet<Integer>(); multiSel.put(k.id, s); }
                         s.add(oi); }
                     if (holder[0] != null) holder[0].dismiss();
                     if (hasChildOptions(kop)) {
@@ -1879,8 +1876,8 @@ public class TuTuPublishActivity extends Activity {
     // ===== 发布 =====
 
     /** 按当前身份判断能否发布该版块商品。 */
-    private boolean canPublish(int cat, String section) {
-        return canPublishGoods(cat, section);
+    private boolean canPublish(int role, String section) {
+        return canPublishGoods(role, section);
     }
 
     /**
@@ -1893,9 +1890,9 @@ public class TuTuPublishActivity extends Activity {
         if (!Session.isVerified()) { showVerifyDialog(); return; }
         // 按当前身份判定能否发布
         if (need) {
-            String nendSec = NEED_SECTIONS[needIdx];
-            if (!canPublishNeed(Session.cur, nendSec)) {
-                TuTuUi.toast(this, "当前身份「" + Session.curName() + "」不可发布【" + nendSec + "】需求单");
+            String needSec = NEED_SECTIONS[needIdx];
+            if (!canPublishNeed(Session.cur, needSec)) {
+                TuTuUi.toast(this, "当前身份「" + Session.curName() + "」不可发布【" + needSec + "】需求单");
                 return;
             }
         }
@@ -1994,8 +1991,8 @@ public class TuTuPublishActivity extends Activity {
         String clubName;
         if (need) clubName = (Session.realName != null && Session.realName.length() > 0)
                 ? Session.realName : "普通玩家";
-        else if (Session.cur == 3) clubName = "我的店铺";
-        else if (Session.cur == 2) clubName = "我的工作室";
+        else if (Session.cur == Session.MERCHANT) clubName = "我的店铺";
+        else if (Session.cur == Session.STUDIO) clubName = "我的工作室";
         else clubName = (Session.realName != null && Session.realName.length() > 0)
                 ? Session.realName : "个人打手";
 
@@ -2048,20 +2045,18 @@ public class TuTuPublishActivity extends Activity {
                 return; // finish 由异步回调触发
             }
             TuTuUi.toast(this, "已保存修改");
-            sEditId = null; editGoods = null;
+            editId = null; editGoods = null;
             finish();
             return;
         }
-
-        String game2 = game;
 
         // 普通发布：写入本地缓存 + 同步到后台
         String id = "u" + System.currentTimeMillis();
         String guarantee = MockData.cfg("TuTuPublishActivity_S40");
         // 需求单不显示库存
-        String government = need ? "需求单" : ("在售 " + stockLabel + " 件");
-        final Goods g = new Goods(id, title, "¥" + price, "", government, "平台保障",
-                clubName, "平台保障", desc, chosenImg, effSection(), game2, sku, attrs,
+        String soldText = need ? "需求单" : ("在售 " + stockLabel + " 件");
+        final Goods g = new Goods(id, title, "¥" + price, "", soldText, "平台保障",
+                clubName, "平台保障", desc, chosenImg, effSection(), game, sku, attrs,
                 "平台担保", guarantee);
         // subType = 具体子类型（需求取需求类型名）；type = 单子类型
         g.subType = need ? needTypeName() : curSub;
@@ -2078,7 +2073,7 @@ public class TuTuPublishActivity extends Activity {
         final double priceVal = parsePrice(price);
         // The studio-code hint is appended to the success toast only for role 1 when a studio code
         // is present.
-        final String hint = Session.cur == 1 && Session.studioCode != null
+        final String hint = Session.cur == Session.WORKER && Session.studioCode != null
                 ? MockData.cfg("TuTuPublishActivity_S41") + Session.studioCode + " 提成 2%）" : "";
         final String fSection = publishCategory();
         final String fDocType = need ? "需求单" : "商品单";
@@ -2114,7 +2109,7 @@ public class TuTuPublishActivity extends Activity {
                 : "代练陪练".equals(effSection()) ? (serviceType.length() <= 0 ? curSub : serviceType)
                 : publishSubCategory();
         final String fSubCat = publishSubCategory();
-        final String finalGame = game2;
+        final String finalGame = game;
         final String finalTitle = g.title;
         final String finalSpec = specJson;
         final String fdesc = g.desc;
@@ -2185,7 +2180,7 @@ public class TuTuPublishActivity extends Activity {
         final String title = curGame + " · " + skinLabel + ("装备道具".equals(skinSub) ? "" : " · " + rechargeType);
         final String cat = need ? "求购装备" : SKIN_SECTION_LABEL;
         final String catSub = need ? needEquipSub : skinSub;
-        final String v2Type = need ? "需求单" : "商品单";
+        final String docType = need ? "需求单" : "商品单";
         final String finAccount = accountType;
         final String finRecharge = "装备道具".equals(skinSub) ? "" : rechargeType;     // 充值类型（装备道具为空）
         final String finTrade = "装备道具".equals(skinSub) ? tradeType : "";         // 交易类型（仅装备道具）
@@ -2215,7 +2210,7 @@ public class TuTuPublishActivity extends Activity {
             String banners = uploadImages(bannerPaths);
             String details = uploadImages(detailPaths);
             long cloudId = Api.publishOrderSku(c, com.ixnerex.app.Session.getUserId(c), title, curGame, detailSub,
-                    fPrice, "", "", cat, catSub, "", v2Type, details, banners, fStock, fSkus,
+                    fPrice, "", "", cat, catSub, "", docType, details, banners, fStock, fSkus,
                     finAccount, finRecharge, finTrade, finFrom, finTo, introHtml);
             final String msg = Api.lastMsg();
             runOnUiThread(new Runnable() { public void run() {
@@ -2290,7 +2285,7 @@ public class TuTuPublishActivity extends Activity {
     }
 
     private String textOf(LinearLayout row) {
-        EditText et = (EditText) row.findViewWithTag("input");
+        EditText et = row.findViewWithTag("input");
         return et == null ? "" : et.getText().toString().trim();
     }
 
