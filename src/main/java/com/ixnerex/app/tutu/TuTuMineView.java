@@ -515,10 +515,10 @@ public class TuTuMineView {
         levelTag.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ TuTuShopLevelActivity.start(ctx); } });
         srow.addView(levelTag);
         head.addView(srow, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView wb_btn = tv("工作台 ›", 12, 0xFF6FD8C0, true);
-        wb_btn.setClickable(true); wb_btn.setPadding(dp(8),dp(4),dp(8),dp(4));
-        wb_btn.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ TuTuShopWorkbenchActivity.start(ctx); } });
-        head.addView(wb_btn);
+        TextView wbBtn = tv("工作台 ›", 12, 0xFF6FD8C0, true);
+        wbBtn.setClickable(true); wbBtn.setPadding(dp(8),dp(4),dp(8),dp(4));
+        wbBtn.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ TuTuShopWorkbenchActivity.start(ctx); } });
+        head.addView(wbBtn);
         wb.addView(head);
 
         LinearLayout ws = row(); LinearLayout.LayoutParams wsl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); wsl.topMargin=dp(12); ws.setLayoutParams(wsl);
