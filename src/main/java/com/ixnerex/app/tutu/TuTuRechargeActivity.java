@@ -199,13 +199,13 @@ public class TuTuRechargeActivity extends Activity {
         proto.setPadding(0, dp(10), 0, 0);
         String ptext = proto.getText().toString();
         final String PROTO_LABEL = "《充值协议》";
-        int proto_idx = ptext.indexOf(PROTO_LABEL);
-        if (proto_idx >= 0) {
+        int protoIdx = ptext.indexOf(PROTO_LABEL);
+        if (protoIdx >= 0) {
             SpannableString ps = new SpannableString(ptext);
             ps.setSpan(new ClickableSpan() {
                 @Override public void onClick(View w) { TuTuDocActivity.start(a, "recharge_agreement", "掌易游充值协议"); }
                 @Override public void updateDrawState(TextPaint ds) { ds.setColor(0xFF1E88E5); ds.setUnderlineText(true); }
-            }, proto_idx, proto_idx + PROTO_LABEL.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, protoIdx, protoIdx + PROTO_LABEL.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             proto.setText(ps);
             // Without LinkMovementMethod the ClickableSpan gets no taps; the transparent highlight
             // hides the tap flash.
